@@ -15,9 +15,9 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppState;
 import unnamed.CallbackTask;
-import unnamed.FormField;
 import unnamed.Group;
 import unnamed.GraphicsUtil;
+import unnamed.Page;
 import unnamed.ServerRequest;
 import unnamed.TabbedPageScreen;
 import unnamed.TimerListener;
@@ -83,7 +83,7 @@ public class EvdeNix extends MIDlet implements TimerListener,CommandListener {
 	/** Process timer acctions */
 	public synchronized void timerCallback(int state)
 	{
-		timer.cancel();
+		if (timer != null) timer.cancel();
 		timer = null;
 		
 		try
@@ -91,7 +91,7 @@ public class EvdeNix extends MIDlet implements TimerListener,CommandListener {
 			switch(state)
 			{
 				case 0:
-					MainScreen.showProgress("Initializing...",0,0);
+					MainScreen.showStatus("Initializing...",0,0);
 					ServerRequest req = new ServerRequest((byte)1);
 					req.sendDeviceInfo();
 					timer = new Timer();
@@ -100,23 +100,21 @@ public class EvdeNix extends MIDlet implements TimerListener,CommandListener {
 				case TS_CORE_INITIALIZING:
 					progress++;
 					if (progress < 100) {
-						MainScreen.showProgress("Initializing...",progress,0);
+						MainScreen.showStatus("Initializing...",progress,0);
 						timer = new Timer();
 						timer.schedule(new CallbackTask(this,TS_CORE_INITIALIZING),500);
 					} else {
-						MainScreen.showProgress("Failed! Please, try again later.",0,0);
+						MainScreen.showStatus("Failed! Please, try again later.",0,0);
 						timer = new Timer();
 						timer.schedule(new CallbackTask(this,3),2000);
 					}
 				break;
 				case 2:
 					MainScreen.reset();
-					MainScreen.navigation.screen=new TabbedPageScreen((short)0,(short)0,(short)MainScreen.getViewWidth(),(short)MainScreen.getViewHeight());
-					MainScreen.navigation.screen.rebuild();
-					MainScreen.navigation.leftPane = MainScreen.navigation.screen.getLeftBar();
-					MainScreen.navigation.rightPane = MainScreen.navigation.screen.getRightBar();
+					MainScreen.tabScreen=new TabbedPageScreen((short)0,(short)0,(short)MainScreen.getWidth(),(short)MainScreen.getHeight());
+					MainScreen.tabScreen.rebuild();
 					GraphicsUtil.initResources();
-					MainScreen.openPage(GraphicsUtil.createStartPage((byte)0),true,false);
+					MainScreen.openPage(GraphicsUtil.createPage((byte)0),true,false);
 				break;
 				case 3:
 					destroyApp(false);
@@ -205,7 +203,7 @@ public class EvdeNix extends MIDlet implements TimerListener,CommandListener {
 		
 		topBookmarks.removeAllElements();
 		
-		Vector bookmarks = GraphicsUtil.loadBookmarks(false);
+		Vector bookmarks = GraphicsUtil.getFieldList(false);
 		while (pos < bookmarks.size() && pos < max) {
             topBookmarks.addElement(bookmarks.elementAt(pos++));
         }	
@@ -263,17 +261,18 @@ public class EvdeNix extends MIDlet implements TimerListener,CommandListener {
 		System.out.println("free needed: " + needs);
 		if (m_lastDocumentData != null)
 		{
-			needs -= m_lastDocumentData.length;
+			if (needs != -1) needs -= m_lastDocumentData.length;
 			m_lastDocumentData = null;
 		}
 		
-		if (needs < MainScreen.getCache().reserve.getAvailable(true))
+		TabbedPageScreen tabs = MainScreen.getTabScreen();
+		if (tabs == null || (needs != -1 && needs < Runtime.getRuntime().freeMemory()))
 			return;
 			
 		do {
-			int freed = MainScreen.getCache().pages[0].release();
+			int freed = tabs.tabs[0].pop();
 			if (freed == 0)
-				freed = MainScreen.getCache().pages[1].release();
+				freed = tabs.tabs[1].pop();
 			if (freed == 0)
 				return;
 			System.out.println("freeing this much: " + freed);
@@ -291,23 +290,23 @@ public class EvdeNix extends MIDlet implements TimerListener,CommandListener {
     	if (command == okCommand)
     	{
     		TextBox tb = (TextBox)displayable;
-    		FormField f = (FormField)pendingInput;
+    		Page.FormField f = (Page.FormField)pendingInput;
 			f.setValue(tb.getString());
 			pendingInput = null;
     	}
     	else if (command.getCommandType() == Command.OK)
     	{
     		List cb = (List)displayable;
-    		FormField f = (FormField)pendingInput;
+    		Page.FormField f = (Page.FormField)pendingInput;
 			f.setSelectedIndex(cb.getSelectedIndex());
 			pendingInput = null;
     	}
         
-        GraphicsUtil.showScreen(AppState.getCurrent());
+        GraphicsUtil.showScreen(AppState.getInstance());
     }
     
 	/** Creates a data input box */
-	public TextBox getLineEdit(FormField n)
+	public TextBox getLineEdit(Page.FormField n)
 	{
 		pendingInput = n;
 		String v = n.value;
@@ -325,7 +324,7 @@ public class EvdeNix extends MIDlet implements TimerListener,CommandListener {
 	}
 	
 	/** Creates a list selection box */
-	public List getListBox(FormField n)
+	public List getListBox(Page.FormField n)
 	{
 		pendingInput = n;
 		List lb = new List(GraphicsUtil.strings[133],1,n.options,null);

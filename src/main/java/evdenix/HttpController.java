@@ -22,7 +22,7 @@ public class HttpController implements Runnable
 	private Thread worker;
 	
     /** Creates new connection thread */
-    public final void startTask(ServerRequest newTask)
+    public final synchronized void startTask(ServerRequest newTask)
     {
 		if (worker != null)
 			stopTask((byte)3);
@@ -48,10 +48,10 @@ public class HttpController implements Runnable
 		
 		try
 		{
-			currentTask.release();
+			_task.release();
 			
 			byte data[] = _task.buffer.toByteArray();
-			connection = (HttpConnection)Connector.open(currentTask.url);
+			connection = (HttpConnection)Connector.open(_task.url);
 			boolean useData = data.length > 0;
 			
 			if (useData)
@@ -176,8 +176,6 @@ public class HttpController implements Runnable
 		}
 		finally
 		{
-			busy = false;
-			
 			try
 			{
 				if (in != null)
@@ -188,14 +186,21 @@ public class HttpController implements Runnable
 					((Connection)connection).close();
 			}
 			catch (Exception e) {}
-			busy = false;
-			worker = null;
-			currentTask = null;
+			synchronized (this)
+			{
+				// A cancelled worker that ends late leaves the newer task alone
+				if (currentTask == _task)
+				{
+					busy = false;
+					worker = null;
+					currentTask = null;
+				}
+			}
 		}
 	}
 	
 	/** Cancels the current task and reports the given code to it */
-	public final void stopTask(byte error)
+	public final synchronized void stopTask(byte error)
 	{
 		if (currentTask != null)
 		{

@@ -17,7 +17,7 @@ import evdenix.EvdeNix;
 
 // List item that opens a link or an internal page; expandable items are the colored tag pills
 public final class BookmarkItem extends CountedItem implements TimerListener {
-	public static final class BrowsePage extends ObjectState implements TimerListener, ChoiceListener {
+	public static final class BrowsePage extends ObjectState implements TimerListener, ChoiceListener, Actions.Action {
 
 		public BrowsePage(short x, short y, short width, short height, String title, byte type) {
 			super(x, y, width, height, type);
@@ -38,9 +38,9 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			this.clockTimer = new Timer();
 			this.clockTimer.schedule(new CallbackTask(this, 0), 20000L, 10000L);
 			if (entryIndex != -1) {
-				this.editedEntry = (BookmarkEntry)GraphicsUtil.getFieldList(false).elementAt(entryIndex);
+				this.editedEntry = (Field)GraphicsUtil.getFieldList(false).elementAt(entryIndex);
 			} else {
-				this.editedEntry = new BookmarkEntry(name == null ? GraphicsUtil.strings[62] : name,
+				this.editedEntry = new Field(name == null ? GraphicsUtil.strings[62] : name,
 					url == null ? "www." : url, 0, 0);
 			}
 			this.entryIndex = entryIndex;
@@ -51,13 +51,13 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			this.rowHeight = (byte)Math.max(AppState.getInstance().getFont(0).getHeight() + 4, 20);
 			horizontalBar.shown = false;
 			verticalBar.shown = false;
-			softKeys = new PopupMenu();
-			softKeys.setLabels(GraphicsUtil.strings[0], (byte)-127, "", (byte)-127, GraphicsUtil.strings[12], (byte)98);
-			softKeys.listener = this;
-			softKeys.setVisible(true);
+			progressBar = new PopupMenu();
+			progressBar.setLabels(GraphicsUtil.strings[0], (byte)-127, "", (byte)-127, GraphicsUtil.strings[12], (byte)98);
+			progressBar.listener = this;
+			progressBar.setVisible(true);
 			page = new Page(this);
 			content = new Box(0, 0, getInnerWidth(), getInnerHeight());
-			page.setContent(content);
+			page.append(content);
 			this.setupMenus();
 			this.buildHeader(this.title);
 		}
@@ -81,67 +81,67 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		}
 
 		private void setupMenus() {
-			MenuBar mainMenu = AppState.getInstance().mainMenu;
+			MainMenu mainMenu = AppState.getInstance().mainMenu;
 			switch (this.type) {
 			case 0:
-				softKeys.setLabels(GraphicsUtil.strings[0], (byte)-127, "", (byte)-127, GraphicsUtil.strings[2], (byte)99);
+				progressBar.setLabels(GraphicsUtil.strings[0], (byte)-127, "", (byte)-127, GraphicsUtil.strings[2], (byte)99);
 				break;
 			case 1: //Bookmarks
 				{
-					menu = new MainMenu(mainMenu, null);
-					menu.addItem(new MenuItem(GraphicsUtil.strings[23], mainMenu, menu, 0));
-					menu.addItem(new MenuItem(GraphicsUtil.strings[24], mainMenu, menu, 1));
-					menu.addItem(new MenuItem(GraphicsUtil.strings[25], mainMenu, menu, 2));
-					MenuItem moveItem = new MenuItem(GraphicsUtil.strings[26], mainMenu, menu, 3);
+					menu = new MenuList(mainMenu, null);
+					menu.addItem(new ListEntry(GraphicsUtil.strings[23], mainMenu, menu, 0));
+					menu.addItem(new ListEntry(GraphicsUtil.strings[24], mainMenu, menu, 1));
+					menu.addItem(new ListEntry(GraphicsUtil.strings[25], mainMenu, menu, 2));
+					ListEntry moveItem = new ListEntry(GraphicsUtil.strings[26], mainMenu, menu, 3);
 					menu.addItem(moveItem);
-					MainMenu moveMenu = new MainMenu(mainMenu, moveItem);
-					moveMenu.addItem(new MenuItem(GraphicsUtil.strings[27], mainMenu, moveMenu, 30));
-					moveMenu.addItem(new MenuItem(GraphicsUtil.strings[28], mainMenu, moveMenu, 31));
+					MenuList moveMenu = new MenuList(mainMenu, moveItem);
+					moveMenu.addItem(new ListEntry(GraphicsUtil.strings[27], mainMenu, moveMenu, 30));
+					moveMenu.addItem(new ListEntry(GraphicsUtil.strings[28], mainMenu, moveMenu, 31));
 					moveItem.subMenu = moveMenu;
-					menu.addItem(new MenuItem(GraphicsUtil.strings[29], mainMenu, menu, 4));
+					menu.addItem(new ListEntry(GraphicsUtil.strings[29], mainMenu, menu, 4));
 				}
 				break;
 			case 2:
-				menu = new MainMenu(mainMenu, null);
-				menu.addItem(new MenuItem(GraphicsUtil.strings[31], mainMenu, menu, 0));
-				menu.addItem(new MenuItem(GraphicsUtil.strings[32], mainMenu, menu, 4));
+				menu = new MenuList(mainMenu, null);
+				menu.addItem(new ListEntry(GraphicsUtil.strings[31], mainMenu, menu, 0));
+				menu.addItem(new ListEntry(GraphicsUtil.strings[32], mainMenu, menu, 4));
 				break;
 			case 3:
 				{
-					menu = new MainMenu(mainMenu, null);
-					MenuItem sortItem = new MenuItem(GraphicsUtil.strings[33], mainMenu, menu, 0);
+					menu = new MenuList(mainMenu, null);
+					ListEntry sortItem = new ListEntry(GraphicsUtil.strings[33], mainMenu, menu, 0);
 					menu.addItem(sortItem);
-					MainMenu sortMenu = new MainMenu(mainMenu, sortItem);
-					sortMenu.addItem(new MenuItem(GraphicsUtil.strings[34], mainMenu, sortMenu, 12));
-					sortMenu.addItem(new MenuItem(GraphicsUtil.strings[35], mainMenu, sortMenu, 11));
-					sortMenu.addItem(new MenuItem(GraphicsUtil.strings[36], mainMenu, sortMenu, 10));
+					MenuList sortMenu = new MenuList(mainMenu, sortItem);
+					sortMenu.addItem(new ListEntry(GraphicsUtil.strings[34], mainMenu, sortMenu, 12));
+					sortMenu.addItem(new ListEntry(GraphicsUtil.strings[35], mainMenu, sortMenu, 11));
+					sortMenu.addItem(new ListEntry(GraphicsUtil.strings[36], mainMenu, sortMenu, 10));
 					sortItem.subMenu = sortMenu;
-					menu.addItem(new MenuItem(GraphicsUtil.strings[24], mainMenu, menu, 1));
+					menu.addItem(new ListEntry(GraphicsUtil.strings[24], mainMenu, menu, 1));
 				}
 				break;
 			case 5: //Settings
-				menu = new MainMenu(null, null);
-				softKeys.setLabels(GraphicsUtil.strings[1], (byte)98, "", (byte)-127, GraphicsUtil.strings[30], (byte)97);
+				menu = new MenuList(null, null);
+				progressBar.setLabels(GraphicsUtil.strings[1], (byte)98, "", (byte)-127, GraphicsUtil.strings[30], (byte)97);
 				break;
 			case 6:
-				menu = new MainMenu(null, null);
-				softKeys.setLabels(GraphicsUtil.strings[1], (byte)98, "", (byte)-127, GraphicsUtil.strings[29], (byte)96);
+				menu = new MenuList(null, null);
+				progressBar.setLabels(GraphicsUtil.strings[1], (byte)98, "", (byte)-127, GraphicsUtil.strings[29], (byte)96);
 				break;
 			case 7: //Edit bookmark entry
-				menu = new MainMenu(null, null);
-				softKeys.setLabels(GraphicsUtil.strings[1], (byte)98, "", (byte)-127, GraphicsUtil.strings[30], (byte)97);
+				menu = new MenuList(null, null);
+				progressBar.setLabels(GraphicsUtil.strings[1], (byte)98, "", (byte)-127, GraphicsUtil.strings[30], (byte)97);
 				break;
 			case 9:
-				menu = new MainMenu(mainMenu, null);
-				menu.addItem(new MenuItem(GraphicsUtil.strings[21], mainMenu, menu, 10));
-				menu.addItem(new MenuItem(GraphicsUtil.strings[22], mainMenu, menu, 11));
+				menu = new MenuList(mainMenu, null);
+				menu.addItem(new ListEntry(GraphicsUtil.strings[21], mainMenu, menu, 10));
+				menu.addItem(new ListEntry(GraphicsUtil.strings[22], mainMenu, menu, 11));
 				break;
 			case 10: //Tag management
-				menu = new MainMenu(mainMenu, null);
-				menu.addItem(new MenuItem(GraphicsUtil.strings[139], mainMenu, menu, 0));
-				menu.addItem(new MenuItem(GraphicsUtil.strings[138], mainMenu, menu, 1));
-				menu.addItem(new MenuItem(GraphicsUtil.strings[1], mainMenu, menu, 2));
-				softKeys.setLabels(GraphicsUtil.strings[0], (byte)-127, "", (byte)-127, GraphicsUtil.strings[30], (byte)97);
+				menu = new MenuList(mainMenu, null);
+				menu.addItem(new ListEntry(GraphicsUtil.strings[139], mainMenu, menu, 0));
+				menu.addItem(new ListEntry(GraphicsUtil.strings[138], mainMenu, menu, 1));
+				menu.addItem(new ListEntry(GraphicsUtil.strings[1], mainMenu, menu, 2));
+				progressBar.setLabels(GraphicsUtil.strings[0], (byte)-127, "", (byte)-127, GraphicsUtil.strings[30], (byte)97);
 				break;
 			default:
 				break;
@@ -160,27 +160,27 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			if (font.getHeight() - font.getBaselinePosition() > font.getHeight() / 3) {
 				textY = (font.getHeight() - font.getBaselinePosition()) / 2 + 2;
 			}
-			this.content.add(new Rect(16645629, 0, 0, width, height));
-			this.content.add(new Rect(3106172, 0, 0, width, this.rowHeight));
+			this.content.append(new Rect(16645629, 0, 0, width, height));
+			this.content.append(new Rect(3106172, 0, 0, width, this.rowHeight));
 			this.clockText = new Date().toString();
 			// Date.toString() has the time of day at positions 11..16 as HH:mm.
 			this.clockText = this.clockText.substring(11, 16);
 			this.clockLabel = new TextItem(width / 2 - font.stringWidth(this.clockText) / 2, textY,
 				font.stringWidth(this.clockText), 16777215, 0, this.clockText);
-			this.content.add(this.clockLabel);
+			this.content.append(this.clockLabel);
 			this.cursorY = (short)this.rowHeight;
 			// Thin gradient strip under the title bar: a pill with tagIndex -1, so it is never an
 			// entry.
-			this.content.add(new BookmarkItem(this.page, 1118481, 4473924, 0, this.cursorY, width, 3, null, -1));
+			this.content.append(new BookmarkItem(this.page, 1118481, 4473924, 0, this.cursorY, width, 3, null, -1));
 			Image logo = null;
 			try {
 				logo = Image.createImage("/evdenix/res/dorsalfin_icon.png");
 			} catch (Exception ex) {
 			}
-			this.content.add(new ImageItem(this.page, (short)(width - logo.getWidth()), (short)0, logo));
+			this.content.append(new ImageSprite(this.page, (short)(width - logo.getWidth()), (short)0, logo));
 			this.cursorY += 3;
 			this.headerTitle = new TextItem(5, (short)textY, font.stringWidth(text), 16777215, 1, text);
-			this.content.add(this.headerTitle);
+			this.content.append(this.headerTitle);
 			this.cursorY += this.rowHeight;
 		}
 
@@ -196,10 +196,10 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				// Focus goes to the page's main field or, failing that, the first element below
 				// the header.
 				Rect field = (Rect)(this.focusField != null ? this.focusField :
-					this.headerTitle.getNext() != null ? this.headerTitle.getNext() : null);
+					this.headerTitle.getPrevious() != null ? this.headerTitle.getPrevious() : null);
 
 				if (field != null) {
-					Cursor tm = AppState.getInstance().cursor;
+					CursorController tm = AppState.getInstance().cursor;
 					tm.setPosition(field.getX(), field.getY());
 					tm.beginMove((byte)4);
 				}
@@ -243,13 +243,13 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			// other order would lose the new rows.
 			this.rebuild();
 			this.layoutRows();
-			this.refresh();
+			this.recenter();
 
 			return true;
 		}
 
 		private void scrollBy(short dy) {
-			Cursor tm = super.app.cursor;
+			CursorController tm = super.canvas.cursor;
 			tm.setPosition(tm.cursorX, (short)(tm.cursorY + dy));
 			tm.beginMove((byte)4);
 		}
@@ -260,10 +260,10 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				this.saveSettings();
 				break;
 			case 98://Back
-				super.app.refreshView();
+				super.canvas.refreshView();
 				break;
 			case 99:
-				super.app.showView(AppState.getInstance().getBrowserView(), true, false);
+				super.canvas.openPage(AppState.getInstance().getTabScreen(), true, false);
 				break;
 			case 96:
 				this.submitAccount();
@@ -278,14 +278,14 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			if (super.handleKey(keyCode)) {
 				return true;
 			}
-			if (keyCode == AppState.backKey) {
+			if (keyCode == AppState.KEY_BACK) {
 				this.onKey((byte)98);
 				return true;
 			}
 			return false;
 		}
 
-		public final boolean onCommandKey(int keyCode) {
+		public final boolean onCommand(int keyCode) {
 			switch (this.type) {
 			case 1: //Bookmarks
 				switch (keyCode) {
@@ -299,7 +299,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					this.tagMask = 0;
 					this.rebuild();
 					this.layoutRows();
-					this.refresh();
+					this.recenter();
 					return true;
 				case 52: // 4
 					{
@@ -361,7 +361,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 
 						this.rebuild();
 						this.layoutRows();
-						this.refresh();
+						this.recenter();
 					}
 
 					return b;
@@ -373,7 +373,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			return false;
 		}
 
-		public final String getHelpText() {
+		public final String getTitle() {
 			switch (this.type) {
 			case 1:
 				return " 2/8: " + GraphicsUtil.strings[88] + "\n 3: " + GraphicsUtil.strings[89]
@@ -390,7 +390,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		}
 
 		// Enables or disables the menu items before the menu is shown
-		public final boolean updateMenu(MainMenu shown) {
+		public final boolean onEntry(MenuList shown) {
 			if (shown != this.menu) {
 				return false;
 			}
@@ -465,19 +465,21 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 
 						Vector vector = GraphicsUtil.getFieldList(true);
 						// Candidates from the current page get count = saved size + their position
-						// in feedLinks, so count - size finds them there. Example: 3 saved feeds
-						// and count 5 means feedLinks entry 2. Saved feeds are removed by their
-						// own index.
+						// in topBar, so count - size finds them there. Example: 3 saved feeds
+						// and count 5 means topBar entry 2. Saved feeds are removed by their
+						// own index. A page opened through feed.cgi has no topBar; its row
+						// itself is the candidate.
 						if (BrowsePage.isNewItem(entry)) {
-							vector.addElement(AppState.getInstance().getBrowserView().page.feedLinks.getEntry(
-								entry.count - vector.size()));
+							TileLayer bar = AppState.getInstance().getTabScreen().page.topBar;
+							vector.addElement(bar != null ? bar.getEntry(entry.count - vector.size())
+								: new Field(entry.text, entry.url, 0, 0));
 						} else {
 							vector.removeElementAt(entry.count);
 						}
 						this.dirty = true;
 						this.rebuild();
 						this.layoutRows();
-						this.refresh();
+						this.recenter();
 
 						return true;
 					}
@@ -493,13 +495,13 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					this.removeFeed();
 					return true;
 				case 10:
-					this.onCommandKey(54);
+					this.onCommand(54);
 					return true;
 				case 11:
-					this.onCommandKey(53);
+					this.onCommand(53);
 					return true;
 				case 12:
-					this.onCommandKey(52);
+					this.onCommand(52);
 					return true;
 				default:
 					return false;
@@ -507,10 +509,10 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			case 9:
 				switch (keyCode) {
 				case 10:
-					GraphicsUtil.storageBytes = 0L;
+					GraphicsUtil.totalBytes = 0L;
 					this.rebuild();
 					this.layoutRows();
-					this.refresh();
+					this.recenter();
 					return true;
 				case 11:
 					{
@@ -545,13 +547,13 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 							Page.FormField ff2 = (Page.FormField)array.elementAt(1);
 							ff1.value = "0";
 							ff2.value = "0";
-							Page.FormField name1 = (Page.FormField)ff1.getPrevious();
-							Page.FormField name2 = (Page.FormField)ff2.getPrevious();
+							Page.FormField name1 = (Page.FormField)ff1.getNext();
+							Page.FormField name2 = (Page.FormField)ff2.getNext();
 							if (name1 != null && name2 != null) {
 								String val = name1.value;
 								name1.value = name2.value;
 								name2.value = val;
-								this.refresh();
+								this.recenter();
 								break;
 							}
 							return false;
@@ -561,12 +563,12 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 							Page.FormField itemField = (Page.FormField)array.elementAt(i);
 							// The previous sibling of each checkbox is its tag's name field.
 							itemField.value = "0";
-							((Page.FormField)itemField.getPrevious()).value = "";
+							((Page.FormField)itemField.getNext()).value = "";
 						}
-						this.refresh();
+						this.recenter();
 						break;
 					case 2: //Cancel
-						super.app.refreshView();
+						super.canvas.refreshView();
 						break;
 					default:
 						break;
@@ -588,8 +590,8 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			String nclock = text.substring(11, 16);
 			if (!nclock.equals(this.clockText)) {
 				this.clockLabel.text = nclock;
-				this.repaintRegion(this.clockLabel.getX(), this.clockLabel.getY(),
-					this.clockLabel.getWidth(), this.clockLabel.getHeight());
+				this.updateBounds(this.clockLabel.getX(), this.clockLabel.getY(),
+					this.clockLabel.getWidth(), this.clockLabel.getHeight2());
 			}
 
 			this.clockText = nclock;
@@ -598,7 +600,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		private static String buildDebugInfo() {
 			Runtime.getRuntime().gc();
 			String debugInfo = "";
-			ObjectState av = AppState.getInstance().getBrowserView();
+			ObjectState av = AppState.getInstance().getTabScreen();
 
 			debugInfo = debugInfo + GraphicsUtil.strings[61] + " ";
 			debugInfo = debugInfo + ((av.page.title == null) ?
@@ -607,11 +609,11 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			debugInfo = debugInfo + ((av.page.url == null) ?
 				GraphicsUtil.strings[94] : av.page.url);
 			debugInfo = debugInfo + "\n" + GraphicsUtil.strings[95];
-			debugInfo = debugInfo + ((av.page.contentLength == -1) ?
-				GraphicsUtil.strings[94] : av.page.contentLength / 1024 +
+			debugInfo = debugInfo + ((av.page.pageId == -1) ?
+				GraphicsUtil.strings[94] : av.page.pageId / 1024 +
 					" KBytes");
 			debugInfo = debugInfo + "\n\n" + GraphicsUtil.strings[96];
-			long kbytes = GraphicsUtil.storageBytes / 1024L;
+			long kbytes = GraphicsUtil.totalBytes / 1024L;
 			if (kbytes >= 1024L) {
 				long mbytes = kbytes / 1024L;
 				// One truncated decimal of MBytes. Example: 1536 KB gives 1 and 512*10/1024 = 5,
@@ -621,7 +623,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			} else {
 				debugInfo = debugInfo + kbytes + " KBytes";
 			}
-			debugInfo = debugInfo + " (" + GraphicsUtil.storageBytes + " bytes)";
+			debugInfo = debugInfo + " (" + GraphicsUtil.totalBytes + " bytes)";
 			debugInfo = debugInfo + "\n" + GraphicsUtil.strings[97] +
 				EvdeNix.instance().m_version + " (" + GraphicsUtil.strings[98] +
 					EvdeNix.instance().m_buildId + ")";
@@ -634,8 +636,8 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 
 		private void submitAccount() {
 			GraphicsUtil.loginName = this.focusField.value;
-			GraphicsUtil.loginPassword = ((Page.FormField)this.focusField.getNext()).value;
-			GraphicsUtil.saveLogin = ((Page.FormField)this.focusField.getNext().getNext()).value == "1";
+			GraphicsUtil.loginPassword = ((Page.FormField)this.focusField.getPrevious()).value;
+			GraphicsUtil.saveLogin = ((Page.FormField)this.focusField.getPrevious().getPrevious()).value == "1";
 
 			ServerRequest request = new ServerRequest((byte)0);
 
@@ -643,16 +645,16 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		}
 
 		private static void openCreateEntry() {
-			ObjectState att = GraphicsUtil.findPage((byte)6);
+			ObjectState att = GraphicsUtil.createPage((byte)6);
 			att.rebuild();
-			AppState.getInstance().showView(att, true, false);
+			AppState.getInstance().openPage(att, true, false);
 		}
 
 		public final void onSelect(byte key) {
 			Tooltip lm = AppState.getInstance().getTooltip();
 			lm.hide();
 			if (key == 100) {
-				EvdeNix.instance().m_networkController.dispatch((byte)3);
+				EvdeNix.instance().m_networkController.stopTask((byte)3);
 				return;
 			}
 			if (key == 101) {
@@ -680,7 +682,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			this.page.deselectEntry();
 
 			// Also remove the expanded tag items that follow the entry
-			Element residual = (BaseItem)entry.getNext();
+			Element residual = (Element)entry.getPrevious();
 			Element previous = entry;
 
 			while (true) {
@@ -690,7 +692,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					break;
 				}
 				Element current = residual;
-				residual = (BaseItem)residual.getNext();
+				residual = (Element)residual.getPrevious();
 				previous = current;
 			}
 
@@ -698,14 +700,14 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 
 			// Everything after the removed row that has flag 0x100 moves up one row to close the
 			// gap.
-			for (; residual != null; residual = (BaseItem)residual.getNext()) {
+			for (; residual != null; residual = (Element)residual.getPrevious()) {
 				if ((residual.getFlags() & 0x100) == 0x100)
 					((Rect)residual).setY(((Rect)residual).getY() - this.rowHeight);
 			}
 
 			// Keeps the invariant that an item's count equals its index in the field list: later
 			// entries shift down by one.
-			for (residual = this.content.getFirstChild(); residual != null; residual = residual.getNext()) {
+			for (residual = this.content.getFirstChild(); residual != null; residual = residual.getPrevious()) {
 				if ((residual.getFlags() & 0x20) == 0x20
 					&& ((BookmarkItem)residual).count > entry.count) {
 					((BookmarkItem)residual).count--;
@@ -713,7 +715,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			}
 
 			this.scrollBy((short)0);
-			this.refresh();
+			this.recenter();
 
 			return true;
 		}
@@ -739,7 +741,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			Element next;
 			// Finds the last tag pill trailing upper, so upper and its pills move together as one
 			// block.
-			for (Element item = upper; (next = item.getNext()) != null && (next.getFlags() & 0x800) == 0x800
+			for (Element item = upper; (next = item.getPrevious()) != null && (next.getFlags() & 0x800) == 0x800
 					&& ((BookmarkItem)next).expandable; item = next) {
 				lastTag = (BookmarkItem)next;
 			}
@@ -750,7 +752,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				// entry itself is reached, it is put in front of its first pill, keeping the order
 				// entry, pills, lower.
 				for (; lastTag.expandable; lastTag = previous) {
-					previous = (BookmarkItem)lastTag.getPrevious();
+					previous = (BookmarkItem)lastTag.getNext();
 					lastTag.setY(lastTag.getY() - this.rowHeight);
 					lastTag.detach();
 					this.content.insertBefore(lastTag, before);
@@ -768,7 +770,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			lower.setY(lower.getY() + this.rowHeight);
 			// Lower's own pills stay attached after it in the list and only need their y shifted
 			// down.
-			for (Element item = lower; (next = item.getNext()) != null && (next.getFlags() & 0x800) == 0x800
+			for (Element item = lower; (next = item.getPrevious()) != null && (next.getFlags() & 0x800) == 0x800
 					&& ((BookmarkItem)next).expandable; item = next) {
 				((Rect)next).setY(((Rect)next).getY() + this.rowHeight);
 			}
@@ -790,8 +792,8 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			lower.count = count;
 			// Moves the cursor with the item so it stays focused after the move.
 			this.scrollBy((short)(up ? -this.rowHeight : this.rowHeight));
-			this.repaintRegion(0, upper.getY() - 10, this.getInnerWidth(), upper.getHeight() + 20);
-			this.repaintRegion(0, lower.getY() - 10, this.getInnerWidth(), lower.getHeight() + 20);
+			this.updateBounds(0, upper.getY() - 10, this.getInnerWidth(), upper.getHeight2() + 20);
+			this.updateBounds(0, lower.getY() - 10, this.getInnerWidth(), lower.getHeight2() + 20);
 			return true;
 		}
 
@@ -799,9 +801,9 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			Element sibling;
 			// Skips tag pills. The result is the adjacent entry, or null if the first non-pill
 			// neighbour isn't a BookmarkItem (flag 0x800).
-			for (sibling = forward ? item.getNext() : item.getPrevious(); sibling != null
+			for (sibling = forward ? item.getPrevious() : item.getNext(); sibling != null
 					&& (sibling.getFlags() & 0x800) == 0x800 && ((BookmarkItem)sibling).expandable; sibling = forward
-					? sibling.getNext() : sibling.getPrevious()) {
+					? sibling.getPrevious() : sibling.getNext()) {
 				// skip expanded tag items
 			}
 			if (sibling != null) {
@@ -811,12 +813,12 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		}
 
 		private void openEntry(int index) {
-			short width = this.viewWidth;
-			short height = this.viewHeight;
+			short width = this.width;
+			short height = this.height;
 			String title = index == -1 ? GraphicsUtil.strings[17] : GraphicsUtil.strings[58];
 			BrowsePage editor = new BrowsePage((short)0, (short)0, width, height, title, index, null, null);
 			editor.rebuild();
-			AppState.getInstance().showView(editor, true, false);
+			AppState.getInstance().openPage(editor, true, false);
 		}
 
 		private void layoutRows() {
@@ -829,7 +831,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					Font font = AppState.getInstance().getFont(1);
 					font.getHeight();
 					int baseline = font.getBaselinePosition();
-					this.content.add(new Page.FormField(this.page, 20, this.cursorY - baseline, width - 40, this.rowHeight, (byte)13,
+					this.content.append(new Page.FormField(this.page, 20, this.cursorY - baseline, width - 40, this.rowHeight, (byte)13,
 						GraphicsUtil.choices[GraphicsUtil.selectedChoice_] + " " + GraphicsUtil.strings[20],
 						GraphicsUtil.choiceUrls[GraphicsUtil.selectedChoice_]));
 					this.cursorY += this.rowHeight + 5;
@@ -842,13 +844,13 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					BookmarkItem bookmarksLink = new BookmarkItem(this.page, 10, this.cursorY + 2, 0, 1, bookmarksLabel,
 						"bookmark:", null, GraphicsUtil.randomInt());
 					bookmarksLink.setIcon(icon);
-					this.content.add(bookmarksLink);
+					this.content.append(bookmarksLink);
 					this.cursorY += this.rowHeight + 4;
 					Vector topBookmarks = EvdeNix.instance().getTopBookmarks();
 					for (int i = 0; i < topBookmarks.size() && i < 5; i++) {
-						BookmarkEntry entry = (BookmarkEntry)topBookmarks.elementAt(i);
-						this.content.add(new BookmarkItem(this.page, 20, this.cursorY, 8388608, 0, entry.title, entry.url,
-							GraphicsUtil.loadBytes(entry.iconId), GraphicsUtil.randomInt()));
+						Field entry = (Field)topBookmarks.elementAt(i);
+						this.content.append(new BookmarkItem(this.page, 20, this.cursorY, 8388608, 0, entry.title, entry.url,
+							GraphicsUtil.loadBytes(entry.position), GraphicsUtil.randomInt()));
 						this.cursorY += this.rowHeight;
 					}
 					String visitedLabel = GraphicsUtil.strings[75];
@@ -856,9 +858,9 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					BookmarkItem visitedLink = new BookmarkItem(this.page, 10, this.cursorY + 2, 0, 1, visitedLabel,
 						"visited:", null, GraphicsUtil.randomInt());
 					visitedLink.setIcon(icon);
-					this.content.add(visitedLink);
+					this.content.append(visitedLink);
 					this.cursorY += this.rowHeight + 4;
-					BrowserView tabs = AppState.getInstance().getBrowserView();
+					TabbedPageScreen tabs = AppState.getInstance().getTabScreen();
 					int count = tabs.tabs[0].items.size() + tabs.tabs[1].items.size();
 					if (count > 0) {
 						String entryName;
@@ -871,7 +873,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 						BookmarkItem historyLink = new BookmarkItem(this.page, 20, this.cursorY, 128, 1, historyLabel,
 							"history:", null, GraphicsUtil.randomInt());
 						historyLink.setIcon((Image)null);
-						this.content.add(historyLink);
+						this.content.append(historyLink);
 						this.cursorY += this.rowHeight;
 					}
 					AdaptiveList fl = EvdeNix.instance().getAutoUrl();
@@ -885,7 +887,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 						for (int i = 0; i < max; i++) {
 							FeedEntry entry = (FeedEntry)fl.items.elementAt(
 								this.order[GraphicsUtil.ascending ? i : this.order.length - i - 1]);
-							this.content.add(new BookmarkItem(this.page, 20, this.cursorY, 8388608, 0, entry.title,
+							this.content.append(new BookmarkItem(this.page, 20, this.cursorY, 8388608, 0, entry.title,
 								"http://" + entry.host(), GraphicsUtil.loadBytes(entry.iconId),
 								GraphicsUtil.randomInt()));
 							this.cursorY += this.rowHeight;
@@ -905,7 +907,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					Font dfont = AppState.getInstance().getFont(0);
 					Vector fl = GraphicsUtil.getFieldList(this.type == 2);
 					if (fl.size() == 0) {
-						this.content.add(new TextItem(10, this.cursorY, 0, 0, GraphicsUtil.strings[74]));
+						this.content.append(new TextItem(10, this.cursorY, 0, 0, GraphicsUtil.strings[74]));
 						this.cursorY += this.rowHeight;
 						break;
 					}
@@ -921,7 +923,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 						// edit, move and remove skip it.
 						tagsItem.tagIndex = 1;
 						tagsItem.setIcon((Image)null);
-						this.content.add(tagsItem);
+						this.content.append(tagsItem);
 
 						int offset = 0;
 						for (int i = 0; i < GraphicsUtil.tagNames.length; ++i) {
@@ -937,40 +939,40 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 								if ((this.tagMask >> i & 1) == 1) {
 									atEntry.expanded = true;
 									atEntry.setY(atEntry.getY() - 10);
-									atEntry.setHeight(atEntry.getHeight() + 10);
+									atEntry.setHeight(atEntry.getHeight2() + 10);
 								}
 
-								this.content.add(atEntry);
+								this.content.append(atEntry);
 								++offset;
 							}
 						}
 
-						this.content.add(new Rect(1118481, 0, this.cursorY + 10, width, 2));
+						this.content.append(new Rect(1118481, 0, this.cursorY + 10, width, 2));
 						this.cursorY += this.rowHeight + 10;
 					}
 
 					for (int i = 0; i < fl.size(); ++i) {
-						BookmarkEntry entry = (BookmarkEntry)fl.elementAt(i);
+						Field entry = (Field)fl.elementAt(i);
 
 						// An entry is shown only if it carries every selected tag. A tagMask of 0
 						// shows all entries.
-						if ((entry.tags & this.tagMask) == this.tagMask) {
+						if ((entry.flags & this.tagMask) == this.tagMask) {
 							String name = GraphicsUtil.truncateText(entry.title, dfont,
-								(short)(width - entry.tagCount() * 12 - 35));
+								(short)(width - entry.countFlags() * 12 - 35));
 
 							BookmarkItem atEntry = new BookmarkItem(this.page, 10, this.cursorY, 8388608, 16, name,
-								entry.url, GraphicsUtil.loadBytes(entry.iconId), i);
+								entry.url, GraphicsUtil.loadBytes(entry.position), i);
 
 							int offset = atEntry.getX() + atEntry.getWidth() + 10;
 
-							this.content.add(atEntry);
+							this.content.append(atEntry);
 							atEntry.owner = this;
 
 							if (this.type == 1) {
 								int tagOffset = 0;
 
-								for (int j = 0; j < GraphicsUtil.tagNames.length && entry.tags != 0; ++j) {
-									if ((entry.tags >> j & 1) == 1) {
+								for (int j = 0; j < GraphicsUtil.tagNames.length && entry.flags != 0; ++j) {
+									if ((entry.flags >> j & 1) == 1) {
 										BookmarkItem tag = new BookmarkItem(this.page, GraphicsUtil.tagColors[j],
 											GraphicsUtil.tagSteps[j], offset + tagOffset * 2 * tagHeight,
 												this.cursorY - dfont.getBaselinePosition() + dfont.getHeight() / 2 - textHeight / 2,
@@ -980,10 +982,10 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 										if ((this.tagMask >> j & 1) == 1) {
 											tag.expanded = true;
 											tag.setY(tag.getY() - 10);
-											tag.setHeight(tag.getHeight() + 10);
+											tag.setHeight(tag.getHeight2() + 10);
 										}
 
-										this.content.add(tag);
+										this.content.append(tag);
 										++tagOffset;
 									}
 								}
@@ -1005,7 +1007,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					}
 
 					if (this.order == null) {
-						this.content.add(new TextItem(30, 55, 0, 16, GraphicsUtil.strings[77]));
+						this.content.append(new TextItem(30, 55, 0, 16, GraphicsUtil.strings[77]));
 						this.commitLayout();
 						return;
 					}
@@ -1088,7 +1090,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 								BookmarkItem separator = new BookmarkItem(this.page, 10, this.cursorY, 0, 1, label_,
 									null, null, GraphicsUtil.randomInt());
 								separator.setIcon(icon);
-								this.content.add(separator);
+								this.content.append(separator);
 								this.cursorY += this.rowHeight + 3;
 							}
 						}
@@ -1097,7 +1099,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 							BrowsePage.feedTitle(entry_), "http://" + entry_.host(),
 							GraphicsUtil.loadBytes(entry_.iconId), index);
 
-						this.content.add(atEntry);
+						this.content.append(atEntry);
 						this.cursorY += this.rowHeight;
 					}
 
@@ -1111,39 +1113,39 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 						label_ = GraphicsUtil.strings[82];
 					}
 
-					super.app.getTooltip().show(label_, null, 2000, true, null);
+					super.canvas.getTooltip().show(label_, null, 2000, true, null);
 					break;
 				}
 			case 5: //Settings
 				{
 					this.focusField = new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
 						GraphicsUtil.showTags_ ? "1" : "0", "");
-					this.content.add(this.focusField);
-					this.content.add(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[37]));
+					this.content.append(this.focusField);
+					this.content.append(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[37]));
 					this.cursorY += this.rowHeight;
-					this.content.add(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
+					this.content.append(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
 						GraphicsUtil.optionJs_ ? "0" : "1", ""));
-					this.content.add(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[38]));
+					this.content.append(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[38]));
 					this.cursorY += this.rowHeight;
-					this.content.add(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
+					this.content.append(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
 						GraphicsUtil.optionCookies_ ? "1" : "0", ""));
-					this.content.add(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[39]));
+					this.content.append(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[39]));
 					this.cursorY += this.rowHeight;
-					this.content.add(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
+					this.content.append(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
 						GraphicsUtil.optionCache_ ? "1" : "0", ""));
-					this.content.add(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[40]));
+					this.content.append(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[40]));
 					this.cursorY += this.rowHeight;
-					this.content.add(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
+					this.content.append(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
 						GraphicsUtil.optionSound_ ? "1" : "0", ""));
-					this.content.add(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[41]));
+					this.content.append(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[41]));
 					this.cursorY += this.rowHeight;
-					this.content.add(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
+					this.content.append(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
 						GraphicsUtil.optionSecure_ ? "1" : "0", ""));
-					this.content.add(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[147]));
+					this.content.append(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[147]));
 					this.cursorY += this.rowHeight;
-					this.content.add(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
+					this.content.append(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
 						GraphicsUtil.optionAutoSave_ ? "1" : "0", ""));
-					this.content.add(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[76]));
+					this.content.append(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[76]));
 					this.cursorY += this.rowHeight + 5;
 
 					Font font = AppState.getInstance().getFont(0);
@@ -1151,17 +1153,17 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					Page.FormField control = new Page.FormField(this.page, 10, this.cursorY,
 						width_ + this.rowHeight + 10, this.rowHeight, GraphicsUtil.choices);
 
-					this.content.add(control);
+					this.content.append(control);
 					control.setSelectedIndex(GraphicsUtil.selectedChoice_);
 
-					this.content.add(new TextItem(width_ + this.rowHeight + 30, this.cursorY,
+					this.content.append(new TextItem(width_ + this.rowHeight + 30, this.cursorY,
 						font.stringWidth(GraphicsUtil.strings[42]), 0, 0, GraphicsUtil.strings[42]));
 
 					this.cursorY += 2 * this.rowHeight;
 
 					int clearWidth = font.stringWidth(GraphicsUtil.strings[43]);
 
-					this.content.add(new Page.FormField(this.page, 10, this.cursorY, clearWidth + 10, this.rowHeight,
+					this.content.append(new Page.FormField(this.page, 10, this.cursorY, clearWidth + 10, this.rowHeight,
 						(byte)14, GraphicsUtil.strings[43], "action:clear_private"));
 
 					this.cursorY += this.rowHeight;
@@ -1171,26 +1173,26 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				{
 					this.focusField = new Page.FormField(this.page, 10, this.cursorY,
 						(short)(width - 20), this.rowHeight, (byte)0, GraphicsUtil.loginName, null);
-					this.content.add(this.focusField);
+					this.content.append(this.focusField);
 					this.cursorY += 10 + this.rowHeight;
-					this.content.add(new Page.FormField(this.page, 10, this.cursorY,
+					this.content.append(new Page.FormField(this.page, 10, this.cursorY,
 						(short)(width - 20), this.rowHeight, (byte)1, GraphicsUtil.loginPassword, null));
 					this.cursorY += 10 + this.rowHeight;
-					this.content.add(new Page.FormField(this.page, 10, this.cursorY, 10, 10, (byte)3, "1", ""));
-					this.content.add(new TextItem(30, (short)(this.cursorY + 10), 0, 0, GraphicsUtil.strings[66]));
+					this.content.append(new Page.FormField(this.page, 10, this.cursorY, 10, 10, (byte)3, "1", ""));
+					this.content.append(new TextItem(30, (short)(this.cursorY + 10), 0, 0, GraphicsUtil.strings[66]));
 					this.cursorY += 10 + this.rowHeight;
 
-					this.content.add(new TextItem(10, this.cursorY, 0, 1, GraphicsUtil.strings[67]));
+					this.content.append(new TextItem(10, this.cursorY, 0, 1, GraphicsUtil.strings[67]));
 					this.cursorY += this.rowHeight;
 
 					BookmarkItem link = new BookmarkItem(this.page, 10, this.cursorY, 8388608, 1,
 						GraphicsUtil.strings[68], "http://www.browser.example/app/create", null, -1);
 
 					link.setIcon((Image)null);
-					this.content.add(link);
+					this.content.append(link);
 
 					this.cursorY += this.rowHeight;
-					this.content.add(new TextItem(10, this.cursorY, 0, 1,
+					this.content.append(new TextItem(10, this.cursorY, 0, 1,
 						GraphicsUtil.strings[69] + " www.browser.example"));
 					this.cursorY += this.rowHeight;
 					break;
@@ -1199,21 +1201,21 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				{
 					this.focusField = new Page.FormField(this.page, 10, this.cursorY,
 						(short)(width - 20), this.rowHeight, (byte)0, this.editedEntry.title, null);
-					this.focusField.listener = this;
-					this.content.add(this.focusField);
+					this.focusField.action = this;
+					this.content.append(this.focusField);
 					this.cursorY += 10 + this.rowHeight;
 					Page.FormField field = new Page.FormField(this.page, 10, this.cursorY,
 						(short)(width - 20), this.rowHeight, (byte)15, this.editedEntry.url, null);
-					field.listener = this;
+					field.action = this;
 
-					this.content.add(field);
+					this.content.append(field);
 					this.cursorY += 10 + 2 * this.rowHeight;
 
 					String tagsLabel = GraphicsUtil.strings[60] + ": ";
 					this.tagRow = new BookmarkItem(this.page, 10, this.cursorY, 128, 0, tagsLabel, "tags:", null, -1);
 
 					this.tagRow.setIcon((Image)null);
-					this.content.add(this.tagRow);
+					this.content.append(this.tagRow);
 					this.cursorY += this.rowHeight;
 					this.layoutTags();
 					break;
@@ -1223,7 +1225,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					Font font = AppState.getInstance().getFont(1);
 					font.getHeight();
 
-					Vector lineArray = GraphicsUtil.wrapLines(BrowsePage.buildDebugInfo(), font,
+					Vector lineArray = GraphicsUtil.wrapText(BrowsePage.buildDebugInfo(), font,
 						(short)(width - 20), true);
 
 					for (int i = 0; i < lineArray.size(); ++i) {
@@ -1234,12 +1236,12 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 						// Text up to the colon is shown as a label
 						if (idx > -1) {
 							xoffset = font.stringWidth(theLine.substring(0, idx + 1));
-							this.content.add(new TextItem(10, this.cursorY, 128, 1, theLine.substring(0, idx + 1)));
+							this.content.append(new TextItem(10, this.cursorY, 128, 1, theLine.substring(0, idx + 1)));
 
 							theLine = theLine.substring(idx + 1);
 						}
 
-						this.content.add(new TextItem(10 + xoffset, this.cursorY, 0, 0, theLine));
+						this.content.append(new TextItem(10 + xoffset, this.cursorY, 0, 0, theLine));
 						this.cursorY += this.rowHeight;
 					}
 					break;
@@ -1250,20 +1252,20 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					// Saving and swapping depend on it.
 					short fieldWidth = (short)(width - 40 - this.rowHeight);
 					for (int i = 0; i < GraphicsUtil.tagNames.length; ++i) {
-						this.content.add(new BookmarkItem(this.page, GraphicsUtil.tagColors[i], GraphicsUtil.tagSteps[i],
+						this.content.append(new BookmarkItem(this.page, GraphicsUtil.tagColors[i], GraphicsUtil.tagSteps[i],
 							10, this.cursorY + this.rowHeight / 4, this.rowHeight / 4, this.rowHeight / 2, null, -1));
 
 						Page.FormField field = new Page.FormField(this.page, 30, this.cursorY, fieldWidth, this.rowHeight,
 							(byte)0, GraphicsUtil.tagNames[i], null);
-						field.listener = this;
-						this.content.add(field);
+						field.action = this;
+						this.content.append(field);
 
 						// The first name field is where tag scans and checks start.
 						if (this.focusField == null) {
 							this.focusField = field;
 						}
 
-						this.content.add(new Page.FormField(this.page, width - 10 - this.rowHeight / 2,
+						this.content.append(new Page.FormField(this.page, width - 10 - this.rowHeight / 2,
 							this.cursorY + this.rowHeight / 4, this.rowHeight / 2, this.rowHeight / 2, (byte)3, "0", ""));
 
 						this.cursorY += 10 + this.rowHeight;
@@ -1291,29 +1293,29 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		}
 
 		private void commitLayout() {
-			this.page.contentHeight = this.cursorY;
-			this.page.contentWidth = this.content.width;
+			this.page.readOnlyFlag = this.cursorY;
+			this.page.loadedFlag = this.content.width;
 			if (this.cursorY > this.content.height) {
 				this.content.setHeight(this.cursorY);
 				// When content overflows, its width shrinks by 4 and both header rects are resized
 				// to match.
-				this.page.contentWidth -= 4;
-				this.content.setWidth(this.page.contentWidth);
-				((Rect)this.content.getFirstChild()).setWidth(this.page.contentWidth);
-				((Rect)this.content.getFirstChild()).setHeight(this.page.contentHeight);
-				((Rect)this.content.getFirstChild().getNext()).setWidth(this.page.contentWidth);
+				this.page.loadedFlag -= 4;
+				this.content.setWidth(this.page.loadedFlag);
+				((Rect)this.content.getFirstChild()).setWidth(this.page.loadedFlag);
+				((Rect)this.content.getFirstChild()).setHeight(this.page.readOnlyFlag);
+				((Rect)this.content.getFirstChild().getPrevious()).setWidth(this.page.loadedFlag);
 			}
 			this.page.title = this.title;
-			this.getViewport().scrollTo(0, 0);
-			this.setScroll((short)0, (short)0);
+			this.getSkin().setOrigin(0, 0);
+			this.setOffset((short)0, (short)0);
 			AppState.getInstance().mainMenu.setActiveMenu(this.menu);
-			this.invalidate();
+			this.relayout();
 			// Reset to the first row below the header, so a later layoutRows without rebuild (as
 			// setActive does) starts in the right place.
 			this.cursorY = (short)(2 * this.rowHeight + 2);
-			Cursor cursor = AppState.getInstance().cursor;
-			int maxX = this.toScreen((int)this.getInnerWidth());
-			int maxY = this.toScreen((int)this.getInnerHeight());
+			CursorController cursor = AppState.getInstance().cursor;
+			int maxX = this.measureWidth((int)this.getInnerWidth());
+			int maxY = this.measureWidth((int)this.getInnerHeight());
 			// Wraps a cursor left outside the new view back into it by modulo.
 			if (cursor.cursorX > maxX || cursor.cursorY > maxY) {
 				cursor.setPosition((short)(cursor.cursorX % maxX), (short)(cursor.cursorY % maxY));
@@ -1350,18 +1352,18 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				this.order = tmpOrder;
 				this.page.deselectEntry();
 
-				Element follower = entry.getNext();
+				Element follower = entry.getPrevious();
 				entry.detach();
 				this.page.removeEntry(entry);
 
-				for (; follower != null; follower = follower.getNext()) {
+				for (; follower != null; follower = follower.getPrevious()) {
 					if ((follower.getFlags() & 0x100) == 0x100)
 						((Rect)follower).setY(((Rect)follower).getY() - this.rowHeight);
 				}
 
 				// Counts above the removed index are decremented so they still index
 				// feedList.items.
-				for (follower = this.content.getFirstChild(); follower != null; follower = follower.getNext()) {
+				for (follower = this.content.getFirstChild(); follower != null; follower = follower.getPrevious()) {
 					if ((follower.getFlags() & 0x20) == 0x20
 						&& ((BookmarkItem)follower).count > entry.count) {
 						((BookmarkItem)follower).count--;
@@ -1369,12 +1371,12 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				}
 
 				this.scrollBy((short)0);
-				this.refresh();
+				this.recenter();
 			}
 		}
 
 		private BookmarkItem getFocusedItem() {
-			Element entry = (Element)this.page.focused;
+			Element entry = (Element)this.page.activeEntry;
 
 			// Only plain entries count: BookmarkItems (0x800) that are neither tag pills nor the
 			// tags header.
@@ -1395,28 +1397,28 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			}
 			// Everything after headerTitle is removed, so headerTitle must stay the last header
 			// element.
-			Element item = this.headerTitle.getNext();
+			Element item = this.headerTitle.getPrevious();
 			while (item != null) {
-				Element next = item.getNext();
+				Element next = item.getPrevious();
 				item.detach();
 				if ((item.getFlags() & 0x20) == 0x20) {
-					this.page.removeEntry((Group)item);
+					this.page.removeEntry((SelectionHandler)item);
 				}
 				item = next;
 			}
 		}
 
 		private void layoutTags() {
-			Element itemField = this.tagRow.getNext();
+			Element itemField = this.tagRow.getPrevious();
 
 			// Removes the previous pills or no-tags text after tagRow, up to the first form field
 			// (0x40).
 			while (itemField != null && (itemField.getFlags() & 0x40) != 0x40) {
 				Element link = itemField;
-				itemField = itemField.getNext();
+				itemField = itemField.getPrevious();
 
 				if ((link.getFlags() & 0x20) == 0x20)
-					this.page.removeEntry((Group)link);
+					this.page.removeEntry((SelectionHandler)link);
 				link.detach();
 			}
 
@@ -1438,20 +1440,20 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					BookmarkItem atEntry = new BookmarkItem(this.page, GraphicsUtil.tagColors[i], GraphicsUtil.tagSteps[i],
 						10 + x + 5 + offset * 2 * tagHeight, y, tagHeight, textHeight, label_, i);
 
-					if ((this.editedEntry.tags >> i & 1) == 1) {
+					if ((this.editedEntry.flags >> i & 1) == 1) {
 						atEntry.expanded = true;
 						atEntry.setY(atEntry.getY() - 10);
-						atEntry.setHeight(atEntry.getHeight() + 10);
+						atEntry.setHeight(atEntry.getHeight2() + 10);
 					}
 
-					this.content.addAfter(atEntry, previous);
+					this.content.insertAfter(atEntry, previous);
 					previous = atEntry;
 					offset++;
 				}
 			}
 
 			if (!hasTags) {
-				this.content.addAfter(new TextItem(10 + x + 4, this.tagRow.getY() + font.getBaselinePosition(),
+				this.content.insertAfter(new TextItem(10 + x + 4, this.tagRow.getY() + font.getBaselinePosition(),
 					0, 1, GraphicsUtil.strings[70]), previous);
 			}
 		}
@@ -1460,7 +1462,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			Element entry = this.focusField;
 			Vector array = new Vector();
 
-			for (; entry != null; entry = entry.getNext()) {
+			for (; entry != null; entry = entry.getPrevious()) {
 				if ((entry.getFlags() & 0x40) == 0x40
 						&& ((Page.FormField)entry).type == 3 && ((Page.FormField)entry).value == "1") {
 					array.addElement(entry);
@@ -1470,7 +1472,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			return array;
 		}
 
-		public final boolean validateField(Page.FormField itemField, String value) {
+		public final boolean validate(Page.FormField itemField, String value) {
 			// Tag names must be unique
 			if (this.type == 10 && itemField.type == 0 && value.length() > 0) {
 				Element entry = this.focusField;
@@ -1485,7 +1487,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 							return false;
 						}
 					}
-					entry = entry.getNext();
+					entry = entry.getPrevious();
 				}
 
 				return true;
@@ -1509,25 +1511,25 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					boolean prevCookies = GraphicsUtil.optionCookies_;
 					Page.FormField itemField = this.focusField;
 					GraphicsUtil.showTags_ = itemField.value == "1";
-					// Each checkbox is followed by its label TextItem, so getNext().getNext()
+					// Each checkbox is followed by its label TextItem, so getPrevious().getPrevious()
 					// steps to the next checkbox. This order must match case 5 of layoutRows
 					// exactly.
-					itemField = (Page.FormField)itemField.getNext().getNext();
+					itemField = (Page.FormField)itemField.getPrevious().getPrevious();
 					// Inverted on purpose to match layoutRows, which shows this box checked when
 					// optionJs_ is false.
 					GraphicsUtil.optionJs_ = itemField.value != "1";
-					itemField = (Page.FormField)itemField.getNext().getNext();
+					itemField = (Page.FormField)itemField.getPrevious().getPrevious();
 					GraphicsUtil.optionCookies_ = itemField.value == "1";
-					itemField = (Page.FormField)itemField.getNext().getNext();
+					itemField = (Page.FormField)itemField.getPrevious().getPrevious();
 					GraphicsUtil.optionCache_ = itemField.value == "1";
-					itemField = (Page.FormField)itemField.getNext().getNext();
+					itemField = (Page.FormField)itemField.getPrevious().getPrevious();
 					GraphicsUtil.optionSound_ = itemField.value == "1";
-					itemField = (Page.FormField)itemField.getNext().getNext();
+					itemField = (Page.FormField)itemField.getPrevious().getPrevious();
 					GraphicsUtil.optionSecure_ = itemField.value == "1";
-					itemField = (Page.FormField)itemField.getNext().getNext();
+					itemField = (Page.FormField)itemField.getPrevious().getPrevious();
 					GraphicsUtil.optionAutoSave_ = itemField.value == "1";
 					// After the last label comes the search-engine choice control, not a checkbox.
-					itemField = (Page.FormField)itemField.getNext().getNext();
+					itemField = (Page.FormField)itemField.getPrevious().getPrevious();
 					GraphicsUtil.selectedChoice_ = (byte)itemField.selectedIndex;
 					GraphicsUtil.applySettings();
 					AppState av = AppState.getInstance();
@@ -1559,7 +1561,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 								tagFlags |= 1 << i;
 							tagNames[i++] = tagName;
 						}
-						itemField = itemField.getNext();
+						itemField = itemField.getPrevious();
 					}
 
 					// Map each old tag to the position of its unchanged name
@@ -1586,20 +1588,20 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					boolean dirty = false;
 					int itemSize = fl.size();
 					for (int j = 0; j < itemSize; ++j) {
-						BookmarkEntry entry = (BookmarkEntry)fl.elementAt(j);
+						Field entry = (Field)fl.elementAt(j);
 
-						if (entry.tags != 0) {
+						if (entry.flags != 0) {
 							int tagMask = 0;
 							for (int k = 0; k < GraphicsUtil.tagNames.length; ++k) {
 								int val;
-								if ((entry.tags >> k & 1) == 1 && (val = tagPorts[k]) != -1) {
+								if ((entry.flags >> k & 1) == 1 && (val = tagPorts[k]) != -1) {
 									tagMask |= 1 << val;
 								}
 							}
 
-							if (entry.tags != tagMask) {
+							if (entry.flags != tagMask) {
 								dirty = true;
-								entry.tags = tagMask;
+								entry.flags = tagMask;
 								fl.setElementAt(entry, j);
 							}
 						}
@@ -1636,7 +1638,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					font.getHeight();
 					font.getBaselinePosition();
 					short width = this.getInnerWidth();
-					ObjectState page = AppState.getInstance().getBrowserView();
+					ObjectState page = AppState.getInstance().getTabScreen();
 
 					String subName = GraphicsUtil.truncateText(page.page.title, font,
 						(short)(width - font.stringWidth(GraphicsUtil.strings[85]) - 40));
@@ -1652,22 +1654,22 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 						null, null, GraphicsUtil.randomInt());
 
 					atEntry.setIcon(icon);
-					this.content.add(atEntry);
+					this.content.append(atEntry);
 					this.cursorY += this.rowHeight + 4;
 					// Candidate feeds are numbered from the saved count upward so isNewItem can
 					// tell them from saved ones. Skipped duplicates still consume an index,
-					// keeping count - start equal to the feedLinks position.
+					// keeping count - start equal to the topBar position.
 					int start = GraphicsUtil.getFieldList(true).size();
-					LinkList bar = page.page.feedLinks;
+					TileLayer bar = page.page.topBar;
 
 					if (bar != null) {
 						for (int i = 0; i < bar.countFields(); ++i) {
-							BookmarkEntry entry = bar.getEntry(i);
+							Field entry = bar.getEntry(i);
 							if (!BrowsePage.hasUrl(entry.url)) {
 								BookmarkItem feedItem = new BookmarkItem(this.page, 10, this.cursorY, 0, 0, entry.title,
-									entry.url, GraphicsUtil.loadBytes(entry.iconId), start + i);
+									entry.url, GraphicsUtil.loadBytes(entry.position), start + i);
 								feedItem.setIcon(this.feedIcon);
-								this.content.add(feedItem);
+								this.content.append(feedItem);
 								this.cursorY += this.rowHeight;
 							}
 						}
@@ -1679,11 +1681,11 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 							BookmarkItem feedItem = new BookmarkItem(this.page, 10, this.cursorY, 0, 0, page.page.title,
 								url, null, start);
 							feedItem.setIcon(this.feedIcon);
-							this.content.add(feedItem);
+							this.content.append(feedItem);
 							this.cursorY += this.rowHeight;
 						}
 					} else {
-						this.content.add(new TextItem(10, this.cursorY, 0, 0, GraphicsUtil.strings[86]));
+						this.content.append(new TextItem(10, this.cursorY, 0, 0, GraphicsUtil.strings[86]));
 						this.cursorY += this.rowHeight;
 					}
 
@@ -1692,7 +1694,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 						null, null, GraphicsUtil.randomInt());
 
 					endEntry.setIcon(icon);
-					this.content.add(endEntry);
+					this.content.append(endEntry);
 					this.cursorY += this.rowHeight + 4;
 					break;
 				}
@@ -1702,9 +1704,9 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					if (this.entryIndex != -1) {
 						// Editing starts from the entry's stored tags. A new entry starts with
 						// none.
-						tags = ((BookmarkEntry)GraphicsUtil.getFieldList(false).elementAt(this.entryIndex)).tags;
+						tags = ((Field)GraphicsUtil.getFieldList(false).elementAt(this.entryIndex)).flags;
 					}
-					this.editedEntry.tags = tags;
+					this.editedEntry.flags = tags;
 					break;
 				}
 			default:
@@ -1715,8 +1717,8 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 
 		private void saveEntryRecord(boolean store) {
 			this.editedEntry.title = this.focusField.value;
-			this.editedEntry.url = ((Page.FormField)this.focusField.getNext()).value;
-			this.editedEntry.tags = 0;
+			this.editedEntry.url = ((Page.FormField)this.focusField.getPrevious()).value;
+			this.editedEntry.flags = 0;
 			// Blank title or URL is rejected only when storing. Leaving the page still copies the
 			// fields.
 			if (store && (this.editedEntry.title == null || this.editedEntry.title.length() == 0
@@ -1728,9 +1730,9 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			// Only the run of 0x20-flagged items right after tagRow is scanned, and bit tagIndex
 			// is set for each expanded pill. This rebuilds the tag mask from what is on screen,
 			// not from the stored entry.
-			for (Element tag = this.tagRow; (next = tag.getNext()) != null && (next.getFlags() & 0x20) == 0x20; tag = next) {
+			for (Element tag = this.tagRow; (next = tag.getPrevious()) != null && (next.getFlags() & 0x20) == 0x20; tag = next) {
 				if (((BookmarkItem)next).expanded) {
-					this.editedEntry.tags |= 1 << ((BookmarkItem)next).tagIndex;
+					this.editedEntry.flags |= 1 << ((BookmarkItem)next).tagIndex;
 				}
 			}
 			if (store) {
@@ -1759,7 +1761,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		private static boolean hasUrl(String url) {
 			Vector fl = GraphicsUtil.getFieldList(true);
 			for (int i = 0; i < fl.size(); ++i) {
-				BookmarkEntry entry = (BookmarkEntry)fl.elementAt(i);
+				Field entry = (Field)fl.elementAt(i);
 
 				if (entry.url.compareTo(url) == 0)
 					return true;
@@ -1771,14 +1773,14 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		public Box content;
 		public Rect headerTitle = null;
 		public boolean dirty = false;
-		public MainMenu menu;
+		public MenuList menu;
 		public String title;
 		private Timer clockTimer;
 		private String clockText;
 		private TextItem clockLabel;
 		private int tagMask = 0;
 		public short cursorY = 0;
-		private BookmarkEntry editedEntry = null;
+		private Field editedEntry = null;
 		private int entryIndex = -1;
 		private Page.FormField focusField = null;
 		private BookmarkItem tagRow;
@@ -1845,7 +1847,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 
 		if (GraphicsUtil.contains(
 					this.getX(), yv,
-					this.getWidth(), this.getHeight(), x, y)) {
+					this.getWidth(), this.getHeight2(), x, y)) {
 			if (this.expandable) {
 				this.expanded = !this.expanded;
 
@@ -1869,7 +1871,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			AppState av = AppState.getInstance();
 			av.dismissMenu();
 			av.hideCursor();
-			ObjectState view = av.currentView;
+			ObjectState view = av.currentScreen;
 
 			// Only "http:" links make a request. The other prefixes open internal pages.
 			if (this.url.indexOf("http:") == 0) { //Navigate in page
@@ -1887,13 +1889,13 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				BrowsePage page;
 
 				if (this.url.indexOf("bookmark:") == 0) {
-					page = (BrowsePage)GraphicsUtil.findPage((byte)1);
-					av.showView(page, true, false);
+					page = (BrowsePage)GraphicsUtil.createPage((byte)1);
+					av.openPage(page, true, false);
 				} else if (this.url.indexOf("visited:") == 0) {
-					page = (BrowsePage)GraphicsUtil.findPage((byte)3);
-					av.showView(page, true, false);
+					page = (BrowsePage)GraphicsUtil.createPage((byte)3);
+					av.openPage(page, true, false);
 				} else if (this.url.indexOf("history:") == 0) {
-					av.openHistory(0);
+					av.navigate(0);
 					return true;
 				} else if (this.url.indexOf("custom:") == 0) {
 					if (this.owner != null) {
@@ -1901,8 +1903,8 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					}
 					return true;
 				} else if (this.url.indexOf("tags:") == 0) {
-					page = (BrowsePage)GraphicsUtil.findPage((byte)10);
-					av.showView(page, true, view.type == 7);
+					page = (BrowsePage)GraphicsUtil.createPage((byte)10);
+					av.openPage(page, true, view.type == 7);
 				}
 			}
 
@@ -1954,14 +1956,14 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		}
 	}
 
-	public final void paint(ScaledGraphics g) {
+	public final void dispatch(ScaledGraphics g) {
 		short x = this.getX();
 		short y = this.getY();
 		short w = this.getWidth();
-		short h = this.getHeight();
+		short h = this.getHeight2();
 
 		if (!this.expandable) {
-			super.paint(g);
+			super.dispatch(g);
 
 			if (this.icon != null) {
 				g.drawImage(this.icon,
@@ -1969,9 +1971,9 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 						y + (h / 2 - this.icon.getHeight() / 2), 0);
 			}
 		} else {
-			int r = (this.color & 0x00FF0000) >> 16;
-			int v = (this.color & 0x0000FF00) >> 8;
-			int b = (this.color & 0x000000FF);
+			int r = (this.index & 0x00FF0000) >> 16;
+			int v = (this.index & 0x0000FF00) >> 8;
+			int b = (this.index & 0x000000FF);
 			// Color gradient step per line
 			int r2 = (this.gradientStep & 0x00FF0000) >> 16;
 			int v2 = (this.gradientStep & 0x0000FF00) >> 8;
@@ -1999,7 +2001,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		}
 	}
 
-	public final void release() {
+	public final void destroy() {
 		super.text = null;
 		this.data = null;
 		this.icon = null;
@@ -2008,7 +2010,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 	}
 
 	/**
-	 * Text starts after the icon, which paint draws to the left of x. Adding or removing an icon
+	 * Text starts after the icon, which dispatch draws to the left of x. Adding or removing an icon
 	 * shifts x by its width.
 	 */
 	public final void setIcon(Image img) {
@@ -2040,20 +2042,20 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				this.owner.toggleTag(this);
 				return;
 			}
-			AppState.getInstance().currentView.repaintRegion(
-				this.getX(), this.getY() - 5, this.getWidth() + 2, this.getHeight());
+			AppState.getInstance().currentScreen.updateBounds(
+				this.getX(), this.getY() - 5, this.getWidth() + 2, this.getHeight2());
 			return;
 		}
 		if (!this.expanded) {
-			AppState.getInstance().currentView.repaintRegion(
-				this.getX(), this.getY() - 5, this.getWidth() + 2, this.getHeight());
+			AppState.getInstance().currentScreen.updateBounds(
+				this.getX(), this.getY() - 5, this.getWidth() + 2, this.getHeight2());
 		}
 		this.setY(this.getY() + (this.expanded ? -2 : 2));
-		this.setHeight(this.getHeight() + (this.expanded ? 2 : -2));
+		this.setHeight(this.getHeight2() + (this.expanded ? 2 : -2));
 
 		if (this.expanded) {
-			AppState.getInstance().currentView.repaintRegion(
-				this.getX(), this.getY(), this.getWidth() + 2, this.getHeight());
+			AppState.getInstance().currentScreen.updateBounds(
+				this.getX(), this.getY(), this.getWidth() + 2, this.getHeight2());
 		}
 	}
 

@@ -13,7 +13,7 @@ public class ChildList extends Group {
     private Vector items;
 
     public ChildList() {
-        setType(1024);
+        addFlags(1024);
         this.items = new Vector();
     }
 
@@ -72,14 +72,14 @@ public class ChildList extends Group {
     }
 
 
-    public final Element first() {
+    public final Element getFirstChild() {
         if (this.items.size() == 0) {
             return null;
         }
         return (Element) this.items.firstElement();
     }
 
-    public final Element last() {
+    public final Element getLastChild() {
         if (this.items.size() == 0) {
             return null;
         }

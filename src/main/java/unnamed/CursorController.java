@@ -78,7 +78,7 @@ public final class CursorController implements TimerListener {
 
 	public final void syncCursorToView() {
 		if (this.position != null) {
-			this.setPosition(this.position.centerX(), this.position.centerY());
+			this.setPosition(this.position.getCenterX(), this.position.getCenterY());
 		}
 	}
 
@@ -97,14 +97,14 @@ public final class CursorController implements TimerListener {
 				this.moveStep = this.accelValue;
 				return true;
 			}
-			if (key == AppState.keyUp) {
+			if (key == AppState.KEY_UP) {
 				this.direction = 0;
-			} else if (key == AppState.keyDown) {
+			} else if (key == AppState.KEY_DOWN) {
 				this.direction = 1;
-			} else if (key == AppState.keyLeft) {
+			} else if (key == AppState.KEY_LEFT) {
 				this.direction = 2;
 			} else {
-				if (key != AppState.keyRight) {
+				if (key != AppState.KEY_RIGHT) {
 					return false;
 				}
 				this.direction = 3;
@@ -127,7 +127,8 @@ public final class CursorController implements TimerListener {
 					|| previous == 2 && this.direction == 3 || previous == 3 && this.direction == 2) {
 				this.finishDrag();
 			} else {
-				int scale = AppState.getInstance().scaledGraphics.scale;
+				// The zoom factor: 1 at 1:1, higher when zoomed out (skin.scale is in sixteenths).
+				int scale = AppState.getInstance().skin.scale >> 4;
 				// Holding the key (4 or more presses) switches to a fast, fixed scroll speed.
 				if (this.batchLeft >= 4 && !this.isItemSelection_flag) {
 					this.scrollSpeed = (short) (scale > 1 ? 120 : 60);
@@ -151,12 +152,12 @@ public final class CursorController implements TimerListener {
 		if (id == 102) {
 			this.caretVisible = !this.caretVisible;
 			if (this.selectedTarget != null) {
-				int caretX = this.selectedTarget.getX() + ((Page.ValueItem) this.selectedTarget).getTextWidth();
+				int caretX = this.selectedTarget.getX() + ((Page.FormField) this.selectedTarget).getTextWidth();
 				// Repaints only a 50 × 50 box around the caret, not the whole screen.
-				this.position.repaint(caretX - 25, this.selectedTarget.getY() - 25, 50, 50);
+				this.position.drawFrame(caretX - 25, this.selectedTarget.getY() - 25, 50, 50);
 				return;
 			}
-			GraphicsUtil.requestRepaint();
+			GraphicsUtil.repaint();
 			return;
 		}
 		if (id == 103) {
@@ -168,22 +169,22 @@ public final class CursorController implements TimerListener {
 
 	public final void scrollTo(short offX, short offY, boolean isFull) {
 		if (!isFull) {
-			offX = (short) Math.max(0, Math.min(offX, this.position.page.loadedFlag - this.position.toPage(this.position.getViewWidth())));
-			offY = (short) Math.max(0, Math.min(offY, this.position.page.readOnlyFlag - this.position.toPage(this.position.getViewHeight())));
+			offX = (short) Math.max(0, Math.min(offX, this.position.page.loadedFlag - this.position.measureWidth(this.position.getInnerWidth())));
+			offY = (short) Math.max(0, Math.min(offY, this.position.page.readOnlyFlag - this.position.measureWidth(this.position.getInnerHeight())));
 		}
 		try {
 			if (this.position.scrollX == offX && this.position.scrollY == offY) {
 				return;
 			}
-			this.position.setScroll(offX, offY);
-			this.position.getScaledGraphics().translate(-offX, -offY);
-			this.position.refresh();
+			this.position.setOffset(offX, offY);
+			this.position.getSkin().setOrigin(-offX, -offY);
+			this.position.recenter();
 		} catch (Exception e) {
 		}
 	}
 
 	private void advanceMove() {
-		int scale = AppState.getInstance().scaledGraphics.scale;
+		int scale = AppState.getInstance().skin.scale >> 4;
 		try {
 			int snapDistance = -1;
 			if (this.batchLeft < 4) {
@@ -228,7 +229,7 @@ public final class CursorController implements TimerListener {
 			}
 		} catch (Exception e) {
 			this.finishDrag();
-			GraphicsUtil.requestRepaint();
+			GraphicsUtil.repaint();
 			e.printStackTrace();
 		}
 	}
@@ -237,7 +238,7 @@ public final class CursorController implements TimerListener {
 	public final void beginMove(byte dir) {
 		this.direction = dir;
 		this.computeStopPoints((short) 10000);
-		boolean zoomed = AppState.getInstance().scaledGraphics.isZoomed();
+		boolean zoomed = AppState.getInstance().skin.isZoomed();
 		short range = zoomed ? this.cursorRect.width : (short) 336;
 		short start = zoomed ? this.cursorRect.x : this.position.scrollX;
 		// The first stop point is used only when it lies within one view width (or the zoom
@@ -255,27 +256,28 @@ public final class CursorController implements TimerListener {
 		if (this.direction != 3 && this.direction != 2) {
 			return;
 		}
-		boolean zoomed = AppState.getInstance().scaledGraphics.isZoomed();
+		boolean zoomed = AppState.getInstance().skin.isZoomed();
 		TileLayer layer = this.position.page.leftBar;
 		if (layer != null) {
 			// One slot is kept spare for the -1 terminator.
 			this.stopPoints = new short[layer.getCount() + 1];
 			int count = 0;
 			short left = this.position.scrollX;
-			int top = this.position.scrollY + this.position.toPage(30);
-			int bottom = this.position.scrollY + this.position.toPage(this.position.getViewHeight()) - this.position.toPage(30);
+			int top = this.position.scrollY + this.position.measureWidth(30);
+			int bottom = this.position.scrollY + this.position.measureWidth(this.position.getInnerHeight()) - this.position.measureWidth(30);
 			if (zoomed) {
 				left = (short) (this.cursorRect.x + (this.direction == 3 ? 4 : 0));
 				top = this.cursorRect.y;
-				bottom = this.cursorRect.bottom();
+				bottom = this.cursorRect.getBottom();
 			}
 			if (this.direction == 3) {
 				int right = left + range;
 				for (int i = 0; i < layer.getCount(); i++) {
 					short point;
+					Bounds item = layer.getItem(i);
 					// Stop points sit 3 page units left of each item's x, and only points ahead of
 					// the current left edge are kept.
-					if (layer.getItem(i).intersects(left, top, right, bottom) && (point = (short) (layer.getItem(i).x - 3)) > left) {
+					if (GraphicsUtil.intersects(item.x, item.y, item.width, item.height, left, top, right - left, bottom - top) && (point = (short) (item.x - 3)) > left) {
 						this.stopPoints[count++] = point;
 					}
 				}
@@ -285,7 +287,8 @@ public final class CursorController implements TimerListener {
 				// left tend to come first.
 				for (int i = layer.getCount() - 1; i >= 0; i--) {
 					short point;
-					if (layer.getItem(i).intersects(leftEdge, top, left, bottom) && (point = (short) (layer.getItem(i).x - 3)) < left) {
+					Bounds item = layer.getItem(i);
+					if (GraphicsUtil.intersects(item.x, item.y, item.width, item.height, leftEdge, top, left - leftEdge, bottom - top) && (point = (short) (item.x - 3)) < left) {
 						this.stopPoints[count++] = point;
 					}
 				}
@@ -303,7 +306,7 @@ public final class CursorController implements TimerListener {
 	public final boolean slideBy(byte dir, int amount) {
 		short scrollX = this.position.scrollX;
 		short scrollY = this.position.scrollY;
-		ScaledGraphics graphics = this.position.getScaledGraphics();
+		ScaledGraphics graphics = this.position.getSkin();
 		if (amount <= 0) {
 			return false;
 		}
@@ -316,8 +319,8 @@ public final class CursorController implements TimerListener {
 			int maxX;
 			// A page no wider than the view cannot scroll sideways, so it is pinned at 0 and the
 			// slide reports no movement.
-			if ((maxX = this.position.page.loadedFlag - this.position.toPage(this.position.getViewWidth())) <= 0) {
-				this.position.setScroll((short) 0, scrollY);
+			if ((maxX = this.position.page.loadedFlag - this.position.measureWidth(this.position.getInnerWidth())) <= 0) {
+				this.position.setOffset((short) 0, scrollY);
 				return false;
 			}
 			short fixedY = scrollY;
@@ -331,13 +334,13 @@ public final class CursorController implements TimerListener {
 				// Limits the step so the view never scrolls left of 0.
 				int wanted = amount > scrollX ? (int) scrollX : amount;
 				// round the step down to the graphics granularity
-				step = ((wanted << 4) - (wanted << 4) % graphics.granularity) >> 4;
+				step = ((wanted << 4) - (wanted << 4) % graphics.scale) >> 4;
 				exposedX = scrollX - step;
 				int remaining;
 				// Only the part still on screen after the shift is copied; a step as wide as the
 				// view leaves nothing to copy, and renderRegion redraws it all.
-				if ((remaining = this.position.getViewWidth() - this.position.toScreen(step)) > 0) {
-					GraphicsUtil.copyArea(0, 0, remaining, this.position.getViewHeight(), this.position.toScreen(step), 0, graphics.isZoomed());
+				if ((remaining = this.position.getInnerWidth() - this.position.measureHeight(step)) > 0) {
+					GraphicsUtil.copyArea(0, 0, remaining, this.position.getInnerHeight(), this.position.measureHeight(step), 0, graphics.isZoomed());
 				}
 				newX = (short) (scrollX - step);
 				this.cursorRect.x -= step;
@@ -348,11 +351,11 @@ public final class CursorController implements TimerListener {
 				// Limits the step so the view never passes maxX, the page width minus the view
 				// width in page units.
 				int wanted = amount + scrollX <= maxX ? amount : maxX - scrollX;
-				step = ((wanted << 4) - (wanted << 4) % graphics.granularity) >> 4;
-				exposedX = scrollX + this.position.toPage(this.position.getViewWidth());
+				step = ((wanted << 4) - (wanted << 4) % graphics.scale) >> 4;
+				exposedX = scrollX + this.position.measureWidth(this.position.getInnerWidth());
 				int remaining;
-				if ((remaining = this.position.getViewWidth() - this.position.toScreen(step)) > 0) {
-					GraphicsUtil.copyArea(this.position.toScreen(step), 0, remaining, this.position.getViewHeight(), 0, 0, graphics.isZoomed());
+				if ((remaining = this.position.getInnerWidth() - this.position.measureHeight(step)) > 0) {
+					GraphicsUtil.copyArea(this.position.measureHeight(step), 0, remaining, this.position.getInnerHeight(), 0, 0, graphics.isZoomed());
 				}
 				this.cursorRect.x += step;
 				newX = (short) (scrollX + step);
@@ -360,17 +363,17 @@ public final class CursorController implements TimerListener {
 			// The cursor moves before the scroll is set, so clampCursor inside it still sees the
 			// old visible bounds.
 			this.advanceCursor((byte) step);
-			this.position.getScaledGraphics().translate(-newX, -scrollY);
-			this.position.setScroll(newX, scrollY);
+			this.position.getSkin().setOrigin(-newX, -scrollY);
+			this.position.setOffset(newX, scrollY);
 			// Only the strip that scrolled into view is drawn; the rest came from copyArea.
-			this.position.renderRegion(exposedX, fixedY, step, this.position.toPage(this.position.getViewHeight()));
-			GraphicsUtil.requestRepaint();
+			this.position.updateBounds(exposedX, fixedY, step, this.position.measureWidth(this.position.getInnerHeight()));
+			GraphicsUtil.repaint();
 			return true;
 		}
 		int maxY;
 		// The same rule applies vertically with the page height.
-		if ((maxY = this.position.page.readOnlyFlag - this.position.toPage(this.position.getViewHeight())) <= 0) {
-			this.position.setScroll(scrollX, (short) 0);
+		if ((maxY = this.position.page.readOnlyFlag - this.position.measureWidth(this.position.getInnerHeight())) <= 0) {
+			this.position.setOffset(scrollX, (short) 0);
 			return false;
 		}
 		short fixedX = scrollX;
@@ -382,11 +385,11 @@ public final class CursorController implements TimerListener {
 				return false;
 			}
 			int wanted = amount > scrollY ? (int) scrollY : amount;
-			step = ((wanted << 4) - (wanted << 4) % graphics.granularity) >> 4;
+			step = ((wanted << 4) - (wanted << 4) % graphics.scale) >> 4;
 			exposedY = scrollY - step;
 			int remaining;
-			if ((remaining = this.position.getViewHeight() - this.position.toScreen(step)) > 0) {
-				GraphicsUtil.copyArea(0, 0, this.position.getViewWidth(), remaining, 0, this.position.toScreen(step), graphics.isZoomed());
+			if ((remaining = this.position.getInnerHeight() - this.position.measureHeight(step)) > 0) {
+				GraphicsUtil.copyArea(0, 0, this.position.getInnerWidth(), remaining, 0, this.position.measureHeight(step), graphics.isZoomed());
 			}
 			newY = (short) (scrollY - step);
 			this.cursorRect.y -= step;
@@ -395,20 +398,20 @@ public final class CursorController implements TimerListener {
 				return false;
 			}
 			int wanted = amount + scrollY <= maxY ? amount : maxY - scrollY;
-			step = ((wanted << 4) - (wanted << 4) % graphics.granularity) >> 4;
-			exposedY = scrollY + this.position.toPage(this.position.getViewHeight());
+			step = ((wanted << 4) - (wanted << 4) % graphics.scale) >> 4;
+			exposedY = scrollY + this.position.measureWidth(this.position.getInnerHeight());
 			int remaining;
-			if ((remaining = this.position.getViewHeight() - this.position.toScreen(step)) > 0) {
-				GraphicsUtil.copyArea(0, this.position.toScreen(step), this.position.getViewWidth(), remaining, 0, 0, graphics.isZoomed());
+			if ((remaining = this.position.getInnerHeight() - this.position.measureHeight(step)) > 0) {
+				GraphicsUtil.copyArea(0, this.position.measureHeight(step), this.position.getInnerWidth(), remaining, 0, 0, graphics.isZoomed());
 			}
 			newY = (short) (scrollY + step);
 			this.cursorRect.y += step;
 		}
 		this.advanceCursor((byte) step);
-		this.position.getScaledGraphics().translate(-scrollX, -newY);
-		this.position.setScroll(scrollX, newY);
-		this.position.renderRegion(fixedX, exposedY, this.position.toPage(this.position.getViewWidth()), step);
-		GraphicsUtil.requestRepaint();
+		this.position.getSkin().setOrigin(-scrollX, -newY);
+		this.position.setOffset(scrollX, newY);
+		this.position.updateBounds(fixedX, exposedY, this.position.measureWidth(this.position.getInnerWidth()), step);
+		GraphicsUtil.repaint();
 		return true;
 	}
 
@@ -416,7 +419,7 @@ public final class CursorController implements TimerListener {
 		if (!this.canMove(this.direction)) {
 			return;
 		}
-		ScaledGraphics graphics = AppState.getInstance().scaledGraphics;
+		ScaledGraphics graphics = AppState.getInstance().skin;
 		this.scrollSpeed = (short) (!this.isItemSelection_flag ? 24 : 5);
 		this.initialScrollX = this.position.scrollX;
 		this.initialScrollY = this.position.scrollY;
@@ -439,9 +442,9 @@ public final class CursorController implements TimerListener {
 				this.busyFlag = true;
 				short scrollX = this.position.scrollX;
 				short scrollY = this.position.scrollY;
-				ScaledGraphics graphics = this.position.getScaledGraphics();
-				short viewWidth = (short) this.position.toPage(this.position.getViewWidth());
-				short viewHeight = (short) this.position.toPage(this.position.getViewHeight());
+				ScaledGraphics graphics = this.position.getSkin();
+				short viewWidth = (short) this.position.measureWidth(this.position.getInnerWidth());
+				short viewHeight = (short) this.position.measureWidth(this.position.getInnerHeight());
 				int deltaX = Math.abs(this.initialScrollX - scrollX);
 				int deltaY = Math.abs(this.initialScrollY - scrollY);
 				this.selectFilled.set(0, 0, 0, 0);
@@ -463,7 +466,7 @@ public final class CursorController implements TimerListener {
 				graphics.clipping = true;
 				if (!this.selectFilled.isEmpty()) {
 					this.position.page.paint(graphics, this.selectFilled.x, this.selectFilled.y, this.selectFilled.width, this.selectFilled.height, false);
-					GraphicsUtil.requestRepaint();
+					GraphicsUtil.repaint();
 				}
 			}
 		} catch (Exception e) {
@@ -475,21 +478,21 @@ public final class CursorController implements TimerListener {
 			// The finally block always clears the slide offset and resets the flag, so a failed
 			// repaint cannot leave the controller stuck busy.
 			this.slideAccumulator = 0;
-			if (!this.isPause && !state.scaledGraphics.isZoomed()) {
+			if (!this.isPause && !state.skin.isZoomed()) {
 				if (this.keyReleased) {
 					Bounds visible;
 					// After the key is released, a cursor left outside the view is pulled back
 					// inside, and it snaps to a nearby entry if none is active.
-					if (!(visible = this.position.getVisibleBounds()).contains(this.cursorX, this.cursorY)) {
+					if (!(visible = this.position.getClipRect()).contains(this.cursorX, this.cursorY)) {
 						this.clampCursor(false, (short) 5);
-						this.position.repaint(this.cursorX - 25, this.cursorY - 25, 50, 50);
+						this.position.drawFrame(this.cursorX - 25, this.cursorY - 25, 50, 50);
 					}
 					if (this.position.page.activeEntry == null && this.snapToEntry()) {
-						this.position.repaint(this.cursorX - 25, this.cursorY - 25, 50, 50);
+						this.position.drawFrame(this.cursorX - 25, this.cursorY - 25, 50, 50);
 					}
 				}
 				if (oldX != this.cursorX || oldY != this.cursorY) {
-					this.position.repaint(oldX - 25, oldY - 25, 50, 50);
+					this.position.drawFrame(oldX - 25, oldY - 25, 50, 50);
 				}
 			}
 		}
@@ -523,11 +526,11 @@ public final class CursorController implements TimerListener {
 			this.accelValue = (byte) (AppState.getInstance().getFont(0).getHeight() / 3 * 2);
 		}
 		this.moveStep = this.accelValue;
-		GraphicsUtil.requestRepaint();
+		GraphicsUtil.repaint();
 	}
 
 	public final boolean moveByKey(byte dir) {
-		if (AppState.getInstance().scaledGraphics.isZoomed()) {
+		if (AppState.getInstance().skin.isZoomed()) {
 			return false;
 		}
 		short oldX = this.cursorX;
@@ -540,8 +543,8 @@ public final class CursorController implements TimerListener {
 			this.clampCursor(true, (short) 0);
 			if (this.mapSelected == 1) {
 				Rect active = (Rect) this.position.page.activeEntry;
-				if (!this.position.page.selectEntryIn(this.cursorX, this.cursorY, this.cursorX, this.cursorY, 2, 2, true, this.direction) && active != null
-						&& !GraphicsUtil.contains(active.getX(), active.getY(), active.getWidth(), active.getHeight(), this.cursorX, this.cursorY)) {
+				if (!this.position.page.dispatchAction(this.cursorX, this.cursorY, this.cursorX, this.cursorY, 2, 2, true, this.direction) && active != null
+						&& !GraphicsUtil.contains(active.getX(), active.getY(), active.getWidth(), active.getHeight2(), this.cursorX, this.cursorY)) {
 					this.position.page.deselectEntry();
 				}
 			}
@@ -560,11 +563,11 @@ public final class CursorController implements TimerListener {
 			// selection covers whole lines.
 			this.manualDragMode = (Rect) page.findEntryAt(this.cursorX, this.cursorY, 1, (short) 16);
 			if (this.manualDragMode != null) {
-				this.cursorY = (short) (this.manualDragMode.getY() + this.manualDragMode.getHeight());
+				this.cursorY = (short) (this.manualDragMode.getY() + this.manualDragMode.getHeight2());
 			}
-			this.selectionRect.setFromPoints(this.originX, this.originY, this.cursorX, this.cursorY);
+			this.selectionRect.setFromCorners(this.originX, this.originY, this.cursorX, this.cursorY);
 			page.selection.clear();
-			page.selection.setArea(this.selectionRect.x, this.selectionRect.y, this.selectionRect.width, this.selectionRect.height);
+			page.selection.addObstacle(this.selectionRect.x, this.selectionRect.y, this.selectionRect.width, this.selectionRect.height);
 			// The timer is restarted on every move, so commitSelection runs only 500 ms after the
 			// last key press. The 50000 ms period keeps it from repeating before it cancels
 			// itself.
@@ -580,17 +583,17 @@ public final class CursorController implements TimerListener {
 			if (previous.width > this.selectionRect.width || previous.height > this.selectionRect.height) {
 				area = previous;
 			}
-			this.position.repaint(area.x - 6 - 1, area.y - 6 - 1, area.width + 12, area.height + 12);
+			this.position.drawFrame(area.x - 6 - 1, area.y - 6 - 1, area.width + 12, area.height + 12);
 			// Near the bottom, room is kept for the popup menu and text input bar.
-			marginY = PopupMenu.getHeight() + TextInputScreen.getHeight() + 3;
+			marginY = PopupMenu.getDefaultHeight() + TextInputScreen.getLineHeight() + 3;
 			marginX = 10;
 		}
-		this.position.repaint(oldX - 25, oldY - 25, 50, 50);
-		this.position.repaint(this.cursorX - 25, this.cursorY - 25, 50, 50);
+		this.position.drawFrame(oldX - 25, oldY - 25, 50, 50);
+		this.position.drawFrame(this.cursorX - 25, this.cursorY - 25, 50, 50);
 		boolean nearEdge = dir == 2 && this.cursorX < this.position.scrollX + 20 + marginX
-				|| dir == 3 && this.cursorX > this.position.scrollX + this.position.getViewWidth() - 20 - marginX
+				|| dir == 3 && this.cursorX > this.position.scrollX + this.position.getInnerWidth() - 20 - marginX
 				|| dir == 0 && this.cursorY < this.position.scrollY + 20 + marginY
-				|| dir == 1 && this.cursorY > this.position.scrollY + this.position.getViewHeight() - 20 - marginY;
+				|| dir == 1 && this.cursorY > this.position.scrollY + this.position.getInnerHeight() - 20 - marginY;
 		// In selection mode the page scrolls under a fixed cursor position. The saved coordinates
 		// are restored because slideBy moves the cursor.
 		if (nearEdge && this.mapSelected == 2) {
@@ -599,7 +602,7 @@ public final class CursorController implements TimerListener {
 			this.slideBy(dir, 2 * this.moveStep);
 			this.cursorY = savedY;
 			this.cursorX = savedX;
-			GraphicsUtil.requestRepaint();
+			GraphicsUtil.repaint();
 			return true;
 		}
 		return !nearEdge;
@@ -614,7 +617,7 @@ public final class CursorController implements TimerListener {
 			for (int i = 0; i < this.keyRepeatFrame.size(); i++) {
 				TextItem item = (TextItem) this.keyRepeatFrame.elementAt(i);
 				item.setSelection((byte) -1, (byte) -1, false);
-				dirty.union(item.getX(), item.getY(), item.getWidth(), item.getHeight());
+				dirty.union(item.getX(), item.getY(), item.getWidth(), item.getHeight2());
 			}
 		}
 		this.keyRepeatFrame = null;
@@ -623,16 +626,16 @@ public final class CursorController implements TimerListener {
 		this.keyRepeatFrame = page.findEntriesAt(this.selectionRect.x, this.selectionRect.y, this.selectionRect.width, this.selectionRect.height, (short) 16);
 		for (int i = 0; i < this.keyRepeatFrame.size(); i++) {
 			TextItem item = (TextItem) this.keyRepeatFrame.elementAt(i);
-			dirty.union(item.getX(), item.getY(), item.getWidth(), item.getHeight());
+			dirty.union(item.getX(), item.getY(), item.getWidth(), item.getHeight2());
 			item.selectWordAt(this.selectionRect.x, this.selectionRect.y, this.selectionRect.width, this.selectionRect.height);
 		}
-		this.position.repaint(dirty);
-		AppState.getInstance().screen.refresh();
+		this.position.setBounds(dirty);
+		AppState.getInstance().currentScreen.recenter();
 	}
 
 	// Attempts a one-key jump toward the next item or scroll extent.
 	public final boolean tryDirectionalMove(byte dir) {
-		if (this.position.page != null && !AppState.getInstance().scaledGraphics.isZoomed() && AppState.getInstance().currentPage != null) {
+		if (this.position.page != null && !AppState.getInstance().skin.isZoomed() && AppState.getInstance().currentScreen.page != null) {
 			short oldX = this.cursorX;
 			short oldY = this.cursorY;
 			Rect active = (Rect) this.position.page.activeEntry;
@@ -663,21 +666,21 @@ public final class CursorController implements TimerListener {
 					}
 					this.clampCursor(true, (short) 5);
 					Rect snapped = (Rect) this.position.page.activeEntry;
-					scrolls = this.canMove(dir) && GraphicsUtil.intersects(nextX, nextY, this.position.toPage(this.position.getViewWidth()),
-							this.position.toPage(this.position.getViewHeight()), snapped.getX(), snapped.getY(), snapped.getWidth(), snapped.getHeight());
+					scrolls = this.canMove(dir) && GraphicsUtil.intersects(nextX, nextY, this.position.measureWidth(this.position.getInnerWidth()),
+							this.position.measureWidth(this.position.getInnerHeight()), snapped.getX(), snapped.getY(), snapped.getWidth(), snapped.getHeight2());
 				} else {
 					this.clampCursor(true, (short) 5);
 				}
 				if (!scrolls) {
-					this.position.repaint(oldX - 25, oldY - 25, 50, 50);
-					this.position.repaint(this.cursorX - 25, this.cursorY - 25, 50, 50);
+					this.position.drawFrame(oldX - 25, oldY - 25, 50, 50);
+					this.position.drawFrame(this.cursorX - 25, this.cursorY - 25, 50, 50);
 				}
 				return !scrolls;
 			}
 			Bounds ahead = GraphicsUtil.lookAheadArea(this.cursorX, this.cursorY, (short) 84, (short) 84, dir);
 			// When no entry lies within 84 units, the caller scrolls. An active entry is dropped
 			// if the cursor would leave it.
-			if (this.canMove(dir) && !this.position.page.selectEntryIn(this.cursorX, this.cursorY, ahead.x, ahead.y, ahead.width, ahead.height, false, dir)) {
+			if (this.canMove(dir) && !this.position.page.dispatchAction(this.cursorX, this.cursorY, ahead.x, ahead.y, ahead.width, ahead.height, false, dir)) {
 				if (!GraphicsUtil.isAtEdge(dir, this.cursorX, this.cursorY, true)) {
 					short nextX = this.cursorX;
 					short nextY = this.cursorY;
@@ -697,7 +700,7 @@ public final class CursorController implements TimerListener {
 					default:
 						break;
 					}
-					if (active != null && !GraphicsUtil.contains(active.getX(), active.getY(), active.getWidth(), active.getHeight(), nextX, nextY)) {
+					if (active != null && !GraphicsUtil.contains(active.getX(), active.getY(), active.getWidth(), active.getHeight2(), nextX, nextY)) {
 						this.position.page.deselectEntry();
 					}
 					this.updateSlideOffset(dir);
@@ -721,10 +724,10 @@ public final class CursorController implements TimerListener {
 				break;
 			}
 			this.clampCursor(true, (short) 5);
-			if (active != null && !GraphicsUtil.contains(active.getX(), active.getY(), active.getWidth(), active.getHeight(), this.cursorX, this.cursorY)) {
+			if (active != null && !GraphicsUtil.contains(active.getX(), active.getY(), active.getWidth(), active.getHeight2(), this.cursorX, this.cursorY)) {
 				this.position.page.deselectEntry();
 			}
-			Bounds visible = this.position.getVisibleBounds();
+			Bounds visible = this.position.getClipRect();
 			// The view is shrunk by 5 so that a cursor on the very edge counts as outside and
 			// triggers scrolling.
 			visible.x -= 5;
@@ -734,12 +737,12 @@ public final class CursorController implements TimerListener {
 			if (!visible.contains(this.cursorX, this.cursorY)) {
 				this.clampCursor(false, (short) 5);
 				this.updateSlideOffset(dir);
-				this.position.repaint(oldX - 25, oldY - 25, 50, 50);
-				this.position.repaint(this.cursorX - 25, this.cursorY - 25, 50, 50);
+				this.position.drawFrame(oldX - 25, oldY - 25, 50, 50);
+				this.position.drawFrame(this.cursorX - 25, this.cursorY - 25, 50, 50);
 				return false;
 			}
-			this.position.repaint(oldX - 25, oldY - 25, 50, 50);
-			this.position.repaint(this.cursorX - 25, this.cursorY - 25, 50, 50);
+			this.position.drawFrame(oldX - 25, oldY - 25, 50, 50);
+			this.position.drawFrame(this.cursorX - 25, this.cursorY - 25, 50, 50);
 			return true;
 		}
 		return false;
@@ -752,9 +755,9 @@ public final class CursorController implements TimerListener {
 		}
 		Bounds area = GraphicsUtil.lookAheadArea(this.cursorX, this.cursorY, (short) 60, (short) 25, this.direction);
 		Rect active;
-		if (this.position.page.selectEntryIn(this.cursorX, this.cursorY, area.x, area.y, area.width, area.height, true, this.direction)
+		if (this.position.page.dispatchAction(this.cursorX, this.cursorY, area.x, area.y, area.width, area.height, true, this.direction)
 				&& (active = (Rect) this.position.page.activeEntry) != null) {
-			area.intersect(active.getX(), active.getY(), active.getWidth(), active.getHeight());
+			area.intersect(active.getX(), active.getY(), active.getWidth(), active.getHeight2());
 			this.cursorX = (short) (area.x + area.width / 2);
 			this.cursorY = (short) (area.y + area.height / 2);
 			return true;
@@ -766,35 +769,35 @@ public final class CursorController implements TimerListener {
 		// Computes how many scroll ticks bring the cursor back toward the view centre, using a
 		// quarter of the half-view as each tick. The value is negative when the cursor is already
 		// past the centre in the direction of travel.
-		short stepX = (short) ((this.position.centerX() - this.position.scrollX) / 4);
-		short stepY = (short) ((this.position.centerY() - this.position.scrollY) / 4);
-		short distanceX = (short) Math.abs(this.position.centerX() - this.cursorX);
-		short distanceY = (short) Math.abs(this.position.centerY() - this.cursorY);
+		short stepX = (short) ((this.position.getCenterX() - this.position.scrollX) / 4);
+		short stepY = (short) ((this.position.getCenterY() - this.position.scrollY) / 4);
+		short distanceX = (short) Math.abs(this.position.getCenterX() - this.cursorX);
+		short distanceY = (short) Math.abs(this.position.getCenterY() - this.cursorY);
 		this.slideAccumulator = 0;
 		switch (dir) {
 		case 0:
 			// Throws ArithmeticException when the half-view is under 4 units, which makes stepY 0;
 			// advanceMove catches it.
 			this.slideAccumulator = (short) (distanceY / stepY + 1);
-			if (this.cursorY >= this.position.centerY()) {
+			if (this.cursorY >= this.position.getCenterY()) {
 				return;
 			}
 			break;
 		case 1:
 			this.slideAccumulator = (short) (distanceY / stepY + 1);
-			if (this.cursorY <= this.position.centerY()) {
+			if (this.cursorY <= this.position.getCenterY()) {
 				return;
 			}
 			break;
 		case 2:
 			this.slideAccumulator = (short) (distanceX / stepX + 1);
-			if (this.cursorX >= this.position.centerX()) {
+			if (this.cursorX >= this.position.getCenterX()) {
 				return;
 			}
 			break;
 		case 3:
 			this.slideAccumulator = (short) (distanceX / stepX + 1);
-			if (this.cursorX <= this.position.centerX()) {
+			if (this.cursorX <= this.position.getCenterX()) {
 				return;
 			}
 			break;
@@ -827,7 +830,7 @@ public final class CursorController implements TimerListener {
 			this.clampCursor(false, (short) step);
 			return;
 		}
-		Bounds visible = this.position.getVisibleBounds();
+		Bounds visible = this.position.getClipRect();
 		switch (this.direction) {
 		case 0:
 			visible.y -= (short) step;
@@ -860,11 +863,11 @@ public final class CursorController implements TimerListener {
 		short minY = margin;
 		short maxY = (short) (this.position.page.readOnlyFlag - 4 - margin);
 		if (!wholePage) {
-			Bounds visible = this.position.getVisibleBounds();
+			Bounds visible = this.position.getClipRect();
 			minX = (short) (visible.x + margin);
-			maxX = (short) (visible.right() - 4 - margin);
+			maxX = (short) (visible.getRight() - 4 - margin);
 			minY = (short) (visible.y + margin);
-			maxY = (short) (visible.bottom() - 4 - margin);
+			maxY = (short) (visible.getBottom() - 4 - margin);
 		}
 		// Only the axis of the current direction is clamped.
 		if (this.direction == 2 || this.direction == 3) {
@@ -877,16 +880,16 @@ public final class CursorController implements TimerListener {
 
 	// Whether the view (or the zoom rectangle) still has room in the given direction.
 	private boolean canMove(byte dir) {
-		boolean zoomed = this.position.getScaledGraphics().isZoomed();
+		boolean zoomed = this.position.getSkin().isZoomed();
 		switch (dir) {
 		case 0:
 			return (!zoomed ? this.position.scrollY : this.cursorRect.y) != 0;
 		case 1:
-			return (!zoomed ? this.position.scrollY + this.position.toPage(this.position.getViewHeight()) : this.cursorRect.bottom()) < this.position.page.readOnlyFlag;
+			return (!zoomed ? this.position.scrollY + this.position.measureWidth(this.position.getInnerHeight()) : this.cursorRect.getBottom()) < this.position.page.readOnlyFlag;
 		case 2:
 			return (!zoomed ? this.position.scrollX : this.cursorRect.x) != 0;
 		case 3:
-			return (!zoomed ? this.position.scrollX + this.position.toPage(this.position.getViewWidth()) : this.cursorRect.right()) < this.position.page.loadedFlag;
+			return (!zoomed ? this.position.scrollX + this.position.measureWidth(this.position.getInnerWidth()) : this.cursorRect.getRight()) < this.position.page.loadedFlag;
 		default:
 			return true;
 		}
@@ -903,30 +906,30 @@ public final class CursorController implements TimerListener {
 			this.blinkTimer.schedule(new CallbackTask(this, 102), 500L, 500L);
 		}
 		this.caretVisible = showCaret;
-		GraphicsUtil.requestRepaint();
+		GraphicsUtil.repaint();
 	}
 
 	public final void paint(Graphics graphics) {
 		if (this.position != null && this.position.page != null && !this.isPause) {
 			AppState state = AppState.getInstance();
-			int offset = Math.max(0, (this.position.toPage(this.position.getViewWidth()) - this.position.page.loadedFlag) / 2);
+			int offset = Math.max(0, (this.position.measureWidth(this.position.getInnerWidth()) - this.position.page.loadedFlag) / 2);
 			// Pages narrower than the view are centred, so the zoom rectangle shifts by the same
 			// offset.
-			int x = this.position.screenX + this.position.toScreen(-this.position.scrollX + (state.scaledGraphics.isZoomed() ? this.cursorRect.x + offset : (int) this.cursorX));
-			int y = this.position.screenY + this.position.toScreen(-this.position.scrollY + (state.scaledGraphics.isZoomed() ? this.cursorRect.y : this.cursorY));
+			int x = this.position.x + this.position.measureHeight(-this.position.scrollX + (state.skin.isZoomed() ? this.cursorRect.x + offset : (int) this.cursorX));
+			int y = this.position.y + this.position.measureHeight(-this.position.scrollY + (state.skin.isZoomed() ? this.cursorRect.y : this.cursorY));
 			if (this.selectedTarget != null && this.caretVisible) {
 				Font font = state.getFont(0);
-				Page.ValueItem item = (Page.ValueItem) this.selectedTarget;
-				boolean tall = this.selectedTarget.getHeight() > 2 * font.getHeight();
+				Page.FormField item = (Page.FormField) this.selectedTarget;
+				boolean tall = this.selectedTarget.getHeight2() > 2 * font.getHeight();
 				// The caret is hidden when a multi-line field's text overflows its width.
 				if (tall && font.stringWidth(item.value) > item.getWidth()) {
 					return;
 				}
-				int itemX = this.position.screenX + this.position.toScreen(-this.position.scrollX + this.selectedTarget.getX());
-				int itemY = this.position.screenY + this.position.toScreen(-this.position.scrollY + this.selectedTarget.getY());
+				int itemX = this.position.x + this.position.measureHeight(-this.position.scrollX + this.selectedTarget.getX());
+				int itemY = this.position.y + this.position.measureHeight(-this.position.scrollY + this.selectedTarget.getY());
 				int caretX = itemX + item.getTextWidth();
 				int caretY = itemY + (tall ? 2 : 4);
-				int caretHeight = tall ? font.getHeight() - 4 : this.selectedTarget.getHeight() - 8;
+				int caretHeight = tall ? font.getHeight() - 4 : this.selectedTarget.getHeight2() - 8;
 				int color = graphics.getColor();
 				graphics.setColor(0);
 				GraphicsUtil.drawLine(graphics, caretX, caretY, caretX, caretY + caretHeight);
@@ -935,19 +938,19 @@ public final class CursorController implements TimerListener {
 				graphics.setColor(color);
 			}
 			Image cursor;
-			if (!state.scaledGraphics.isZoomed()) {
+			if (!state.skin.isZoomed()) {
 				this.position.page.selection.paint(graphics);
 				if (this.position.page.activeEntry != null) {
 					cursor = this.handCursor;
-				} else if (EvdeNix.instance().m_networkController.isBusy) {
+				} else if (EvdeNix.instance().m_networkController.busy) {
 					cursor = this.waitCursor;
 				} else {
 					cursor = this.arrowCursor;
 				}
 				GraphicsUtil.drawImage(graphics, cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), x - 4, y - 4);
 			} else {
-				int width = this.position.toScreen(this.cursorRect.width);
-				int height = this.position.toScreen(this.cursorRect.height);
+				int width = this.position.measureHeight(this.cursorRect.width);
+				int height = this.position.measureHeight(this.cursorRect.height);
 				GraphicsUtil.drawRect(graphics, x, y, width, height);
 				cursor = this.zoomCursor;
 				GraphicsUtil.drawImage(graphics, cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), x - 4 + width / 2, y - 4 + height / 2);
@@ -965,14 +968,14 @@ public final class CursorController implements TimerListener {
 		}
 		short scrollX = this.position.scrollX;
 		short scrollY = this.position.scrollY;
-		int offset = Math.max(0, (this.position.toPage(this.position.getViewWidth()) - this.position.page.loadedFlag) / 2);
-		int left = this.position.screenX + this.position.toScreen(-scrollX + this.cursorRect.x + offset) - 4;
-		int top = this.position.screenY + this.position.toScreen(-scrollY + this.cursorRect.y) - 4;
-		int width = this.position.toScreen(this.cursorRect.width) + 8;
-		int height = this.position.toScreen(this.cursorRect.height) + 8;
+		int offset = Math.max(0, (this.position.measureWidth(this.position.getInnerWidth()) - this.position.page.loadedFlag) / 2);
+		int left = this.position.x + this.position.measureHeight(-scrollX + this.cursorRect.x + offset) - 4;
+		int top = this.position.y + this.position.measureHeight(-scrollY + this.cursorRect.y) - 4;
+		int width = this.position.measureHeight(this.cursorRect.width) + 8;
+		int height = this.position.measureHeight(this.cursorRect.height) + 8;
 		// Repaints the old rectangle area, 4 pixels wider on each side for the cursor image,
 		// before the rectangle moves.
-		GraphicsUtil.repaintArea(left, top, width, height);
+		GraphicsUtil.repaint(left, top, width, height);
 		short step = (short) (amount - amount % 2);
 		switch (this.direction) {
 		case 0:
@@ -983,9 +986,9 @@ public final class CursorController implements TimerListener {
 			}
 			break;
 		case 1: {
-			short limit = (short) Math.min(this.position.page.readOnlyFlag, scrollY + this.position.toPage(this.position.getViewHeight()));
+			short limit = (short) Math.min(this.position.page.readOnlyFlag, scrollY + this.position.measureWidth(this.position.getInnerHeight()));
 			this.cursorRect.y += step;
-			if (this.cursorRect.bottom() > limit) {
+			if (this.cursorRect.getBottom() > limit) {
 				this.cursorRect.y = (short) (limit - this.cursorRect.height);
 				inside = false;
 			}
@@ -999,9 +1002,9 @@ public final class CursorController implements TimerListener {
 			}
 			break;
 		case 3: {
-			short limit = (short) Math.min(this.position.page.loadedFlag, scrollX + this.position.toPage(this.position.getViewWidth()));
+			short limit = (short) Math.min(this.position.page.loadedFlag, scrollX + this.position.measureWidth(this.position.getInnerWidth()));
 			this.cursorRect.x += step;
-			if (this.cursorRect.right() > limit) {
+			if (this.cursorRect.getRight() > limit) {
 				this.cursorRect.x = (short) (limit - this.cursorRect.width);
 				inside = false;
 			}
@@ -1012,8 +1015,8 @@ public final class CursorController implements TimerListener {
 		}
 		this.cursorX = this.cursorRect.x;
 		this.cursorY = this.cursorRect.y;
-		GraphicsUtil.repaintArea(this.position.screenX + this.position.toScreen(-scrollX + this.cursorRect.x + offset) - 4,
-				this.position.screenY + this.position.toScreen(-scrollY + this.cursorRect.y) - 4, width, height);
+		GraphicsUtil.repaint(this.position.x + this.position.measureHeight(-scrollX + this.cursorRect.x + offset) - 4,
+				this.position.y + this.position.measureHeight(-scrollY + this.cursorRect.y) - 4, width, height);
 		return inside;
 	}
 }

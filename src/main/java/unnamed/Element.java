@@ -20,19 +20,19 @@ public abstract class Element {
 		if (this.parent == null) return;
 
 		// Self-detach.
-		this.parent.remove(this.getIndex());
+		this.parent.removeAt(this.getIndex());
 	}
 
 	public final Element getNext() {
 		if (this.parent == null) return null;
 		// Neighbours are looked up by this element's stored index, so the index must match its
 		// slot in the parent.
-		return (Element)this.parent.get(this.getIndex());
+		return (Element)this.parent.getPrevious(this.getIndex());
 	}
 
 	public final Element getPrevious() {
 		if (this.parent == null) return null;
-		return (Element)this.parent.getAt(this.getIndex());
+		return (Element)this.parent.getNext(this.getIndex());
 	}
 
 	public Element getFirstChild() {

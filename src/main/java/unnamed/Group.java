@@ -48,7 +48,7 @@ public class Group extends Element {
 
 		// Get the active page entry, if any.
 		AppState app = AppState.getInstance();
-		activeEntry = (Rect)app.screen.currentPage.activeEntry;
+		activeEntry = (Rect)app.currentScreen.page.activeEntry;
 
 		// For each child...
 		for (Element child = this.getFirstChild(); child != null; child = child.getPrevious()) {
@@ -59,7 +59,7 @@ public class Group extends Element {
 			Rect zone = (Rect)child;
 			// Zones use getHeight2 as their height throughout, so overlap, clamping and edge tests
 			// all agree on the same box.
-			if (!GraphicsUtil.overlaps(zone.getX(), zone.getY(), zone.getWidth(), zone.getHeight2(), viewX, viewY, width, height)) continue;
+			if (!GraphicsUtil.intersects(zone.getX(), zone.getY(), zone.getWidth(), zone.getHeight2(), viewX, viewY, width, height)) continue;
 
 			// Clamp point to the nearest point of the rectangle.
 			int clippedX = (x < (zone.getX() + zone.getWidth())) ? x : (zone.getX() + zone.getWidth());

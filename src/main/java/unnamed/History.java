@@ -8,8 +8,8 @@ public final class History {
 		public String account = null;
 		public String url = null;
 		public Page page = null;
-		public short ownerValue;
-		public short ownerIndex;
+		public short scrollX;
+		public short scrollY;
 	}
 
 	public Vector items; // Sequence.
@@ -110,8 +110,8 @@ public final class History {
 		entry.url     = page.url;
 		entry.page    = page;
 		// page.owner must not be null and must be an ObjectState, or the cast fails.
-		entry.ownerValue = page.owner.stateValue;
-		entry.ownerIndex = ((ObjectState)page.owner).stateIndex;
+		entry.scrollX = page.owner.scrollX;
+		entry.scrollY = ((ObjectState)page.owner).scrollY;
 
 		return entry;
 	}
@@ -128,13 +128,13 @@ public final class History {
 			AppState app = AppState.getInstance();
 			// Stops at the first held page; if that is the shown page, nothing is freed and 0 is
 			// returned.
-			if (item.page != app.screen.currentPage) {
+			if (item.page != app.currentScreen.page) {
 				// Free bits.
 				int mem = item.page.pageId;
-				item.page.release();
+				item.page.destroy();
 				item.page = null;
-				item.ownerValue = 0;
-				item.ownerIndex = 0;
+				item.scrollX = 0;
+				item.scrollY = 0;
 
 				return mem;
 			} else {

@@ -56,14 +56,14 @@ public final class ImageSprite extends Rect
       return;
     // Draws when clipping is on or the animation holds an image for the current scale; mode 1
     // defers to forceDraw instead.
-    boolean shouldDraw = g.clipping || (this.animation != null && this.animation.target != null && this.animation.key == g.scale);
-    if( this.animation != null && this.animation.mode == 1 )
+    boolean shouldDraw = g.clipping || (this.animation != null && this.animation.image != null && this.animation.scale == g.scale);
+    if( this.animation != null && this.animation.quality == 1 )
       shouldDraw = g.forceDraw;
     if( shouldDraw )
     {
       this.hidden = false;
       if( this.animation != null )
-        this.image = this.animation.imageFor(g.scale);
+        this.image = this.animation.getScaled(g.scale);
       if( this.image == null )
         return;
       Bounds bounds = new Bounds(getX(), getY(), getWidth(), getHeight2());

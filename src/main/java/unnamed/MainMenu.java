@@ -168,7 +168,7 @@ public final class MainMenu implements MenuListener, KeyHandler,
 			currentMenu = activeMenu != null ? activeMenu : mainMenu;
 		}
 		if (currentMenu.items.size() > 0) {
-			cursor.paused = true;
+			cursor.isPause = true;
 			currentMenu.setVisible(true);
 			currentMenu.setFocused(true);
 			GraphicsUtil.repaint();
@@ -187,7 +187,7 @@ public final class MainMenu implements MenuListener, KeyHandler,
 			return false;
 
 		boolean handled = currentMenu.handleKey(key);
-		if (handled && key == AppState.KEY_SELECT)
+		if (handled && key == AppState.KEY_FIRE)
 			closeMenu();
 		else if (currentMenu == contextMenu && key == '1')
 			closeMenu();
@@ -231,10 +231,10 @@ public final class MainMenu implements MenuListener, KeyHandler,
 			menu.getItem(2).disabled = screen.type == 2;
 			menu.getItem(3).disabled = screen.type == 3;
 		} else if (menu == infoMenu) {
-			// Commands 30 and 32 need the tab screen showing a page with a session and a non-empty
+			// Commands 30 and 32 need the tab screen showing a page with an account and a non-empty
 			// url.
 			boolean b = screen != tabScreen || screen.page == null
-					|| screen.page.getSession() == null || screen.page.url == null
+					|| screen.page.account == null || screen.page.url == null
 					|| screen.page.url.length() == 0;
 			menu.getItem(2).disabled = b;
 			menu.getItem(0).disabled = b;
@@ -246,7 +246,7 @@ public final class MainMenu implements MenuListener, KeyHandler,
 				entry.label = GraphicsUtil.strings[tabScreen.activeTab == 0 ? 48
 						: 47];
 			}
-			menu.getItem(1).label = GraphicsUtil.unitNames[GraphicsUtil.unitIndex]
+			menu.getItem(1).label = GraphicsUtil.choices[GraphicsUtil.selectedChoice_]
 					+ " " + GraphicsUtil.strings[108];
 		}
 	}
@@ -357,7 +357,7 @@ public final class MainMenu implements MenuListener, KeyHandler,
 		currentMenu.setFocused(false);
 		currentMenu.setVisible(false);
 		currentMenu = null;
-		AppState.getInstance().cursor.paused = false;
+		AppState.getInstance().cursor.isPause = false;
 		GraphicsUtil.repaint();
 	}
 
@@ -382,7 +382,7 @@ public final class MainMenu implements MenuListener, KeyHandler,
 
 		// Leaves 4 px for the vertical scrollbar when it shows.
 		final int inputWidth = state.getWidth()
-				- (screen.verticalBar.visible ? 4 : 0);
+				- (screen.verticalBar.shown ? 4 : 0);
 
 		if (type >= 101 && type <= 103) {
 			menuType = 4;
@@ -408,6 +408,6 @@ public final class MainMenu implements MenuListener, KeyHandler,
 		if (menuType == 0 && screen.page != null
 				&& screen.page.url != null && !GraphicsUtil.isLocalUrl(screen.page.url))
 			inputScreen.setSuggestion(GraphicsUtil.formatUrl(screen.page.url));
-		state.showScreen(inputScreen);
+		state.setActiveScreen(inputScreen);
 	}
 }

@@ -54,7 +54,7 @@ public final class MapLoader implements TimerListener
         return false;
       root = new Page(host);
       root.load(input);
-      host.attachPage(root);
+      host.setPage(root);
       current = root;
       parent = root;
       return true;
@@ -70,8 +70,8 @@ public final class MapLoader implements TimerListener
     if( root == null )
       return;
     Graphics graphics;
-    (graphics = AppState.current().canvas.getGraphics()).setColor(16777215);
-    graphics.fillRect(0, 0, AppState.current().width(), AppState.current().height());
+    (graphics = AppState.getInstance().canvas.getGraphics()).setColor(16777215);
+    graphics.fillRect(0, 0, AppState.getInstance().getWidth(), AppState.getInstance().getHeight());
     try
     {
       while( true )
@@ -100,12 +100,12 @@ public final class MapLoader implements TimerListener
         else if( (current.getFlags() & 0x400) == 1024 )
         {
           // Containers become the new parent, so later tags nest inside until a closing tag.
-          parent.add(current);
+          parent.append(current);
           parent = (ChildList)current;
         }
         else
         {
-          parent.add(current);
+          parent.append(current);
           if( (current.getFlags() & 0x100) == 256 )
             ((Rect)current).index = tagValue;
         }
@@ -140,7 +140,7 @@ public final class MapLoader implements TimerListener
               dirty.width = rectW;
               dirty.height = rectH;
             }
-            dirty.includeRect(rectX, rectY, rectW, rectH);
+            dirty.union(rectX, rectY, rectW, rectH);
           }
         }
         current = null;
@@ -187,7 +187,7 @@ public final class MapLoader implements TimerListener
       case 108:
         return new CountedItem(root);
       case 109:
-        return new PageElement(root);
+        return new PageRecord(root);
       case 111:
         Page.FormField field;
         (field = new Page.FormField(root)).type = 9;
@@ -219,21 +219,21 @@ public final class MapLoader implements TimerListener
    */
   public final void timerCallback(int id)
   {
-    host.setViewport(view);
-    view.setRect(0, 0, 0, 0);
+    host.setBounds(view);
+    view.set(0, 0, 0, 0);
     timer.cancel();
     timer = null;
   }
   
   private void flush()
   {
-    dirty.expand(host.scrollX, host.scrollY, host.toScreen(host.viewWidth()), host.toScreen(host.viewHeight()));
+    dirty.intersect(host.scrollX, host.scrollY, host.measureWidth(host.getInnerWidth()), host.measureWidth(host.getInnerHeight()));
     if( !dirty.isEmpty() )
     {
       if( !view.isEmpty() )
-        view.include(dirty);
+        view.union(dirty);
       else
-        view.setRect(dirty.x, dirty.y, dirty.width, dirty.height);
+        view.set(dirty.x, dirty.y, dirty.width, dirty.height);
       if( timer == null )
       {
         timer = new Timer();
@@ -241,6 +241,6 @@ public final class MapLoader implements TimerListener
       }
     }
     // -1 marks the dirty region as unset for the next tag.
-    dirty.setRect(-1, -1, -1, -1);
+    dirty.set(-1, -1, -1, -1);
   }
 }

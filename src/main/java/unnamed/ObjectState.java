@@ -60,7 +60,7 @@ public abstract class ObjectState implements KeyListener {
      * throw.
      */
     public void dispose() {
-        this.page.release();
+        this.page.destroy();
         this.page = null;
         horizontalBar = null;
         verticalBar = null;
@@ -182,7 +182,7 @@ public abstract class ObjectState implements KeyListener {
         try {
             // With no page content, a status is shown instead. Its last argument alternates
             // between 0 and 2 with tick parity.
-            if (this.page == null || this.page.first() == null) {
+            if (this.page == null || this.page.getFirstChild() == null) {
                 AppState.getInstance().showStatus(null, 100, GraphicsUtil.getTick() % 2 == 0 ? 0 : 2);
             } else {
                 this.page.paintFrame(getSkin(), x, y, w, h);
@@ -214,7 +214,7 @@ public abstract class ObjectState implements KeyListener {
     public final boolean activate(boolean submit, int waPrefix) {
         // -1 means take waPrefix from the settings.
         if (waPrefix == -1) {
-            waPrefix = this.canvas.getSettings().waPrefix;
+            waPrefix = this.canvas.getTabScreen().activeTab;
         }
         // Needs a page. Returns false only when no entry is active.
         if (this.page.activeEntry != null) {
@@ -227,7 +227,7 @@ public abstract class ObjectState implements KeyListener {
                 req.version = waPrefix;
                 if (this.page.rightBar != null) {
                     String url;
-                    if ((url = this.page.rightBar.getLink(this.page.activeEntry.getId())) == null) {
+                    if ((url = this.page.rightBar.getLink(this.page.activeEntry.getIndex2())) == null) {
                         // If the page did not take the key and no link exists, nothing is sent but
                         // the key still counts as handled.
                         return true;
@@ -235,7 +235,7 @@ public abstract class ObjectState implements KeyListener {
                     // A link starting with "click:" is sent by entry id, and any other link is
                     // sent as a URL.
                     if (url.startsWith("click:")) {
-                        req.sendRequest(this.page.activeEntry.getId(), this.page);
+                        req.sendRequest(this.page.activeEntry.getIndex2(), this.page);
                     } else {
                         req.sendUrl(url);
                     }

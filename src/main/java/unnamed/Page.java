@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.List;
 
 import evdenix.EvdeNix;
 
@@ -16,7 +17,7 @@ public final class Page extends ChildList {
     public int loadedFlag,
             readOnlyFlag;
     
-    public String url, account;
+    public String url, account, title;
     
     public int pageIndex,
             pageId;
@@ -27,13 +28,13 @@ public final class Page extends ChildList {
     
     public Vector entries;
     
-    public Group.SelectionHandler activeEntry;
+    public SelectionHandler activeEntry;
     public ShadowEdges selection;
     public ObjectState owner;
     public boolean readOnly;
     private Vector sprites;
     
-    public static class FormField extends Rect implements Group.SelectionHandler {
+    public static class FormField extends Rect implements SelectionHandler {
         public int id;
         public byte type;
         public String value;
@@ -142,7 +143,7 @@ public final class Page extends ChildList {
             final short x = getX();
             final int y = getY();
             final short w = getWidth();
-            final int h = getHeight();
+            final int h = getHeight2();
             
             paintBox( g, options[selectedIndex] );
             
@@ -158,7 +159,7 @@ public final class Page extends ChildList {
         
         // draw the field frame and its text, masked for password fields
         private void paintBox( ScaledGraphics g, String text ) {
-            GraphicsUtil.drawFrame( g, getX(), getY(), getWidth(), getHeight() );
+            GraphicsUtil.drawFrame( g, getX(), getY(), getWidth(), getHeight2() );
             if ( text.length() == 0 ) {
                 return;
             }
@@ -180,7 +181,7 @@ public final class Page extends ChildList {
             final short x = getX();
             final short y = getY();
             final short w = getWidth();
-            final short h = getHeight();
+            final short h = getHeight2();
             g.setColor( 0 );
             g.drawRect( x, y, w,
                     h );
@@ -204,7 +205,7 @@ public final class Page extends ChildList {
             final short x = getX();
             final short y = getY();
             final short w = getWidth();
-            final short h = getHeight();
+            final short h = getHeight2();
             g.setColor( 0xB0B0FF );
             short diameter = w < h ? w : h;
             g.fillArc( x, y, diameter,
@@ -224,7 +225,7 @@ public final class Page extends ChildList {
             final short x = getX();
             final short y = getY();
             final short w = getWidth();
-            final short h = getHeight();
+            final short h = getHeight2();
             g.setColor( 0xEAEAF5 );
             g.drawLine( x, y, x + w, y );
             g.drawLine( x, y, x, y + h );
@@ -248,7 +249,7 @@ public final class Page extends ChildList {
             short x = getX();
             int y = getY();
             short w = getWidth();
-            short h = getHeight();
+            short h = getHeight2();
             int cX = g.getClipX();
             int cY = g.getClipY();
             int cW = g.getClipWidth();
@@ -284,7 +285,7 @@ public final class Page extends ChildList {
                 } else {
                     String text = data;
                     // while editing a long value, show its tail
-                    if ( AppState.getInstance().objectState.page.activeEntry == this &&
+                    if ( AppState.getInstance().currentScreen.page.activeEntry == this &&
                             isEditable() && !fitsText() ) {
                         short first = GraphicsUtil.clipIndex( data, f, w - 2 * 5 );
                         if ( first > 0 ) {
@@ -330,7 +331,7 @@ public final class Page extends ChildList {
                 boolean upKey, int gameAction_param ) {
             final EvdeNix tk = EvdeNix.instance();
             final AppState app = AppState.getInstance();
-            if ( !GraphicsUtil.hitTest( getX(), getY(), getWidth(), getHeight(),
+            if ( !GraphicsUtil.contains( getX(), getY(), getWidth(), getHeight2(),
                     keyCode, repeatCount ) ) {
                 return false;
             }
@@ -342,41 +343,41 @@ public final class Page extends ChildList {
             case 1:
             case 0:
             case 15:
-                ObjectState scene = app.objectState;
+                ObjectState scene = app.currentScreen;
                 if ( getX() <= scene.scrollX ) {
-                    app.navigator.move( (byte)2, scene.scrollX -
+                    app.cursor.slideBy( (byte)2, scene.scrollX -
                             getX() + 5 );
                 } else if ( getX() + getWidth() >
-                        scene.scrollX + scene.viewWidth() ) {
-                    app.navigator.move( (byte)3, getX() -
+                        scene.scrollX + scene.getInnerWidth() ) {
+                    app.cursor.slideBy( (byte)3, getX() -
                             scene.scrollX - 5 );
                 }
                 if ( getY() <= scene.scrollY ) {
-                    app.navigator.move( (byte)0, scene.scrollY -
+                    app.cursor.slideBy( (byte)0, scene.scrollY -
                             getY() + 5 );
                 }
                 if ( upKey ) {
-                    GraphicsUtil.handle( tk.getLineEdit( this ) );
-                } else if ( !GraphicsUtil.editorOpen ) {
+                    GraphicsUtil.showScreen( tk.getLineEdit( this ) );
+                } else if ( app.editor == null ) {
                     TextInputScreen min = new TextInputScreen( getX() - scene.
                             scrollX, getY() - scene.scrollY,
-                            Math.min( getWidth(), scene.viewWidth() -
+                            Math.min( getWidth(), scene.getInnerWidth() -
                             ( 5 ) ),
-                            Math.max( app.getFont( 0 ).getHeight(), getHeight() + 1 ),
+                            Math.max( app.getFont( 0 ).getHeight(), getHeight2() + 1 ),
                             (byte)2, value, -1 );
                     min.currentSource = this;
                     if ( type == 15 ) {
                         min.autoList = tk.getAutoUrl();
                     }
-                    app.show( min );
-                    app.navigator.repaint = true;
+                    app.setActiveScreen( min );
+                    GraphicsUtil.repaint();
                 }
-                GraphicsUtil.handle( this );
+                GraphicsUtil.selectItem( this );
                 return true;
             case 3:
                 value = value.charAt( 0 ) == '0' ? "1" : "0";
-                app.objectState.invalidate( getX(), getY(), getWidth(),
-                        getHeight() );
+                app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                        getHeight2() );
                 if ( !owner.hasActiveGroupMember( id ) ) {
                     dirty = true;
                     return true;
@@ -386,41 +387,41 @@ public final class Page extends ChildList {
                 if ( value.charAt( 0 ) == '0' ) {
                     value = "1";
                     owner.clearGroupExcept( id );
-                    app.objectState.invalidate( getX(), getY(), getWidth(),
-                            getHeight() );
+                    app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                            getHeight2() );
                     if ( !owner.hasActiveGroupMember( id ) ) {
                         dirty = true;
                         return true;
                     }
                     return false;
                 }
-                app.objectState.invalidate( getX(), getY(), getWidth(),
-                        getHeight() );
+                app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                        getHeight2() );
                 return true;
             case 5:
             case 7:
             case 8:
                 dirty = true;
                 final ServerRequest pr = new ServerRequest( (byte)0 );
-                pr.sendRequest( id, app.getHistory().current );
+                pr.sendRequest( id, app.getTabScreen().page );
                 return true;
             case 9:
-                final ListBox menu = tk.getListBox( this );
-                GraphicsUtil.handle( menu );
+                final List menu = tk.getListBox( this );
+                GraphicsUtil.showScreen( menu );
                 return true;
             case 14:
                 if ( action != null ) {
-                    app.objectState.invalidate( getX(), getY(), getWidth(),
-                            getHeight() );
+                    app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                            getHeight2() );
                 } else {
                     openLink();
-                    app.objectState.invalidate( getX(), getY(), getWidth(),
-                            getHeight() );
+                    app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                            getHeight2() );
                 }
                 return true;
             default:
-                app.objectState.invalidate( getX(), getY(), getWidth(),
-                        getHeight() );
+                app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                        getHeight2() );
                 return true;
             }
         }
@@ -429,13 +430,13 @@ public final class Page extends ChildList {
         public final boolean isEnabled() {
             final AppState app = AppState.getInstance();
             if ( isEditable() ) {
-                app.navigator.setEditing( true, this );
+                app.cursor.setTarget( true, this );
                 if ( !fitsText() ) {
-                    app.objectState.invalidate( getX(), getY(), getWidth(),
-                            getHeight() );
+                    app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                            getHeight2() );
                 }
             } else {
-                GraphicsUtil.handle( this );
+                GraphicsUtil.selectItem( this );
             }
             return false;
         }
@@ -443,13 +444,13 @@ public final class Page extends ChildList {
         public final boolean isSelected() {
             final AppState app = AppState.getInstance();
             if ( isEditable() ) {
-                app.navigator.setEditing( false, this );
+                app.cursor.setTarget( false, this );
                 if ( !fitsText() ) {
-                    app.objectState.invalidate( getX(), getY(), getWidth(),
-                            getHeight() );
+                    app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                            getHeight2() );
                 }
             } else {
-                GraphicsUtil.handle( this );
+                GraphicsUtil.selectItem( this );
             }
             return false;
         }
@@ -469,8 +470,8 @@ public final class Page extends ChildList {
             }
             if ( data != value ) {
                 value = data;
-                AppState.getInstance().objectState.invalidate( getX(),
-                        getY(), getWidth(), getHeight() );
+                AppState.getInstance().currentScreen.updateBounds( getX(),
+                        getY(), getWidth(), getHeight2() );
                 dirty = true;
                 if ( type == 13 ) {
                     final String token = label + value;
@@ -514,11 +515,11 @@ public final class Page extends ChildList {
 
         
         public final boolean openLink() {
-            final Page page = AppState.getInstance().objectState.page;
+            final Page page = AppState.getInstance().currentScreen.page;
             boolean flush = true;
             String lookup = null;
             if ( page.rightBar != null ) {
-                lookup = page.rightBar.lookup( id );
+                lookup = page.rightBar.getLink( id );
             } else {
                 lookup = label; 
             }
@@ -535,20 +536,26 @@ public final class Page extends ChildList {
                 }
             } else if ( lookup.startsWith( "custom:cancel" ) ) {
                 // cancel needs no action
+            } else if ( lookup.startsWith( "click:" ) ) {
+                // sent by id, as ObjectState.activate does for links
+                final ServerRequest clickRequest = new ServerRequest(
+                    (byte)0 );
+                clickRequest.sendRequest( id, page );
+                flush = false;
             } else if ( lookup.startsWith( "action:clear_private" ) ) {
                 final EvdeNix tk = EvdeNix.instance();
                 tk.getAutoUrl().clear();
                 tk.getAutoInput().clear();
-                GraphicsUtil.userField = "username";
-                GraphicsUtil.passField = "password";
-                GraphicsUtil.autoFill = true;
+                GraphicsUtil.loginName = "username";
+                GraphicsUtil.loginPassword = "password";
+                GraphicsUtil.saveLogin = true;
                 final ServerRequest local = new ServerRequest(
                     (byte)0 );
                 local.sendPing();
                 flush = false;
             }
             if ( flush ) {
-                AppState.getInstance().getHistory().reset();
+                AppState.getInstance().getTabScreen().restoreSelected();
             }
             return true;
         }
@@ -580,15 +587,15 @@ public final class Page extends ChildList {
         public final void setSelectedIndex( int data ) {
             if ( data != selectedIndex ) {
                 selectedIndex = (short)data;
-                AppState.getInstance().objectState.invalidate( getX(),
-                        getY(), getWidth(), getHeight() );
+                AppState.getInstance().currentScreen.updateBounds( getX(),
+                        getY(), getWidth(), getHeight2() );
                 dirty = true;
                 if ( flags == 1 ) {
                     focused = this;
                     ServerRequest vRequest = new ServerRequest(
                         (byte)0 );
                     vRequest.sendRequest( -2,
-                            AppState.getInstance().getHistory().current );
+                            AppState.getInstance().getTabScreen().page );
                     focused = null;
                 }
             }
@@ -671,10 +678,10 @@ public final class Page extends ChildList {
         } catch ( Exception e ) {}
     }
     
-    public final void readHeader( DataInputStream dis )
+    public final void load( DataInputStream dis )
             throws EOFException, IOException {
         this.pageId = dis.readInt();
-        GraphicsUtil.titleText = dis.readUTF();
+        this.title = dis.readUTF();
         this.loadedFlag = (int)dis.readShort();
         this.readOnlyFlag = (int)dis.readShort();
         this.url = dis.readUTF();
@@ -700,7 +707,7 @@ public final class Page extends ChildList {
         if ( sprites != null ) {
             for ( final Enumeration e = sprites.elements(); e.hasMoreElements(); ) {
                 final HitResult hr = (HitResult)e.nextElement();
-                hr.release();
+                hr.reset();
             }
             sprites.removeAllElements();
             sprites = null;
@@ -722,7 +729,7 @@ public final class Page extends ChildList {
         final int dim = radius / 2;
         for ( Element first = getFirstChild(); first != null; first = first.getPrevious() ) {
             if ( ( first.getFlags() & 0x80 ) == 128 &&
-                    ( (ContentBlock)first ).contains( left, top, dim, dim ) ) {
+                    ( (Box)first ).contains( left, top, dim, dim ) ) {
                 for ( Element last = first.getFirstChild(); last != null;
                 last = last.getPrevious() ) {
                     if ( ( ( last.getFlags() & type ) == type ||
@@ -742,7 +749,7 @@ public final class Page extends ChildList {
         vector = new Vector< Element >();
         for ( Element e = getFirstChild(); e != null; e = e.getPrevious() ) {
             if ( ( e.getFlags() & 0x80 ) == 128 &&
-                    ( (ContentBlock)e ).contains( left, top, right, bottom ) ) {
+                    ( (Box)e ).contains( left, top, right, bottom ) ) {
                 for ( Element c = e.getFirstChild(); c != null;
                 c = c.getPrevious() ) {
                     if ( ( ( c.getFlags() & mask ) == mask ||
@@ -752,7 +759,7 @@ public final class Page extends ChildList {
                         // only entries lying fully inside the vertical range
                         if ( top <= r.getY() &&
                                 top + bottom >= r.getY() +
-                                r.getHeight() ) {
+                                r.getHeight2() ) {
                             vector.addElement( c );
                             found = true;
                         }
@@ -795,11 +802,11 @@ public final class Page extends ChildList {
             final int left, final int top, final int right, final int bottom,
             final boolean queue, final byte boost ) {
         
-        Group.SelectionHandler currentEntry = activeEntry;
-        Group.SelectionHandler nextEntry = activeEntry;
+        SelectionHandler currentEntry = activeEntry;
+        SelectionHandler nextEntry = activeEntry;
         boolean flag = false;
         if ( parent.contains( left, top, right, bottom ) ) {
-            final Group.SelectionHandler hit = parent.findTarget( action, code, left,
+            final SelectionHandler hit = parent.findTarget( action, code, left,
                     top, right, bottom, boost );
             if ( hit != null && currentEntry != hit ) {
                 flag = true;
@@ -820,7 +827,7 @@ public final class Page extends ChildList {
                 }
                 final Rect r = GraphicsUtil.nextSelectable( (Rect)activeEntry );
                 if ( r != null ) {
-                    activeEntry = (Group.SelectionHandler)r;
+                    activeEntry = (SelectionHandler)r;
                 }
                 if ( activeEntry != null ) {
                     setEntryActive( activeEntry, true );
@@ -835,29 +842,29 @@ public final class Page extends ChildList {
         return activeEntry != null && activeEntry.acceptsInput( key, count, isUp, action );
     }
     
-    public final void addEntry( final Group.SelectionHandler entry ) {
+    public final void addEntry( final SelectionHandler entry ) {
         if ( entries == null ) {
             entries = new Vector< Element >( 4 );
         }
         entries.addElement( entry );
     }
     
-    public final void removeEntry( final Group.SelectionHandler entry ) {
+    public final void removeEntry( final SelectionHandler entry ) {
         if ( entries == null ) {
             return;
         }
         entries.removeElement( entry );
     }
     
-    private void setEntryActive( final Group.SelectionHandler selected, final boolean isBorder ) {
+    private void setEntryActive( final SelectionHandler selected, final boolean isBorder ) {
         for ( int i = 0; i < entries.size(); ++i ) {
-            final Group.SelectionHandler entry = (Group.SelectionHandler)entries.elementAt( i );
+            final SelectionHandler entry = (SelectionHandler)entries.elementAt( i );
             if ( entry.getIndex2() == selected.getIndex2() ) {
                 if ( isBorder ) {
                     entry.isEnabled();
                     if ( selected.isActive() ) {
                         final Rect r = (Rect)entries.elementAt( i );
-                        selection.addObstacle( r.getX(), r.getY(), r.getWidth(), r.getHeight() );
+                        selection.addObstacle( r.getX(), r.getY(), r.getWidth(), r.getHeight2() );
                     }
                 } else {
                     entry.isSelected();
@@ -908,7 +915,7 @@ public final class Page extends ChildList {
 
     public final void clearGroupExcept( int no ) {
         for ( int top = no & 0xFFFF0000, i = 0; i < entries.size(); ++i ) {
-            final Group.SelectionHandler handler = (Group.SelectionHandler)entries.elementAt( i );
+            final SelectionHandler handler = (SelectionHandler)entries.elementAt( i );
             final int id = handler.getIndex2();
             if ( id == no ) {
                 continue;
@@ -928,7 +935,7 @@ public final class Page extends ChildList {
 
     public final boolean hasActiveGroupMember( final int no ) {
         for ( int i = 0; i < entries.size(); ++i ) {
-            final Group.SelectionHandler handler = (Group.SelectionHandler)entries.elementAt( i );
+            final SelectionHandler handler = (SelectionHandler)entries.elementAt( i );
             if ( handler.getIndex2() != no ) {
                 continue;
             }
@@ -944,8 +951,8 @@ public final class Page extends ChildList {
         HitResult hr = this.findSprite( sprite.value );
         if ( hr == null ) {
             // reuse an image already loaded by another history entry
-            final History[] back = AppState.getInstance().getHistory().histories;
-            for ( int i = 0; i < back.length; ++i ) {
+            final History[] back = AppState.getInstance().getTabScreen().tabs;
+            for ( int i = 0; back != null && i < back.length; ++i ) {
                 hr = back[i].findHit( sprite.value );
                 if ( hr != null ) {
                     break;
@@ -995,7 +1002,7 @@ public final class Page extends ChildList {
             
             for ( final Enumeration el = this.sprites.elements(); el.hasMoreElements(); ) {
                 final HitResult hr2 = (HitResult)el.nextElement();
-                hr2.release();
+                hr2.reset();
             }
         }
         return n;
@@ -1020,7 +1027,7 @@ public final class Page extends ChildList {
                 mask = null;
                 if ( animation != null && size > 0 ) {
                     int loaded = 0;
-                    animation.extra = imageFlag;
+                    animation.quality = imageFlag;
                     try {
                         data = new byte[size];
                     } catch ( OutOfMemoryError er ) {
@@ -1059,7 +1066,7 @@ public final class Page extends ChildList {
                 offset += size;
                 
                 if ( animation != null ) {
-                    AppState.getInstance().getHistory().flush();
+                    animation.reset();
                     animation.setData( data, mask );
                 }
             }
@@ -1068,7 +1075,7 @@ public final class Page extends ChildList {
         } catch ( Exception er2 ) {
             er2.getMessage();
         }
-        AppState.getInstance().objectState.repaint();
+        AppState.getInstance().currentScreen.recenter();
     }
     
     public final void writeImageIds( DataOutputStream dos ) throws IOException {

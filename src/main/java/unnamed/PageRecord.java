@@ -8,11 +8,11 @@ public final class PageRecord extends Rect implements SelectionHandler {
 	private int recordId;
 
 	/**
-	 * Registers itself as the page's selection handler and takes type 32.
+	 * Registers itself as a page entry and takes flag 32.
 	 */
 	public PageRecord(Page page) {
-		page.setSelectionHandler(this);
-		setType(32);
+		page.addEntry(this);
+		addFlags(32);
 	}
 
 	/**

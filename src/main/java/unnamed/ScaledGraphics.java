@@ -44,14 +44,14 @@ public final class ScaledGraphics
         break;
       case 4:
         ObjectState state;
-        if( (state = AppState.current().objectState()).page != null )
+        if( (state = AppState.getInstance().currentScreen).page != null )
         {
           // Fit-to-width: scale is rounded up to whole multiples of 16, then capped at 96 on views
           // under 200 wide and at 64 otherwise. The cap only applies when exceeded; the early
           // returns keep the computed value.
-          this.scale = (state.page.loadedFlag << 4) / (state.viewWidth() - 4);
+          this.scale = (state.page.loadedFlag << 4) / (state.getInnerWidth() - 4);
           this.scale = (this.scale >> 4) + 1 << 4;
-          if( state.viewWidth() < 200 )
+          if( state.getInnerWidth() < 200 )
           {
             if( this.scale > 96 )
               this.scale = 96;

@@ -27,7 +27,7 @@ public final class ShadowEdges
     // A horizontal edge (vertical flag true here means sy == ey) scores 1 when its x range reaches
     // the box and its y lies strictly inside; otherwise 2 when y sits within the box's y span
     // inclusive, which includes the top or bottom border.
-    if( (side = (byte)(vertical ? ex >= bounds.x && sx <= bounds.right() && sy > bounds.y && sy < bounds.bottom() ? 1 : 0 : ey >= bounds.y && sy <= bounds.bottom() && sx > bounds.x && sx < bounds.right() ? 1 : 0)) == 0 && (vertical && sy >= bounds.y && sy <= bounds.bottom() || !vertical && sx >= bounds.x && sx <= bounds.right()) )
+    if( (side = (byte)(vertical ? ex >= bounds.x && sx <= bounds.getRight() && sy > bounds.y && sy < bounds.getBottom() ? 1 : 0 : ey >= bounds.y && sy <= bounds.getBottom() && sx > bounds.x && sx < bounds.getRight() ? 1 : 0)) == 0 && (vertical && sy >= bounds.y && sy <= bounds.getBottom() || !vertical && sx >= bounds.x && sx <= bounds.getRight()) )
       side = (byte)2; 
     return side;
   }
@@ -44,45 +44,45 @@ public final class ShadowEdges
       {
         // Edge starts left of the box: cut it at the box's left side; 3 means the far end was
         // inside, 4 means it passes through and a remainder past the right side must be emitted.
-        side = (byte)(bounds.containsPoint(this.endX, this.endY) ? 3 : 4);
+        side = (byte)(bounds.contains(this.endX, this.endY) ? 3 : 4);
         this.endX = bounds.x;
       }
       else if( this.startX == bounds.x )
       {
         // Edge begins on the box and ends within it, so it is fully hidden; 1 tells the caller to
         // drop it.
-        if( this.endX <= bounds.right() )
+        if( this.endX <= bounds.getRight() )
           return (byte)1; 
         side = (byte)2;
         // Keep only the part beyond the right side.
-        this.startX = (short)bounds.right();
+        this.startX = (short)bounds.getRight();
       }
       else
       {
-        if( this.endX <= bounds.right() )
+        if( this.endX <= bounds.getRight() )
           return (byte)1; 
         side = (byte)2;
-        this.startX = (short)bounds.right();
+        this.startX = (short)bounds.getRight();
       }
     else if( this.startY < bounds.y ) 
     {
       // Same clipping as the horizontal case, on the y axis.
-      side = (byte)(bounds.containsPoint(this.endX, this.endY) ? 3 : 4);
+      side = (byte)(bounds.contains(this.endX, this.endY) ? 3 : 4);
       this.endY = bounds.y;
     }
     else if( this.startY == bounds.y )
     {
-      if( this.endY <= bounds.bottom() )
+      if( this.endY <= bounds.getBottom() )
         return (byte)1; 
       side = (byte)2;
-      this.startY = (short)bounds.bottom();
+      this.startY = (short)bounds.getBottom();
     }
     else
     {
-      if( this.endY <= bounds.bottom() )
+      if( this.endY <= bounds.getBottom() )
         return (byte)1; 
       side = (byte)2;
-      this.startY = (short)bounds.bottom();
+      this.startY = (short)bounds.getBottom();
     }
     return side;
   }
@@ -134,12 +134,12 @@ public final class ShadowEdges
             // end.
             if( vertical ) 
             {
-              sx = (short)obstacle.right();
+              sx = (short)obstacle.getRight();
               ex = origEndX;
             }
             else         
             {
-              sy = (short)obstacle.bottom();
+              sy = (short)obstacle.getBottom();
               ey = origEndY;
             }
             // The remainder is stored only when this obstacle is the last in the list.
@@ -162,20 +162,20 @@ public final class ShadowEdges
     if( this.obstacles.size() == 1 )
     {
       Bounds obstacle = (Bounds)this.obstacles.elementAt(0);
-      this.edges.addElement(new ShadowEdge(this, obstacle.x, obstacle.y, obstacle.right(), obstacle.y, true));
-      this.edges.addElement(new ShadowEdge(this, obstacle.x, obstacle.bottom(), obstacle.right(), obstacle.bottom(), true));
-      this.edges.addElement(new ShadowEdge(this, obstacle.x, obstacle.y, obstacle.x, obstacle.bottom(), false));
-      this.edges.addElement(new ShadowEdge(this, obstacle.right(), obstacle.y, obstacle.right(), obstacle.bottom(), false));
+      this.edges.addElement(new ShadowEdge(this, obstacle.x, obstacle.y, obstacle.getRight(), obstacle.y, true));
+      this.edges.addElement(new ShadowEdge(this, obstacle.x, obstacle.getBottom(), obstacle.getRight(), obstacle.getBottom(), true));
+      this.edges.addElement(new ShadowEdge(this, obstacle.x, obstacle.y, obstacle.x, obstacle.getBottom(), false));
+      this.edges.addElement(new ShadowEdge(this, obstacle.getRight(), obstacle.y, obstacle.getRight(), obstacle.getBottom(), false));
       return;
     }
     short i = 0;
     while( i < this.obstacles.size() )
     {
       Bounds obstacle = (Bounds)this.obstacles.elementAt(i);
-      emitEdges(obstacle.x, obstacle.y, obstacle.right(), obstacle.y, i);
-      emitEdges(obstacle.x, obstacle.bottom(), obstacle.right(), obstacle.bottom(), i);
-      emitEdges(obstacle.x, obstacle.y, obstacle.x, obstacle.bottom(), i);
-      emitEdges(obstacle.right(), obstacle.y, obstacle.right(), obstacle.bottom(), i);
+      emitEdges(obstacle.x, obstacle.y, obstacle.getRight(), obstacle.y, i);
+      emitEdges(obstacle.x, obstacle.getBottom(), obstacle.getRight(), obstacle.getBottom(), i);
+      emitEdges(obstacle.x, obstacle.y, obstacle.x, obstacle.getBottom(), i);
+      emitEdges(obstacle.getRight(), obstacle.y, obstacle.getRight(), obstacle.getBottom(), i);
       ++i;
     }
   }
@@ -189,7 +189,7 @@ public final class ShadowEdges
     for( int i = 0; i < this.obstacles.size(); ++i )
     {
       Bounds existing = (Bounds)this.obstacles.elementAt(i);
-      if( existing.contains(x - 2, y - 2, width + 4, height + 4) )
+      if( GraphicsUtil.intersects(existing.x, existing.y, existing.width, existing.height, x - 2, y - 2, width + 4, height + 4) )
         return;
     }
     Bounds obstacle = new Bounds();
@@ -210,7 +210,7 @@ public final class ShadowEdges
     if( this.edges.isEmpty() )
       buildEdges();
     // The fill is only drawn while no page is set; running out of memory there just skips it.
-    if( AppState.current().state.page == null )
+    if( AppState.getInstance().currentScreen.page == null )
     {
       try
       {
@@ -221,11 +221,11 @@ public final class ShadowEdges
         
       }
     }
-    ObjectState viewState = AppState.current().viewState;
-    AppState.current().width();
+    ObjectState viewState = AppState.getInstance().currentScreen;
+    AppState.getInstance().getWidth();
     // Converts document coordinates to screen space: view origin minus scaled scroll.
-    int originX = viewState.viewX + viewState.scale(-viewState.scrollX);
-    int originY = viewState.viewY + viewState.scale(-viewState.scrollY);
+    int originX = viewState.x + viewState.measureHeight(-viewState.scrollX);
+    int originY = viewState.y + viewState.measureHeight(-viewState.scrollY);
     graphics.setColor(4473924);
     for( int i = 0; i < this.edges.size(); ++i )
     {
@@ -264,7 +264,7 @@ public final class ShadowEdges
     for( int i = 1; i < this.obstacles.size(); ++i )
     {
       Bounds obstacle = (Bounds)this.obstacles.elementAt(i);
-      this.bounds.include(obstacle);
+      this.bounds.union(obstacle);
     }
     if( this.bounds.width * this.bounds.height > 20000 )
       return;
@@ -291,11 +291,11 @@ public final class ShadowEdges
         index += this.bounds.width - obstacle.width;
       }
     }
-    ObjectState viewState = AppState.current().viewState;
-    AppState.current().width();
+    ObjectState viewState = AppState.getInstance().currentScreen;
+    AppState.getInstance().getWidth();
     int i = 0;
-    int originX = viewState.viewX + viewState.scale(-viewState.scrollX);
-    int originY = viewState.viewY + viewState.scale(-viewState.scrollY);
+    int originX = viewState.x + viewState.measureHeight(-viewState.scrollX);
+    int originY = viewState.y + viewState.measureHeight(-viewState.scrollY);
     short x = (short)(originX + this.bounds.x);
     short y = (short)(originY + this.bounds.y);
     GraphicsUtil.drawRgb(graphics, pixels, 0, this.bounds.width, x, y, this.bounds.width, this.bounds.height, true);

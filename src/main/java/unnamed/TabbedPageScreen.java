@@ -38,13 +38,13 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
    }
 
    /**
-    * The 4/6 line is shown only when settings are off, matching onCommand, which ignores 52 and 54
-    * in that mode.
+    * The 4/6 line is shown only at 1:1 zoom, matching onCommand, which ignores 52 and 54
+    * when zoomed.
     */
    public final String getTitle() {
       return " 2/8: " + GraphicsUtil.strings[109]
             + "\n"
-            + (super.canvas.settings.isEnabled()
+            + (super.canvas.skin.isZoomed()
                   ? ""
                   : " 4/6: " + GraphicsUtil.strings[110]
                         + "\n")
@@ -66,7 +66,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
             .getTooltip()
             .show("Switching to "
                   + (this.activeTab == 0 ? "1st" : "2nd") + " tab",
-                  (Image) null, 3000, true, (CallbackTask) null);
+                  (Image) null, 3000, true, (ChoiceListener) null);
    }
 
    public final boolean onCommand(int command) {
@@ -113,17 +113,17 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
          GraphicsUtil.repaint();
          return true;
       case 51:
-         cursor.fastMode = !cursor.fastMode;
+         cursor.isItemSelection_flag = !cursor.isItemSelection_flag;
          Tooltip tip = super.canvas.getTooltip();
-         int stringIndex = cursor.fastMode ? 135
+         int stringIndex = cursor.isItemSelection_flag ? 135
                : 136;
          tip.show(GraphicsUtil.strings[stringIndex], (Image)null, 2000, true,
-               (CallbackTask)null);
+               (ChoiceListener)null);
          return true;
       // The cursor's x offset inside the viewport is kept across beginMove.
       case 52:
       case 54:
-         if (super.canvas.settings.isEnabled()) {
+         if (super.canvas.skin.isZoomed()) {
             return true;
          }
 
@@ -148,11 +148,12 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
       return false;
    }
 
-   public final boolean onKey(int key) {
+   public final boolean handleKey(int key) {
       AppState state = AppState.getInstance();
-      // Up and down both step back in the current tab. If that fails, a hint is shown when the
+      // Back, the right soft key, and up and down (these only when the cursor has no page) step
+      // back in the current tab. If that fails, a hint is shown when the
       // other tab has history; otherwise page type 0 opens.
-      if (key == AppState.KEY_UP || key == AppState.KEY_DOWN) {
+      if (key == AppState.KEY_UP || key == AppState.KEY_DOWN || key == AppState.KEY_BACK || key == AppState.KEY_SOFT_RIGHT) {
          if (this.page != null && this.page.isMessageUrl()) {
             return true;
          }
@@ -161,7 +162,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
             state.navigate(-1);
          } else if (this.tabs[1 - this.activeTab].items.size() > 0) {
             state.getTooltip().show(
-                  GraphicsUtil.strings[122], (Image)null, 3000, true, (CallbackTask)null);
+                  GraphicsUtil.strings[122], (Image)null, 3000, true, (ChoiceListener)null);
          } else {
             state.openPage(
                   GraphicsUtil.createPage((byte) 0),
@@ -169,12 +170,12 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
          }
 
          return true;
-      } else if (key == AppState.KEY_SELECT
-            && super.canvas.settings.isEnabled()) {
+      } else if (key == AppState.KEY_FIRE
+            && super.canvas.skin.isZoomed()) {
          this.scheduleRedraw(1);
          return true;
       } else {
-         return super.onKey(key);
+         return super.handleKey(key);
       }
    }
 
@@ -198,7 +199,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
       }
 
       super.setPage(page);
-      if (EvdeNix.instance().m_networkController.active
+      if (EvdeNix.instance().m_networkController.busy
             && GraphicsUtil.autoSync
             && this.getSkin().zoomLevel != 4) {
          this.scheduleRedraw(4);
@@ -218,6 +219,12 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
          super.setPage(entry.page);
          if (entry.page != null) {
             super.setOffset(entry.scrollX, entry.scrollY);
+            this.getSkin().setOrigin(-entry.scrollX, -entry.scrollY);
+         } else {
+            // A page freed for memory is requested again by its address.
+            ServerRequest request = new ServerRequest((byte)0);
+            request.version = this.activeTab;
+            request.sendUrl(entry.url);
          }
       } else {
          super.setPage((Page)(null));
@@ -233,7 +240,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
          super.canvas
                .getTooltip()
                .show(GraphicsUtil.strings[116],
-                     (Image)null, 4000, true, (CallbackTask)null);
+                     (Image)null, 4000, true, (ChoiceListener)null);
       }
 
    }
@@ -249,10 +256,10 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
          return;
       }
 
-      // pageIndex must be set before super.onMessage and addPage.
+      // pageIndex must be set before super.onMessage and update.
       this.page.pageIndex = super.canvas.activeIndex;
       super.onMessage(type);
-      this.currentTabList().addPage(this.page);
+      this.currentTabList().update(this.page);
       if (type == 1
             && (this.page.topBar != null || this.page.compressed)
             && GraphicsUtil.showFeedAlerts) {
@@ -277,7 +284,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
          }
 
          tip.wrapText = true;
-         tip.show(content, this.feedIcon, 3500, false, (CallbackTask)null);
+         tip.show(content, this.feedIcon, 3500, false, (ChoiceListener)null);
          this.feedIcon = null;
       }
 

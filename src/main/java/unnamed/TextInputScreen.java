@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 import evdenix.AdaptiveList;
 import evdenix.EvdeNix;
 
-public final class TextInputScreen implements KeyListener, TimerListener, MenuListener, ItemListener, CommandListener {
+public final class TextInputScreen implements KeyListener, TimerListener, MenuListener, KeyHandler, CommandListener {
 	/**
 	 * Number of symbols each digit key cycles through, indexed by digit; each entry must equal the
 	 * length of the matching keySymbols row, or the cycle index runs past the row.
@@ -106,19 +106,19 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 
 		if(mode == 4 || mode == 5) {
 			sessionText = "";
-			app.cursor.fastMode = true;
+			app.cursor.isItemSelection_flag = true;
 			
 			app.cursor.setSelection(0, app.cursor.cursorX, app.cursor.cursorY, 1, 1);
-			AppState.getInstance().getAlertBox().showAlert(GraphicsUtil.strings[44], null, 2500, true, null);
+			AppState.getInstance().getTooltip().show(GraphicsUtil.strings[44], null, 2500, true, null);
 		} else
-			app.cursor.paused = true;
+			app.cursor.isPause = true;
 		
 		this.mode = mode;
 		this.text = sessionText;
 		originalText = text;
 		// Starts scrolled so the tail of the initial text fits, leaving 24 pixels for padding and
 		// caret.
-		scrollOffset = (short)GraphicsUtil.fitStart(text, app.getFont(0), w - 24);
+		scrollOffset = (short)GraphicsUtil.clipIndex(text, app.getFont(0), w - 24);
 		screenBounds = new Bounds(x, y, w, h);
 
 		softKeyBar = new PopupMenu();
@@ -132,7 +132,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		itemPanel.addItem(new ListEntry(GraphicsUtil.strings[25], this, itemPanel, 5));
 
         if(mode == 0 || mode == 3 || mode == 4)
-			itemPanel.addItem(new ListEntry(app.getSettings().language == 0 ? GraphicsUtil.strings[46] : GraphicsUtil.strings[45], this, itemPanel, 8));
+			itemPanel.addItem(new ListEntry(app.getTabScreen().activeTab == 0 ? GraphicsUtil.strings[46] : GraphicsUtil.strings[45], this, itemPanel, 8));
 		else if(mode == 1)
 			itemPanel.addItem(new ListEntry(GraphicsUtil.strings[49], this, itemPanel, 7));
 		
@@ -145,14 +145,14 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
         cursorPos = (short)this.text.length();
 
 		if(this.mode == 1 || this.mode == 4 || this.mode == 5) {
-			app.state.page.deselectEntry();
+			app.currentScreen.page.deselectEntry();
 		}
 		
 		setCursorBlink(true);
 		updateCommands();
 
 		if(GraphicsUtil.autoOpen)
-			handleSoftKey(5);
+			handleCommand(5);
 	}
 			
 	public final void paint(Graphics g) {
@@ -160,12 +160,11 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		
 		AppState app = AppState.getInstance();
         g.getClipY();
-        app.updateLayout();
         
-        short screenHeight = (short)app.getScreenHeight();
+        short screenHeight = (short)app.getHeight();
         int targetX = screenBounds.x, targetY = screenBounds.y;
         
-		GraphicsUtil.drawImageClip(g, textImage, 0, 0, textImage.getWidth(), textImage.getHeight(), targetX, targetY);
+		GraphicsUtil.drawImage(g, textImage, 0, 0, textImage.getWidth(), textImage.getHeight(), targetX, targetY);
 		softKeyBar.paint(g);
 			
 		if(itemPanel.visible) {
@@ -184,7 +183,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 	private void renderText() {
 		
 		if(textImage == null) {
-			textImage = GraphicsUtil.createBuffer(screenBounds.width, screenBounds.height, -1);
+			textImage = GraphicsUtil.createImage(screenBounds.width, screenBounds.height, -1);
             textGraphics = textImage.getGraphics();
 		}
 
@@ -208,9 +207,8 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		
 		if(suggestion != null && suggestion.length() > 0) {
 			textGraphics.setColor(0xAAAAAA);
-			// The suggestion is drawn after the full text width, not the scrolled width, so it is
-			// offset correctly only while scrollOffset is 0.
-			textGraphics.drawString(suggestion, f.stringWidth(text) + 4, topY, Graphics.LEFT | Graphics.TOP);
+			// The suggestion follows the visible (scrolled) text.
+			textGraphics.drawString(suggestion, f.stringWidth(visibleText) + 4, topY, Graphics.LEFT | Graphics.TOP);
 		}
 
 		if(cursorVisible) {
@@ -241,9 +239,9 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 			if(itemPanel.visible)
 				return dispatchKey(keyCode);
 			
-			if(keyCode == AppState.SOFT_LEFT)
-				handleSoftKey(7);
-			else if(keyCode == AppState.SOFT_RIGHT)
+			if(keyCode == AppState.KEY_SOFT_LEFT)
+				handleCommand(7);
+			else if(keyCode == AppState.KEY_SOFT_RIGHT)
 				confirm();
 			else
 				return dispatchKey(keyCode);
@@ -255,7 +253,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 			CursorController cur = AppState.getInstance().cursor;
 			// Cursor mode 3 is set while the native text box is open, so keys are not stolen by
 			// the page cursor then.
-			if(cur.mode != 3 && cur.handleKey(keyCode))
+			if(cur.mapSelected != 3 && cur.handleKey(keyCode))
 				return true;
 			// otherwise, fall through to dispatchKey
 		} else if(mode == 2) {
@@ -263,7 +261,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 			if(handled)
 				return true;
 			
-			if(keyCode == AppState.SOFT_LEFT || keyCode == AppState.SOFT_RIGHT) {
+			if(keyCode == AppState.KEY_SOFT_LEFT || keyCode == AppState.KEY_SOFT_RIGHT) {
 				AppState.getInstance().cursor.handleKey(keyCode);
 				
 				closeEditor(false);
@@ -365,12 +363,12 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 			itemPanel.setVisible(true);
 			itemPanel.setFocused(true);
 			updateCommands();
-			GraphicsUtil.refreshScreen();
+			GraphicsUtil.repaint();
 		} else if(key == 5) {
 			itemPanel.setVisible(false);
 			itemPanel.setFocused(false);
 			updateCommands();
-			GraphicsUtil.refreshScreen();
+			GraphicsUtil.repaint();
 		} else if(key == 4) {
 			confirm();
 		} else if(key == 3) {
@@ -396,7 +394,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 	}
 
 	private void updateDisplay() {
-		GraphicsUtil.repaintRegion(screenBounds.x, screenBounds.y, screenBounds.width, screenBounds.height);
+		GraphicsUtil.repaint(screenBounds.x, screenBounds.y, screenBounds.width, screenBounds.height);
 	}
 	
 	/**
@@ -486,14 +484,14 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		return false;
 	}
 
-	public final void onItemChanged(MenuList form) {
+	public final void updateMenuState(MenuList form) {
 	}
 
 	/**
 	 * Item codes: 5 opens the native text box, 6 cancels, 7 searches backwards, 8 submits in the
 	 * other language setting.
 	 */
-	public final boolean handleSoftKey(int item) {
+	public final boolean handleCommand(int item) {
 		if(item == 5) {
 			if(mode == 4 || mode == 5){
 				CursorController cur = AppState.getInstance().cursor;
@@ -519,7 +517,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 			// The text box is reused across openings, so its content is reset to the current text
 			// each time.
 			textBox.setString(this.text);
-			GraphicsUtil.showDisplayable(textBox);
+			GraphicsUtil.showScreen(textBox);
 
 			return true;
 		} else if(item == 6) {
@@ -530,7 +528,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 			searchFrom(selectedItem);
 			return true;
 		} else if(item == 8) {
-			int lang = 1 - AppState.getInstance().getSettings().language;
+			int lang = 1 - AppState.getInstance().getTabScreen().activeTab;
 			return submitInput(lang);
 		}
 		
@@ -544,11 +542,11 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		// 102 index the alternative prefixes.
 		if(mode == 4) {
 			if(launchCode == 101)
-				urlPrefix = GraphicsUtil.urlPrefixes[GraphicsUtil.labelIndex];
+				urlPrefix = GraphicsUtil.choiceUrls[GraphicsUtil.selectedChoice_];
 			else
 				urlPrefix = GraphicsUtil.altUrlPrefixes[launchCode - 102];
 		} else if(mode == 3)
-			urlPrefix = GraphicsUtil.urlPrefixes[GraphicsUtil.labelIndex];
+			urlPrefix = GraphicsUtil.choiceUrls[GraphicsUtil.selectedChoice_];
 
 		// Only the address bar appends the pending suggestion to the submitted text.
 		String fullPath = urlPrefix + text + (suggestion != null && mode == 0 ? suggestion : "");
@@ -570,7 +568,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				this.text = newBox.getString();
 				refreshText();
 				AppState app = AppState.getInstance();
-				this.scrollOffset = (short)GraphicsUtil.fitStart(this.text, app.getFont(Font.FACE_SYSTEM), this.screenBounds.width - 24);
+				this.scrollOffset = (short)GraphicsUtil.clipIndex(this.text, app.getFont(Font.FACE_SYSTEM), this.screenBounds.width - 24);
 			}
 
 			cursorPos = (short)(this.text.length());
@@ -578,8 +576,8 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 			updateCommands();
 		}
 		
-		GraphicsUtil.showAppScreen(AppState.getInstance());
-		AppState.getInstance().state.repaint();
+		GraphicsUtil.showScreen(AppState.getInstance());
+		AppState.getInstance().currentScreen.recenter();
 	}
 	
 	/**
@@ -595,20 +593,20 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 
 				break;
 			case 1: // find bar
-				cur.paused = false;
+				cur.isPause = false;
 				if(selectedItem != null) {
-					ObjectState st = app.state;
+					ObjectState st = app.currentScreen;
 					Page page = st.page;
-					Bounds stateBounds = st.getViewBounds();
+					Bounds stateBounds = st.getClipRect();
 
 					// If the view extends past the page's right or bottom edge, it is pulled back
 					// inside before the cursor jumps to the match.
 					int x = stateBounds.getRight() > page.loadedFlag ? 
-							page.loadedFlag - st.toPixels(st.getWidth()) : 
-							(short)st.viewX;
+							page.loadedFlag - st.measureWidth(st.getInnerWidth()) : 
+							(short)st.scrollX;
 					int y = stateBounds.getBottom() > page.readOnlyFlag ?
-							page.readOnlyFlag - st.toPixels(st.getHeight()) : 
-							(short)st.viewY;
+							page.readOnlyFlag - st.measureWidth(st.getInnerHeight()) : 
+							(short)st.scrollY;
 
 					if(stateBounds.getBottom() > page.readOnlyFlag || stateBounds.getRight() > page.loadedFlag)
 						 cur.scrollTo((short)x, (short)y, false);					
@@ -622,10 +620,10 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				}
 				break;
 			case 2: // form input
-				cur.paused = false;
+				cur.isPause = false;
 				if(currentSource != null)
 					if(revertToOld)
-						app.state.showRect(currentSource.getX(), currentSource.getY(), currentSource.getWidth(), currentSource.getHeight2());
+						app.currentScreen.updateBounds(currentSource.getX(), currentSource.getY(), currentSource.getWidth(), currentSource.getHeight2());
 					else {
 						currentSource.setValue(text);						
 					}
@@ -636,7 +634,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				break;
 			case 4:
 			case 5:
-				app.cursor.fastMode = false;
+				app.cursor.isItemSelection_flag = false;
 				cur.setSelection(1, -1, -1, -1, -1);
 				break;
 		}
@@ -650,7 +648,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		textImage = null;
         textGraphics = null;
 		
-		GraphicsUtil.refreshScreen();
+		GraphicsUtil.repaint();
 	}
 	
 	private void updateSuggestion() {
@@ -706,7 +704,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				AppState app = AppState.getInstance();
 				CursorController cur = app.cursor;
 
-				if(cur.mode != 2)
+				if(cur.mapSelected != 2)
 					return;
 				this.scrollOffset = (short)0;
 
@@ -714,8 +712,8 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				
 				// Joins the selected ranges of every selected item, each followed by a space;
 				// items with a display item or no selection are skipped.
-				for(int i = 0; cur.selectedSprites != null && i < cur.selectedSprites.size(); i++) {
-					TextItem item = (TextItem)cur.selectedSprites.elementAt(i);
+				for(int i = 0; cur.keyRepeatFrame != null && i < cur.keyRepeatFrame.size(); i++) {
+					TextItem item = (TextItem)cur.keyRepeatFrame.elementAt(i);
 
 					if(GraphicsUtil.getDisplayItem(item) != null)
 						continue;
@@ -740,7 +738,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 
 				if(this.text.length() > 0) {
 					this.cursorPos = (short)(text.length() - 1);
-					this.scrollOffset = (short)GraphicsUtil.fitStart(this.text, app.getFont(Font.FACE_SYSTEM), this.screenBounds.width - 24);
+					this.scrollOffset = (short)GraphicsUtil.clipIndex(this.text, app.getFont(Font.FACE_SYSTEM), this.screenBounds.width - 24);
 				}
 				updateDisplay();
 				}
@@ -753,9 +751,9 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		switch(mode) {
 			case 0 : 
 				if(!GraphicsUtil.isValidUrl(this.text + (this.suggestion == null ? "" : this.suggestion)))
-					AppState.getInstance().getAlertBox().showAlert("Invalid url!", null, 2500, true, null);
+					AppState.getInstance().getTooltip().show("Invalid url!", null, 2500, true, null);
 				else
-					submitInput(app.getSettings().language);
+					submitInput(app.getTabScreen().activeTab);
 				return;
 			case 1: // commit find bar
 				searchForward = true;
@@ -765,7 +763,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				closeEditor(false);
 				return;
 			case 3:
-				submitInput(app.getSettings().language);
+				submitInput(app.getTabScreen().activeTab);
 				return;
 			case 4:
 			case 5:
@@ -775,11 +773,11 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		}
 		
 		CursorController cur = app.cursor; 
-		Page page = app.state.page;
+		Page page = app.currentScreen.page;
 		
 		// With the cursor in mode 0, the first confirm selects text under the cursor; a later
 		// confirm submits it.
-		if(cur.mode == 0) {
+		if(cur.mapSelected == 0) {
 			TextItem numItem = (TextItem)page.findEntryAt(cur.cursorX, cur.cursorY, 2, (short)16);
 			int textX = -1;
 
@@ -794,19 +792,19 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 					// The selection rectangle runs from the caret at the selection start to the
 					// one at its end, minus one pixel.
 					cur.setSelection(2, textX, numItem.getY(), numItem.getCaretX(false) - textX - 1, numItem.getHeight2());
-					cur.setPosition((short)cur.selectionRect.getLeft(), (short)cur.selectionRect.getTop());
+					cur.setPosition((short)cur.selectionRect.x, (short)cur.selectionRect.y);
 				}
 			} 
 			// With nothing selected, a 2x2 selection is made at the cursor instead.
 			if(textX == -1)
 				cur.setSelection(2, cur.cursorX, cur.cursorY, 2, 2);
 			
-			cur.hoverSprite = numItem;
+			cur.manualDragMode = numItem;
 			cur.moveByKey((byte)4);
 			updateCommands();
 		} else  {
 			if(mode == 4) { 
-				submitInput(app.getSettings().language);
+				submitInput(app.getTabScreen().activeTab);
 			} else {
 				EvdeNix.instance().openNativeApp("tel:" + text);
 				closeEditor(false);
@@ -819,16 +817,16 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 			case 0: return GraphicsUtil.strings[53];
 			case 1: return GraphicsUtil.strings[56];
 			case 2: return GraphicsUtil.strings[55];
-			case 3: return GraphicsUtil.labels[GraphicsUtil.labelIndex];
+			case 3: return GraphicsUtil.choices[GraphicsUtil.selectedChoice_];
 			case 4: 
-				if(AppState.getInstance().cursor.mode == 0)
+				if(AppState.getInstance().cursor.mapSelected == 0)
 					return GraphicsUtil.strings[54];
 				else
 					return (launchCode == 101) ? 
-						GraphicsUtil.labels[GraphicsUtil.labelIndex] 
+						GraphicsUtil.choices[GraphicsUtil.selectedChoice_] 
 						: GraphicsUtil.altLabels[launchCode - 102];
 			case 5: 
-				return AppState.getInstance().cursor.mode == 0 ?
+				return AppState.getInstance().cursor.mapSelected == 0 ?
 						GraphicsUtil.strings[54]
 						: GraphicsUtil.strings[145];
 				
@@ -844,9 +842,9 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		searchForward = true;
 		boolean filter = false;
 		
-		ObjectState st = AppState.getInstance().state;
+		ObjectState st = AppState.getInstance().currentScreen;
 		ChildList page = st.page;
-		Bounds stateBounds = st.getViewBounds();
+		Bounds stateBounds = st.getClipRect();
 		
 		clearSelection();
 		Element e = page.getFirstChild();
@@ -861,7 +859,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 						while(next != null) {
 							if((next.getFlags() & 0x10) == 0x10) {
 								TextItem item = (TextItem)next;
-								filter = GraphicsUtil.overlaps(stateBounds.x, stateBounds.y, stateBounds.width, stateBounds.height, 
+								filter = GraphicsUtil.intersects(stateBounds.x, stateBounds.y, stateBounds.width, stateBounds.height, 
 										item.getX(), item.getY(), item.getWidth(), item.getHeight2()) 
 										|| (!(item.getX() > stateBounds.getRight() || item.getY() > stateBounds.getBottom()));
 								if(filter) {
@@ -884,7 +882,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		if(page.getFirstChild() != null)
 			return searchFrom(page.getFirstChild().getFirstChild());
 		else
-			AppState.getInstance().getAlertBox().showAlert(GraphicsUtil.strings[57], null, 4000, true, null);
+			AppState.getInstance().getTooltip().show(GraphicsUtil.strings[57], null, 4000, true, null);
 		return false;
 	}
 	
@@ -905,7 +903,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				e = searchForward ? e.getPrevious() : e.getNext();
 			}
 
-			ChildList p = AppState.getInstance().state.page;
+			ChildList p = AppState.getInstance().currentScreen.page;
 			e = searchForward ? 
 				p.getFirstChild() : p.getLastChild(); 
 			// Wraps round from the page start and stops at the group where the first pass began,
@@ -917,7 +915,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 					return true;
 				e = searchForward ? e.getPrevious() : e.getNext();
 			}
-			AppState.getInstance().getAlertBox().showAlert(GraphicsUtil.strings[57], null, 4000, true, null);
+			AppState.getInstance().getTooltip().show(GraphicsUtil.strings[57], null, 4000, true, null);
 			return false;
 		} 
 		
@@ -1017,16 +1015,16 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 	}
 	
 	private static void scrollTo(short x, short y) {
-		ObjectState st = AppState.getInstance().state;
+		ObjectState st = AppState.getInstance().currentScreen;
 		// Centres the target point in the view, clamped so neither coordinate goes below 0.
-		x = (short)(Math.max(0, x - st.toPixels(st.getWidth()) / 2));
-		y = (short)(Math.max(0, y - st.toPixels(st.getHeight()) / 2));
+		x = (short)(Math.max(0, x - st.measureWidth(st.getInnerWidth()) / 2));
+		y = (short)(Math.max(0, y - st.measureWidth(st.getInnerHeight()) / 2));
 		AppState.getInstance().cursor.scrollTo(x, y, true);
 	}
 
 	private void updateCommands() {
 		if(itemPanel.visible) {
-			this.softKeyBar.setSoftKeys(GraphicsUtil.strings[0], (byte)1, "", (byte)-127, GraphicsUtil.strings[1], (byte)5);
+			this.softKeyBar.setLabels(GraphicsUtil.strings[0], (byte)1, "", (byte)-127, GraphicsUtil.strings[1], (byte)5);
 		} else {
 			boolean empty = text.length() == 0;
 			// Action -127 leaves the right soft key empty while there is no text.
@@ -1037,7 +1035,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				rightLabel = GraphicsUtil.strings[1];
 				cursorVisible = false;
 			}
-			this.softKeyBar.setSoftKeys(GraphicsUtil.strings[0], (byte)1, getLeftLabel(), (byte)4, rightLabel, (byte)rightAction);
+			this.softKeyBar.setLabels(GraphicsUtil.strings[0], (byte)1, getLeftLabel(), (byte)4, rightLabel, (byte)rightAction);
 		}
 	}
 

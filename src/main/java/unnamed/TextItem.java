@@ -241,7 +241,7 @@ public class TextItem extends Rect {
 			int wordWidth = font.stringWidth(this.text.substring(i, j));
 
 			// Does offset belong to current word?
-			if (GraphicsUtil.overlaps(x, y, width, height, left, top, wordWidth, bottom)) {
+			if (GraphicsUtil.intersects(x, y, width, height, left, top, wordWidth, bottom)) {
 				// Is this the first? Save start index.
 				if (start == -1) start = i;
 
@@ -283,7 +283,7 @@ public class TextItem extends Rect {
 
 		// Trigger partial redraw?
 		if (aggregate)
-			AppState.getInstance().screen.invalidate(this.getX(), this.getY(), this.getWidth(), this.getHeight2());
+			AppState.getInstance().currentScreen.updateBounds(this.getX(), this.getY(), this.getWidth(), this.getHeight2());
 	}
 
 	public final byte getSelStart() {

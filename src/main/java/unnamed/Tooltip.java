@@ -28,7 +28,7 @@ public final class Tooltip implements TimerListener, KeyListener {
 
 	public final void onResize(short screenWidth, short screenHeight) {
 		this.buffer = null;
-		if (this.menu != null) this.menu.reset();
+		if (this.menu != null) this.menu.clearBuffer();
 	}
 
 	// Creates buffer.
@@ -48,11 +48,11 @@ public final class Tooltip implements TimerListener, KeyListener {
 		} else {
 			// Set and organize buttons in a menu array.
 			this.menu = new PopupMenu();
-			this.menu.setModal(true);
-			this.menu.setItems(labelLeft, actionLeft, labelMiddle, actionMiddle, labelRight, actionRight);
+			this.menu.setVisible(true);
+			this.menu.setLabels(labelLeft, actionLeft, labelMiddle, actionMiddle, labelRight, actionRight);
 
 			// Route menu selections back here.
-			this.menu.owner = this;
+			this.menu.listener = this;
 		}
 	}
 
@@ -177,7 +177,7 @@ public final class Tooltip implements TimerListener, KeyListener {
 			this.area.x = (short) (this.atBottom ? (AppState.getInstance().getWidth() - this.area.width) - 15 : (AppState.getInstance().getWidth() / 2) - (this.area.width / 2));
 			// At the bottom the box sits above the menu bar, if any; in compact mode it sits 15
 			// pixels from the top.
-			this.area.y = (short) (this.atBottom ? 15 : (AppState.getInstance().getHeight() - this.area.height) - (this.menu != null ? (int)PopupMenu.getBarHeight() : 0));
+			this.area.y = (short) (this.atBottom ? 15 : (AppState.getInstance().getHeight() - this.area.height) - (this.menu != null ? (int)PopupMenu.getDefaultHeight() : 0));
 			this.buffer = GraphicsUtil.createImage(this.area.width, this.area.height, -1);
 
 			// Initialize graphics.
@@ -240,11 +240,11 @@ public final class Tooltip implements TimerListener, KeyListener {
 	private void refresh() {
 		// With a menu the whole screen width and the bar below the box are invalidated, since the
 		// bar spans the screen.
-		GraphicsUtil.invalidate(
+		GraphicsUtil.repaint(
 			this.menu != null ? 0 : (int)this.area.x,
 			this.area.y,
 			(this.menu != null) ? AppState.getInstance().getWidth() : this.area.width,
-			(this.menu != null) ? this.area.height + PopupMenu.getBarHeight() : this.area.height
+			(this.menu != null) ? this.area.height + PopupMenu.getDefaultHeight() : this.area.height
 		);
 	}
 

@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+/**
+ * Link text: a TextItem that is also a clickable zone. count is the link id shared by every
+ * fragment of one link.
+ */
+public class CountedItem extends TextItem implements SelectionHandler {
+	public int count;
+
+	/**
+	 * Registers itself as a page entry and takes flag 32.
+	 */
+	public CountedItem(Page page) {
+		page.addEntry(this);
+		this.addFlags(32);
+	}
+
+	// Reads the text record, then the link id.
+	public void load(DataInputStream d) throws EOFException, IOException {
+		super.load(d);
+		this.count = d.readInt();
+	}
+
+	public boolean acceptsInput(int x, int y, boolean pressed, int key) {
+		return false;
+	}
+
+	/**
+	 * Both checks select this item as a side effect and report false.
+	 */
+	public boolean isEnabled() {
+		GraphicsUtil.selectItem(this);
+		return false;
+	}
+
+	public boolean isSelected() {
+		GraphicsUtil.selectItem(this);
+		return false;
+	}
+
+	public final int getIndex2() {
+		return this.count;
+	}
+
+	public boolean isActive() {
+		return true;
+	}
+}
