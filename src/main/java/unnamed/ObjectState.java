@@ -190,9 +190,8 @@ public abstract class ObjectState implements KeyListener {
         } catch (OutOfMemoryError e) {
         } catch (Exception e2) {
         }
-        // The bars are hidden after every frame paint. Only layoutScrollbars shows them again.
-        this.horizontalBar.hide();
-        this.verticalBar.hide();
+        // The bars are laid out again after every frame paint, so they follow the scroll.
+        layoutScrollbars();
         drawFrame(x, y, w, h);
     }
 

@@ -28,10 +28,6 @@ public final class ScrollBar {
         this.position = scroll;
     }
 
-    public final void hide() {
-        this.shown = false;
-    }
-
     /**
      * The thumb covers the visible share of the content: track 200, view 100 and content 400 give
      * a 50 px thumb, placed at 25 for scroll 50.

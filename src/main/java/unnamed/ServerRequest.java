@@ -251,7 +251,7 @@ public final class ServerRequest implements Runnable, ChoiceListener
 		result = -1;
 		
 		if (shown && active == this)
-			tip.hide();
+			hideProgress(tip);
 		TabbedPageScreen screen = app.getTabScreen();
 		if (code == 1)
 		{
@@ -281,9 +281,16 @@ public final class ServerRequest implements Runnable, ChoiceListener
 	/** Tooltip button: 100 cancels the loading */
 	public void onSelect(byte key)
 	{
-		AppState.getInstance().getTooltip().hide();
+		hideProgress(AppState.getInstance().getTooltip());
 		if (key == 100)
 			EvdeNix.instance().m_networkController.stopTask((byte)3);
+	}
+	
+	/** The Cancel bar goes with the progress, so later tooltips show none */
+	private void hideProgress(Tooltip tip)
+	{
+		tip.hide();
+		tip.setItems("", (byte)-127, "", (byte)-127, "", (byte)-127);
 	}
 	
 	public void onClose()

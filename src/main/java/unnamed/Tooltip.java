@@ -113,6 +113,8 @@ public final class Tooltip implements TimerListener, KeyListener {
 		this.refresh();
 
 		this.visible = false;
+		// Buttons belong to one showing; a later show gets its own through setItems.
+		this.menu = null;
 	}
 
 	// True if handled by menu.
