@@ -1,0 +1,270 @@
+package evdenix;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import unnamed.AppState;
+
+/**
+ * A phone for the tests: MicroEmulator's default device without a window, record stores in memory,
+ * the JAD attributes in {@link #jad}, and the stand-in proxy of stubs/ started once on a free port.
+ */
+public final class Phone {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public static final Hashtable jad = new Hashtable();
+	/** The addresses handed to MIDlet.platformRequest. */
+	public static final Vector platformRequests = new Vector();
+	/** The stand-in's log lines: one for each request it served. */
+	public static final List proxyLog = new ArrayList();
+	public static Image frame;
+	public static int proxyPort;
+	private static MemoryRecordStoreManager stores;
+	private static Common emulator;
+
+	private Phone() {
+	}
+
+	private static synchronized void boot() throws Exception {
+		if (emulator != null) return;
+		final J2SEFontManager fonts = new J2SEFontManager();
+		final J2SEInputMethod input = new J2SEInputMethod();
+		final J2SEDeviceDisplay[] display = new J2SEDeviceDisplay[1];
+		final DisplayComponent screen = new DisplayComponent() {
+			public void addDisplayRepaintListener(DisplayRepaintListener l) {
+			}
+
+			public void removeDisplayRepaintListener(DisplayRepaintListener l) {
+			}
+
+			public MutableImage getDisplayImage() {
+				return null;
+			}
+
+			public void repaintRequest(int x, int y, int w, int h) {
+				DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+				Image image = Image.createImage(display[0].getFullWidth(), display[0].getFullHeight());
+				if (access != null) access.paint(image.getGraphics());
+				frame = image;
+			}
+		};
+		EmulatorContext context = new EmulatorContext() {
+			public DisplayComponent getDisplayComponent() {
+				return screen;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return input;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return display[0];
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fonts;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return Phone.class.getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				platformRequests.addElement(url);
+				return false;
+			}
+		};
+		display[0] = new J2SEDeviceDisplay(context);
+		emulator = new Common(context) {
+			public String getAppProperty(String key) {
+				return (String) Phone.jad.get(key);
+			}
+
+			public boolean platformRequest(String url) {
+				platformRequests.addElement(url);
+				return false;
+			}
+		};
+		List params = new ArrayList();
+		params.add("--rms");
+		params.add("memory");
+		emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		stores = (MemoryRecordStoreManager) emulator.getRecordStoreManager();
+		startProxy();
+	}
+
+	private static void startProxy() throws Exception {
+		ServerSocket probe = new ServerSocket(0);
+		proxyPort = probe.getLocalPort();
+		probe.close();
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		final Process proxy = new ProcessBuilder(java, "stubs/ProxyStandIn.java", String.valueOf(proxyPort), "stubs/site").redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				proxy.destroy();
+			}
+		});
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(proxy.getInputStream()));
+					for (String line; (line = in.readLine()) != null;) {
+						synchronized (proxyLog) {
+							proxyLog.add(line);
+						}
+					}
+				} catch (Exception e) {
+				}
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+		for (int i = 0; i < 300; i++) {
+			try {
+				new Socket("localhost", proxyPort).close();
+				break;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		jad.put("EvdeNix-Server", "http://localhost:" + proxyPort + "/pcgi-bin/");
+	}
+
+	/** Starts the MIDlet as the host does and waits for its first view; the stores keep what they hold. */
+	public static EvdeNix start() throws Exception {
+		boot();
+		Field current = EvdeNix.class.getDeclaredField("currentApp");
+		current.setAccessible(true);
+		current.set(null, null);
+		platformRequests.removeAllElements();
+		EvdeNix midlet = new EvdeNix();
+		MIDletBridge.setCurrentMIDlet(midlet);
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		return midlet;
+	}
+
+	/** Starts the MIDlet on a phone whose stores are empty and waits for the start page. */
+	public static EvdeNix startFresh() throws Exception {
+		clearStores();
+		EvdeNix midlet = start();
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return AppState.getInstance() != null && AppState.getInstance().currentScreen != null;
+			}
+		}, 10000);
+		settle();
+		return midlet;
+	}
+
+	/** Empties the phone's record stores, as on a new phone. */
+	public static void clearStores() throws Exception {
+		boot();
+		stores.deleteStores();
+	}
+
+	/** Exit as Menu > Exit does it: the MIDlet's destroyApp, then the host lets it go. */
+	public static void exit(EvdeNix midlet) throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+	}
+
+	/** One press and release of a key, as the device sends it; then waits until the phone is idle. */
+	public static void key(int code) {
+		DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		access.keyPressed(code);
+		access.keyReleased(code);
+		settle();
+	}
+
+	/** Presses each key of the text: digits, '*' and '#' by their codes. */
+	public static void keys(String text) {
+		for (int i = 0; i < text.length(); i++) {
+			key(text.charAt(i));
+		}
+	}
+
+	/** Waits until no request is loading and the UI queue has run. */
+	public static void settle() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				EvdeNix app = EvdeNix.instance();
+				return app == null || app.m_networkController == null || !app.m_networkController.busy;
+			}
+		}, 10000);
+		final boolean[] done = new boolean[1];
+		EvdeNix app = EvdeNix.instance();
+		if (app != null) {
+			Display.getDisplay(app).callSerially(new Runnable() {
+				public void run() {
+					done[0] = true;
+				}
+			});
+			waitFor(new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return done[0];
+				}
+			}, 5000);
+		}
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** The requests the stand-in logged since the given count. */
+	public static String proxyLogSince(int from) {
+		synchronized (proxyLog) {
+			StringBuffer b = new StringBuffer();
+			for (int i = from; i < proxyLog.size(); i++) {
+				b.append(proxyLog.get(i)).append('\n');
+			}
+			return b.toString();
+		}
+	}
+
+	public static int proxyLogSize() {
+		synchronized (proxyLog) {
+			return proxyLog.size();
+		}
+	}
+}
