@@ -19,6 +19,8 @@ import javax.imageio.ImageIO;
 public class ProxyStandIn {
     static final int TEXT = 0x000000, LINK = 0x0000CC, GREY = 0x808080;
     static File site;
+    // Image ids the client holds (the history block of the request); their data is left out of the answer.
+    static Set<Integer> held = new HashSet<>();
     // Per client address: page url -> what the ids of the page sent under that url mean.
     static final Map<String, Map<String, PageState>> clients = new HashMap<>();
 
@@ -68,6 +70,7 @@ public class ProxyStandIn {
     // Request body: u8 kind, i16 viewWidth, i16 viewHeight, then what the kind carries.
     static Doc answer(String client, DataInputStream in) throws IOException {
         int kind = in.readUnsignedByte(), w = in.readShort();
+        held = new HashSet<>();
         in.readShort();
         w = w <= 0 ? 240 : Math.max(w, 100);
         switch (kind) {
@@ -76,6 +79,7 @@ public class ProxyStandIn {
             return null;
         case 2: {
             String url = in.readUTF();
+            readHeld(in);
             System.out.println("url: " + url);
             return page(w, url);
         }
@@ -85,10 +89,12 @@ public class ProxyStandIn {
             int id = in.readInt(), n = in.readInt();
             Map<Integer, String> sent = new LinkedHashMap<>();
             for (int i = 0; i < n; i++) sent.put(in.readInt(), in.readUTF());
+            readHeld(in);
             System.out.println("element " + id + " on " + url + ", values " + sent);
             PageState st = clients.getOrDefault(client, Map.of()).get(url);
             if (st == null) return message(w, "msg://error", "", "Unknown page", "The stand-in does not remember the page " + url + ".");
             String link = st.links.get(id);
+            if (link != null && link.startsWith("click:")) link = link.substring(6);
             if (link != null) return link.startsWith("http") ? page(w, link) : message(w, "msg://error", "", "Link", "The link " + link + " has no page.");
             Field button = st.fields.get(id);
             if (id == -2) for (Integer k : sent.keySet()) if (st.fields.containsKey(k) && st.fields.get(k).autoSubmit) button = st.fields.get(k);
@@ -117,6 +123,11 @@ public class ProxyStandIn {
         default:
             return message(w, "msg://error", "", "Unknown request", "The stand-in does not know request kind " + kind + ".");
         }
+    }
+
+    // History block: i32 pages, then per page i32 n and n image ids.
+    static void readHeld(DataInputStream in) throws IOException {
+        for (int p = in.readInt(); p > 0; p--) for (int n = in.readInt(); n > 0; n--) held.add(in.readInt());
     }
 
     // A page for a target URL: feed.cgi, a search (path /, /search or /find with q=, query= or word=),
@@ -331,7 +342,8 @@ public class ProxyStandIn {
             }
             if (tag.matches("h[1-6]")) style = close ? 0 : 1;
             if (close) { if (tag.equals("form")) form = -1; continue; }
-            if (tag.equals("a") && a.containsKey("href")) { href = resolve(d.url, a.get("href")); linkId = 0; }
+            // A link with an onclick handler is run by the server: the phone sends its id ("click:").
+            if (tag.equals("a") && a.containsKey("href")) { href = (a.containsKey("onclick") ? "click:" : "") + resolve(d.url, a.get("href")); linkId = 0; }
             else if (tag.equals("hr")) { d.rect(4, d.row(6) + 2, d.w - 8, 1, GREY); d.close(); }
             else if (tag.equals("img")) {
                 if (href != null && linkId == 0) d.state.links.put(linkId = d.nextLink++, href);
@@ -553,7 +565,7 @@ public class ProxyStandIn {
             end(106);
             if (linkId > 0) zone(4, top + 2, iw, ih, linkId);
             close();
-            if (imageIds.add(id)) { img.writeInt(id); img.writeInt(data.length); img.writeShort(0); img.write(data); img.writeInt(0); }
+            if (!held.contains(id) && imageIds.add(id)) { img.writeInt(id); img.writeInt(data.length); img.writeShort(0); img.write(data); img.writeInt(0); }
             return true;
         }
 

@@ -105,7 +105,13 @@ public class AdaptiveList
 	 * starts with one visit. Addresses are kept without "http://"; other schemes (msg://,
 	 * bookmark: and the like) are local pages and are not kept.
 	 */
-	public synchronized void add(String text)
+	public void add(String text)
+	{
+		add(text, null);
+	}
+
+	/** As add(text); a new address is named by name, the page title, or by itself without one */
+	public synchronized void add(String text, String name)
 	{
 		if (text == null || text.trim().length() == 0)
 			return;
@@ -122,8 +128,7 @@ public class AdaptiveList
 			if (address.length() == 0 || colon != -1 && (slash == -1 || colon < slash)
 					&& (colon + 1 == address.length() || !Character.isDigit(address.charAt(colon + 1))))
 				return;
-			// The site name serves as the title
-			title = slash == -1 ? address : address.substring(0, slash);
+			title = name == null || name.length() == 0 ? address : name;
 		}
 
 		long now = System.currentTimeMillis();

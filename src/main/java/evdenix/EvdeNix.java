@@ -333,6 +333,7 @@ public class EvdeNix extends MIDlet implements TimerListener,CommandListener {
     	cancelCommand = new Command(GraphicsUtil.strings[1], Command.CANCEL, 0);
     	lb.addCommand(cancelCommand);
     	lb.addCommand(listSelectCommand);
+    	lb.setSelectedIndex(n.selectedIndex, true);
     	lb.setCommandListener(this);
 		return lb;
 	}

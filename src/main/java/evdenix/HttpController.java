@@ -29,7 +29,14 @@ public class HttpController implements Runnable
 		
 		currentTask = newTask;
 		busy = true;
-		worker = new Thread(this);
+		// The worker keeps its own task, as a cancel may clear currentTask before it runs
+		worker = new Thread()
+		{
+			public void run()
+			{
+				download(newTask);
+			}
+		};
 		worker.start();
     }
 	
@@ -166,12 +173,12 @@ public class HttpController implements Runnable
 		catch (OutOfMemoryError e)
 		{
 			EvdeNix.instance().collectMemory(1024*100);
-			if (currentTask == _task && !currentTask.ready)
+			if (currentTask == _task && !_task.ready)
 				stopTask((byte)1);
 		}
 		catch (Exception e)
 		{
-			if (currentTask == _task && !currentTask.ready)
+			if (currentTask == _task && !_task.ready)
 				stopTask((byte)2);
 		}
 		finally

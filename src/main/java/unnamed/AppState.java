@@ -54,6 +54,8 @@ public class AppState extends Canvas {
         createFonts();
         createBuffer(getWidth(), getHeight());
         this.cursor = new CursorController();
+        // The zoom rectangle has the view's size at 1:1 until setScreenType sizes it again
+        this.cursor.cursorRect.set(0, 0, getWidth(), getHeight());
         this.tooltip = new Tooltip();
         this.mainMenu = new MainMenu();
         this.statusBar = new PopupMenu();

@@ -38,7 +38,8 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			this.clockTimer = new Timer();
 			this.clockTimer.schedule(new CallbackTask(this, 0), 20000L, 10000L);
 			if (entryIndex != -1) {
-				this.editedEntry = (Field)GraphicsUtil.getFieldList(false).elementAt(entryIndex);
+				Field entry = (Field)GraphicsUtil.getFieldList(false).elementAt(entryIndex);
+				this.editedEntry = new Field(entry.title, entry.url, entry.position, entry.flags);
 			} else {
 				this.editedEntry = new Field(name == null ? GraphicsUtil.strings[62] : name,
 					url == null ? "www." : url, 0, 0);
@@ -251,7 +252,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		private void scrollBy(short dy) {
 			CursorController tm = super.canvas.cursor;
 			tm.setPosition(tm.cursorX, (short)(tm.cursorY + dy));
-			tm.beginMove((byte)4);
+			tm.tryDirectionalMove((byte)4);
 		}
 
 		public final void onKey(byte key) {
@@ -1050,7 +1051,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 
 								for (int j = 1; j < 7; ++j) {
 									if (time_r < (j + 1) * 86400000
-											&& (dow + j == axis || axis == Calendar.SATURDAY && dow == j)) {
+											&& (dow + j - 1) % 7 + 1 == axis) {
 										time_f = j;
 										break;
 									}
@@ -1747,6 +1748,8 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					vector.setElementAt(this.editedEntry, this.entryIndex);
 				}
 				GraphicsUtil.saveFields(false);
+				// Leaving the editor copies its fields once more; the stored entry stays as saved.
+				this.editedEntry = new Field(this.editedEntry.title, this.editedEntry.url, this.editedEntry.position, this.editedEntry.flags);
 				AppState.getInstance().getTooltip().show(GraphicsUtil.strings[73], null, 1000, true, null);
 				AppState.getInstance().refreshView();
 			}

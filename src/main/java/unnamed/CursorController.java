@@ -631,6 +631,10 @@ public final class CursorController implements TimerListener {
 		}
 		this.position.setBounds(dirty);
 		AppState.getInstance().currentScreen.recenter();
+		// The open selection line (modes 4 and 5) shows the newly selected text.
+		if (AppState.getInstance().editor != null) {
+			AppState.getInstance().editor.refreshText();
+		}
 	}
 
 	// Attempts a one-key jump toward the next item or scroll extent.

@@ -795,12 +795,11 @@ public final class GraphicsUtil {
 		return url == null || !(url.startsWith("http://") || url.startsWith("https://"));
 	}
 
-	// Address-line form: without "http://", and without the "www." the address line starts with
+	// Address-line form: without "http://"
 	public static String formatUrl(String url) {
 		if (url == null)
 			return "";
-		String s = url.startsWith("http://") ? url.substring(7) : url;
-		return s.startsWith("www.") ? s.substring(4) : s;
+		return url.startsWith("http://") ? url.substring(7) : url;
 	}
 
 	// A host with a dot (or localhost), no spaces

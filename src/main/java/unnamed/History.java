@@ -128,7 +128,7 @@ public final class History {
 			AppState app = AppState.getInstance();
 			// Stops at the first held page; if that is the shown page, nothing is freed and 0 is
 			// returned.
-			if (item.page != app.currentScreen.page) {
+			if (item.page != app.getTabScreen().page) {
 				// Free bits.
 				int mem = item.page.pageId;
 				item.page.destroy();

@@ -263,7 +263,7 @@ public final class ServerRequest implements Runnable, ChoiceListener
 				app.openPage(screen, true, false);
 			screen.onMessage((byte)1);
 			if (!page.isMessageUrl() && page.url != null)
-				EvdeNix.instance().getAutoUrl().add(page.url);
+				EvdeNix.instance().getAutoUrl().add(page.url, page.title);
 			return;
 		}
 		

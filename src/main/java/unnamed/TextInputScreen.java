@@ -230,7 +230,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 	}
 
 	/**
-	 * Routes keys by mode. The find bar maps the soft keys itself; selection modes let the page
+	 * Routes keys by mode. The find bar takes up/down as previous/next; selection modes let the page
 	 * cursor move first; form mode hands unconsumed soft keys to the page cursor and closes the
 	 * editor.
 	 */
@@ -239,9 +239,9 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 			if(itemPanel.visible)
 				return dispatchKey(keyCode);
 			
-			if(keyCode == AppState.KEY_SOFT_LEFT)
+			if(keyCode == AppState.KEY_UP)
 				handleCommand(7);
-			else if(keyCode == AppState.KEY_SOFT_RIGHT)
+			else if(keyCode == AppState.KEY_DOWN)
 				confirm();
 			else
 				return dispatchKey(keyCode);
@@ -792,7 +792,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 					// The selection rectangle runs from the caret at the selection start to the
 					// one at its end, minus one pixel.
 					cur.setSelection(2, textX, numItem.getY(), numItem.getCaretX(false) - textX - 1, numItem.getHeight2());
-					cur.setPosition((short)cur.selectionRect.x, (short)cur.selectionRect.y);
+					cur.setPosition((short)cur.selectionRect.getRight(), (short)cur.selectionRect.y);
 				}
 			} 
 			// With nothing selected, a 2x2 selection is made at the cursor instead.

@@ -18,6 +18,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.util.DeviceEntry;
@@ -187,12 +188,17 @@ public final class Phone {
 	/** Empties the phone's record stores, as on a new phone. */
 	public static void clearStores() throws Exception {
 		boot();
+		// A MIDlet left running would keep its open stores past the clearing.
+		if (EvdeNix.instance() != null) exit(EvdeNix.instance());
 		stores.deleteStores();
 	}
 
 	/** Exit as Menu > Exit does it: the MIDlet's destroyApp, then the host lets it go. */
 	public static void exit(EvdeNix midlet) throws Exception {
-		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+		if (context == null) return;
+		context.getMIDletAccess().destroyApp(true);
+		MIDletBridge.destroyMIDletContext(context);
 	}
 
 	/** One press and release of a key, as the device sends it; then waits until the phone is idle. */
@@ -210,32 +216,32 @@ public final class Phone {
 		}
 	}
 
-	/** Waits until no request is loading and the UI queue has run. */
+	/** Waits until the UI queue has run, no request is loading, and the UI has taken its answer. */
 	public static void settle() {
+		runQueue();
 		waitFor(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				EvdeNix app = EvdeNix.instance();
 				return app == null || app.m_networkController == null || !app.m_networkController.busy;
 			}
 		}, 10000);
+		runQueue();
+	}
+
+	private static void runQueue() {
 		final boolean[] done = new boolean[1];
 		EvdeNix app = EvdeNix.instance();
-		if (app != null) {
-			Display.getDisplay(app).callSerially(new Runnable() {
-				public void run() {
-					done[0] = true;
-				}
-			});
-			waitFor(new BooleanSupplier() {
-				public boolean getAsBoolean() {
-					return done[0];
-				}
-			}, 5000);
-		}
-		try {
-			Thread.sleep(50);
-		} catch (InterruptedException e) {
-		}
+		if (app == null) return;
+		Display.getDisplay(app).callSerially(new Runnable() {
+			public void run() {
+				done[0] = true;
+			}
+		});
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return done[0];
+			}
+		}, 5000);
 	}
 
 	public static boolean waitFor(BooleanSupplier condition, long millis) {

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import unnamed.AppState;
 import unnamed.BookmarkItem;
@@ -28,7 +29,7 @@ public class StartTest {
 		Phone.jad.put("EvdeNix-Server", "http://localhost:1/pcgi-bin/");
 		try {
 			Phone.clearStores();
-			Phone.start();
+			final EvdeNix midlet = Phone.start();
 			final Field status = AppState.class.getDeclaredField("statusText");
 			status.setAccessible(true);
 			assertTrue(Phone.waitFor(new BooleanSupplier() {
@@ -41,6 +42,12 @@ public class StartTest {
 				}
 			}, 5000));
 			assertNull(AppState.getInstance().currentScreen);
+			// Then the MIDlet ends itself.
+			assertTrue(Phone.waitFor(new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return MIDletBridge.getMIDletContext(midlet) == null;
+				}
+			}, 5000));
 		} finally {
 			Phone.jad.put("EvdeNix-Server", server);
 		}

@@ -1,0 +1,226 @@
+package evdenix;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import unnamed.AppState;
+import unnamed.Element;
+import unnamed.GraphicsUtil;
+import unnamed.TextItem;
+
+/** Find on page, Search, and picking text on the page to search it or call it (jobs 8, 9, 10). */
+public class FindTest {
+	private static final String[] TAPS = { " 0", "./1,?!:;-+#*()\"'_@&$%<>=", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
+
+	/** Types on the keypad with multi-tap, waiting for the letter to settle when two follow on one key. */
+	private static void type(String s) throws InterruptedException {
+		int last = -1;
+		for (int i = 0; i < s.length(); i++) {
+			int k = 0;
+			while (TAPS[k].indexOf(s.charAt(i)) < 0) k++;
+			if (k == last) Thread.sleep(1200);
+			for (int n = TAPS[k].indexOf(s.charAt(i)); n >= 0; n--) Phone.key('0' + k);
+			last = k;
+		}
+		Thread.sleep(1200);
+		Phone.settle();
+	}
+
+	/** A new phone; Menu > Go to address, the address typed over "www.", Go. */
+	private static AppState openDemoPage() throws Exception {
+		Phone.startFresh();
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.key(Phone.FIRE);
+		for (int i = 0; i < 4; i++) Phone.key(-8);
+		type("demo.example/page2.html");
+		return fireAndWaitFor("http://demo.example/page2.html");
+	}
+
+	/** Fire, then waits until the current view shows the page of the address. */
+	private static AppState fireAndWaitFor(final String url) {
+		Phone.key(Phone.FIRE);
+		final AppState app = AppState.getInstance();
+		Phone.waitFor(() -> app.currentScreen.page != null && url.equals(app.currentScreen.page.url), 5000);
+		Phone.settle();
+		assertEquals(url, app.currentScreen.page.url);
+		return app;
+	}
+
+	/** Menu > Tools > Find in page. */
+	private static void openFind() {
+		Phone.key(Phone.SOFT_LEFT);
+		for (int i = 0; i < 3; i++) Phone.key(Phone.DOWN);
+		Phone.key(Phone.RIGHT);
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.FIRE);
+		assertEquals(1, AppState.getInstance().editor.mode);
+	}
+
+	/** The first text item in page order (first child, then the next sibling) that is selected or holds the word. */
+	private static TextItem find(Element e, boolean selected, String word) {
+		for (; e != null; e = e.getPrevious()) {
+			if ((e.getFlags() & 0x10) == 0x10) {
+				TextItem t = (TextItem) e;
+				if (selected ? t.getSelStart() != -1 : t.text.indexOf(word) >= 0) return t;
+			}
+			TextItem t = find(e.getFirstChild(), selected, word);
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	private static TextItem selectedItem() {
+		return find(AppState.getInstance().currentScreen.page.getFirstChild(), true, null);
+	}
+
+	private static String selection() {
+		TextItem t = selectedItem();
+		return t == null ? null : t.text.substring(t.getSelStart(), t.getSelEnd() + 1);
+	}
+
+	private static String pageText() {
+		StringBuffer b = new StringBuffer();
+		for (Element e = AppState.getInstance().currentScreen.page.getFirstChild(); e != null; e = e.getPrevious())
+			for (Element c = e.getFirstChild(); c != null; c = c.getPrevious())
+				if ((c.getFlags() & 0x10) == 0x10) b.append(((TextItem) c).text).append(' ');
+		return b.toString();
+	}
+
+	private static String tooltip() throws Exception {
+		Field text = unnamed.Tooltip.class.getDeclaredField("text");
+		text.setAccessible(true);
+		return AppState.getInstance().getTooltip().visible ? (String) text.get(AppState.getInstance().getTooltip()) : null;
+	}
+
+	/** Moves the cursor with the arrow keys onto the middle of the word. */
+	private static void pointAt(String word) {
+		AppState app = AppState.getInstance();
+		TextItem t = find(app.currentScreen.page.getFirstChild(), false, word);
+		javax.microedition.lcdui.Font f = app.getFont(t.getFontIndex());
+		int x = t.getX() + f.stringWidth(t.text.substring(0, t.text.indexOf(word))) + f.stringWidth(word) / 2, y = t.getY() + t.getHeight2() / 2;
+		for (int i = 0; i < 60 && Math.abs(app.cursor.cursorY - y) > 3; i++) Phone.key(app.cursor.cursorY < y ? Phone.DOWN : Phone.UP);
+		for (int i = 0; i < 60 && Math.abs(app.cursor.cursorX - x) > 3; i++) Phone.key(app.cursor.cursorX < x ? Phone.RIGHT : Phone.LEFT);
+	}
+
+	/** Context menu entry (0 = 100 .. 4 = 104), the word under the cursor selected with fire. */
+	private static AppState pick(int entry, String word) throws Exception {
+		AppState app = openDemoPage();
+		Phone.key('1');
+		for (int i = 1; i < entry; i++) Phone.key(Phone.DOWN);
+		Phone.key(Phone.FIRE);
+		pointAt(word);
+		Phone.key(Phone.FIRE);
+		Thread.sleep(800);
+		Phone.settle();
+		return app;
+	}
+
+	@Test
+	public void findSelectsTheFirstMatchAndFireTheNext() throws Exception {
+		openDemoPage();
+		openFind();
+		type("apple");
+		TextItem first = selectedItem();
+		assertEquals("apple", selection());
+		assertTrue(first.text.startsWith("words to find"));
+		Phone.key(Phone.FIRE);
+		assertEquals("apple", selection());
+		assertNotSame(first, selectedItem());
+	}
+
+	@Test
+	public void findFollowsTheTextAndSaysSoWhenAWordIsNotOnThePage() throws Exception {
+		openDemoPage();
+		openFind();
+		type("apple");
+		Phone.key(-8);
+		assertEquals("appl", selection());
+		type("z");
+		assertNull(selection());
+		assertEquals("Text not found", tooltip());
+	}
+
+	@Test
+	public void findPreviousFromTheMenuAndClosingLeavesTheCursorOnTheMatch() throws Exception {
+		AppState app = openDemoPage();
+		openFind();
+		type("apple");
+		TextItem first = selectedItem();
+		Phone.key(Phone.DOWN);
+		assertNotSame(first, selectedItem());
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.FIRE);
+		assertSame(first, selectedItem());
+		int x = first.getX() + app.getFont(first.getFontIndex()).stringWidth(first.text.substring(0, first.text.indexOf("apple")));
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.FIRE);
+		assertNull(app.editor);
+		assertNull(selection());
+		assertEquals(first.getY(), app.cursor.cursorY);
+		assertEquals(x, app.cursor.cursorX, 2);
+	}
+
+	@Test
+	public void searchWithTwoWordsShowsTheResultPageNamingBoth() throws Exception {
+		openDemoPage();
+		int log = Phone.proxyLogSize();
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.FIRE);
+		assertEquals(3, AppState.getInstance().editor.mode);
+		type("apple banana");
+		fireAndWaitFor("http://search.example/?q=apple banana");
+		assertTrue(Phone.proxyLogSince(log).contains("url: http://search.example/?q=apple banana"));
+		assertTrue(pageText().contains("query: apple banana"));
+	}
+
+	@Test
+	public void searchWithTheChosenEngineIntoTheOtherTab() throws Exception {
+		AppState app = openDemoPage();
+		GraphicsUtil.selectedChoice_ = 1;
+		try {
+			Phone.key(Phone.SOFT_LEFT);
+			Phone.key(Phone.DOWN);
+			Phone.key(Phone.FIRE);
+			type("cherry");
+			Phone.key(Phone.SOFT_LEFT);
+			Phone.key(Phone.DOWN);
+			fireAndWaitFor("http://findit.example/search?q=cherry");
+			assertEquals(1, app.getTabScreen().activeTab);
+		} finally {
+			GraphicsUtil.selectedChoice_ = 0;
+		}
+	}
+
+	@Test
+	public void aPickedWordIsSearchedWithTheChosenEngine() throws Exception {
+		AppState app = pick(1, "demo");
+		assertEquals("demo", app.editor.text.trim());
+		fireAndWaitFor("http://search.example/?q=demo");
+		assertTrue(pageText().contains("query: demo"));
+	}
+
+	@Test
+	public void theDictionaryEntryLooksThePickedWordUp() throws Exception {
+		pick(2, "second");
+		fireAndWaitFor("http://dictionary.example/?word=second");
+	}
+
+	@Test
+	public void aPickedPhoneNumberIsHandedToThePlatform() throws Exception {
+		AppState app = pick(4, "+44");
+		assertEquals("+44", app.editor.text);
+		Phone.key(Phone.DOWN);
+		for (int i = 0; i < 40 && app.cursor.cursorX > 8; i++) Phone.key(Phone.LEFT);
+		Thread.sleep(800);
+		Phone.settle();
+		assertEquals("+442079460018", app.editor.text);
+		Phone.key(Phone.FIRE);
+		assertEquals("tel:+442079460018", Phone.platformRequests.lastElement());
+		assertNull(app.editor);
+	}
+}
