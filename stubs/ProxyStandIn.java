@@ -48,7 +48,7 @@ public class ProxyStandIn {
             String client = ex.getRemoteAddress().getAddress().getHostAddress();
             Doc doc;
             try {
-                doc = body.length == 0 ? null : answer(client, new DataInputStream(new ByteArrayInputStream(body)));
+                doc = answer(client, new DataInputStream(new ByteArrayInputStream(body)));
             } catch (Exception e) {
                 e.printStackTrace();
                 doc = message(240, "msg://error", "", "Stand-in error", "The stand-in could not read the request: " + e);
@@ -177,7 +177,6 @@ public class ProxyStandIn {
     }
 
     static Doc feed(int w, String url, String feedUrl) throws IOException {
-        if (!feedUrl.contains("://")) feedUrl = decode(feedUrl, true);
         File f = file(feedUrl);
         if (f == null || !f.isFile()) return message(w, "msg://notfound", url, "No such feed", "The stand-in has no feed file for " + feedUrl + ".");
         String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);

@@ -10,6 +10,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.FeedEntry;
+import unnamed.GraphicsUtil;
 
 /**
  * A usage-ordered history that completes what the user types. Kind 0 holds the visited web
@@ -56,7 +57,7 @@ public class AdaptiveList
 			records.destroy();
 		}
 		catch (Exception e) {}
-		closeStore(store);
+		GraphicsUtil.closeStore(store);
 	}
 
 	/** Saves the entries; called when the application ends */
@@ -188,16 +189,6 @@ public class AdaptiveList
 			records.destroy();
 		}
 		catch (Exception e) {}
-		closeStore(store);
-	}
-
-	private static void closeStore(RecordStore store)
-	{
-		try
-		{
-			if (store != null)
-				store.closeRecordStore();
-		}
-		catch (Exception e) {}
+		GraphicsUtil.closeStore(store);
 	}
 }

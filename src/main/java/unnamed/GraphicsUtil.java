@@ -74,7 +74,7 @@ public final class GraphicsUtil {
 	public static String loginPassword = "password";
 	public static boolean saveLogin = true;
 
-	// ServerRequest sets the literal "0000" while the server cannot be reached
+	// TabbedPageScreen.onTick shows the status notice while this is the literal "0000"
 	public static String statusCode = "";
 	// Entry a list page is waiting on; dropped when the page is left
 	public static Object pendingEntry = null;
@@ -618,18 +618,19 @@ public final class GraphicsUtil {
 			writeSettings();
 		saveFields(false);
 		saveFields(true);
-		try {
-			if (dataStore != null)
-				dataStore.closeRecordStore();
-		} catch (Exception e) {
-		}
-		try {
-			if (iconStore != null)
-				iconStore.closeRecordStore();
-		} catch (Exception e) {
-		}
+		closeStore(dataStore);
+		closeStore(iconStore);
 		dataStore = null;
 		iconStore = null;
+	}
+
+	// Closes a store if it is open
+	public static void closeStore(RecordStore store) {
+		try {
+			if (store != null)
+				store.closeRecordStore();
+		} catch (Exception e) {
+		}
 	}
 
 	// Start-up, before the start page: the lists it shows
@@ -641,7 +642,6 @@ public final class GraphicsUtil {
 	public static synchronized void releaseResources() {
 		bookmarks = null;
 		feeds = null;
-		pendingEntry = null;
 	}
 
 	// Leaving a list page: an inline editor over it is closed
@@ -649,7 +649,6 @@ public final class GraphicsUtil {
 		AppState app = AppState.getInstance();
 		if (app.editor != null && app.editor.currentSource != null)
 			app.setActiveScreen(null);
-		pendingEntry = null;
 	}
 
 	// The rows of a list page were rebuilt: an editor of a removed field is closed
@@ -720,40 +719,13 @@ public final class GraphicsUtil {
 
 	// Pages
 
+	// Title of each page type, an index of strings; 4 is the browser screen and 7 the bookmark editor
+	private static final byte[] PAGE_TITLES = { 8, 9, 10, 11, 0, 19, 29, 0, 0, 18, 60 };
+
 	public static BookmarkItem.BrowsePage createPage(byte type) {
-		String title;
-		switch (type) {
-		case 0:
-			title = strings[8];
-			break;
-		case 1:
-			title = strings[9];
-			break;
-		case 2:
-			title = strings[10];
-			break;
-		case 3:
-			title = strings[11];
-			break;
-		case 5:
-			title = strings[19];
-			break;
-		case 6:
-			title = strings[29];
-			break;
-		case 9:
-			title = strings[18];
-			break;
-		case 10:
-			title = strings[60];
-			break;
-		default:
-			title = EvdeNix.instance().toString(type);
-			break;
-		}
 		AppState app = AppState.getInstance();
 		BookmarkItem.BrowsePage page = new BookmarkItem.BrowsePage((short)0, (short)0, (short)app.getWidth(),
-			(short)app.getHeight(), title, type);
+			(short)app.getHeight(), strings[PAGE_TITLES[type]], type);
 		page.rebuild();
 		return page;
 	}
@@ -782,7 +754,7 @@ public final class GraphicsUtil {
 			return "";
 		if (url.startsWith("tags:"))
 			return strings[59];
-		if (optionSound_ || !(url.startsWith("http://") || url.startsWith("https://")))
+		if (optionSound_ || isLocalUrl(url))
 			return url;
 		// Short form: the host only
 		String host = url.substring(url.indexOf("//") + 2);

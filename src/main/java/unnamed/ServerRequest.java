@@ -112,7 +112,7 @@ public final class ServerRequest implements Runnable, ChoiceListener
 		send();
 	}
 	
-	/** Logs in to the proxy service; silent shows no progress */
+	/** Logs in to the proxy service */
 	public void sendLogin(boolean silent)
 	{
 		try
@@ -123,7 +123,6 @@ public final class ServerRequest implements Runnable, ChoiceListener
 			body.writeByte(GraphicsUtil.saveLogin ? 1 : 0);
 		}
 		catch (IOException e) {}
-		quiet = quiet || silent;
 		send();
 	}
 	
@@ -187,11 +186,9 @@ public final class ServerRequest implements Runnable, ChoiceListener
 			Display.getDisplay(EvdeNix.instance()).callSerially(this);
 	}
 	
-	/** Reads the document part into a new page of the browser screen; fresh is false to read the kept copy again */
+	/** Reads the document part into a new page of the browser screen */
 	public void parseResponse(boolean fresh)
 	{
-		if (!fresh)
-			response = EvdeNix.instance().m_lastDocumentData;
 		// The device-info answer carries no document
 		if (kind == 1 || response == null)
 			return;

@@ -35,11 +35,14 @@ public final class TileLayer extends Group {
 
 	// Reads n records; the body layout depends on the kind.
 	public final void load(DataInputStream d) throws EOFException, IOException {
-		int n;
+		if (this.kind == 3) {
+			super.load(d);
+			return;
+		}
+		d.readInt(); // Read body length.
+		int n = d.readShort();
 		switch (this.kind) {
 		case 0:
-			d.readInt(); // Read body length.
-			n = d.readShort();
 			this.items = new Bounds[n];
 			for (int i = 0; i < n; i++) {
 				// x, y, width and height of one column.
@@ -47,8 +50,6 @@ public final class TileLayer extends Group {
 			}
 			break;
 		case 1:
-			d.readInt(); // Read body length.
-			n = d.readShort();
 			this.ids = new int[n];
 			this.links = new String[n];
 			for (int i = 0; i < n; i++) {
@@ -57,17 +58,12 @@ public final class TileLayer extends Group {
 			}
 			break;
 		case 2:
-			d.readInt(); // Read body length.
-			n = d.readShort();
 			this.entries = new Field[n];
 			for (int i = 0; i < n; i++) {
 				// Title, then url.
 				String title = d.readUTF();
 				this.entries[i] = new Field(title, d.readUTF(), 0, 0);
 			}
-			break;
-		default:
-			super.load(d);
 			break;
 		}
 	}

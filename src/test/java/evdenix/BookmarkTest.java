@@ -32,46 +32,10 @@ public class BookmarkTest {
 		return null;
 	}
 
-	// Moves the cursor onto an element of the shown page, as the arrow keys end on it
-	static void point(Object e) {
-		Rect r = (Rect) e;
-		AppState app = AppState.getInstance();
-		app.cursor.setPosition((short) (r.getX() + 1), (short) (r.getY() + r.getHeight2() / 2));
-		app.cursor.tryDirectionalMove((byte) 4);
-		Phone.settle();
-		assertSame(e, app.currentScreen.page.activeEntry);
-	}
-
-	static void press(Object e) {
-		point(e);
-		Phone.key(Phone.FIRE);
-	}
-
-	// Left soft key, then for each level DOWN that many times; RIGHT opens a submenu, FIRE the last
-	static void menu(int... path) {
-		Phone.key(Phone.SOFT_LEFT);
-		for (int i = 0; i < path.length; i++) {
-			for (int j = 0; j < path[i]; j++) Phone.key(Phone.DOWN);
-			Phone.key(i < path.length - 1 ? Phone.RIGHT : Phone.FIRE);
-		}
-	}
-
-	static void type(String t) {
-		for (int i = 0; i < t.length(); i++) Phone.key(t.charAt(i));
-	}
-
-	// Focuses a text field, clears it, types the text and confirms
-	static void fill(Object field, String text) {
-		point(field);
-		for (int i = ((Page.FormField) field).value.length() + 4; i > 0; i--) Phone.key(-8);
-		type(text);
-		Phone.key(Phone.FIRE);
-	}
-
 	// In the entry editor: title, address, Save
 	static void save(String title, String url) {
-		fill(find(Page.FormField.class, 0), title);
-		fill(find(Page.FormField.class, 1), url);
+		Phone.fill(find(Page.FormField.class, 0), title);
+		Phone.fill(find(Page.FormField.class, 1), url);
 		Phone.key(Phone.SOFT_RIGHT);
 	}
 
@@ -81,20 +45,6 @@ public class BookmarkTest {
 
 	static Field entry(int i) {
 		return (Field) list().elementAt(i);
-	}
-
-	static String tip() throws Exception {
-		java.lang.reflect.Field f = Tooltip.class.getDeclaredField("text");
-		f.setAccessible(true);
-		return (String) f.get(AppState.getInstance().getTooltip());
-	}
-
-	static String load(int key) {
-		int log = Phone.proxyLogSize();
-		Phone.key(key);
-		assertTrue(Phone.waitFor(() -> Phone.proxyLogSince(log).contains("->"), 5000));
-		Phone.settle();
-		return Phone.proxyLogSince(log);
 	}
 
 	// A phone without data: the statics a new JVM would have, empty stores
@@ -113,9 +63,9 @@ public class BookmarkTest {
 	// takes the page's title and address)
 	static void searchAndBookmark() {
 		Phone.key(Phone.DOWN);
-		type("cats");
-		assertTrue(load(Phone.FIRE).contains("http://search.example/?q=cats"));
-		menu(3, 2);
+		Phone.keys("cats");
+		assertTrue(Phone.load(Phone.FIRE).contains("http://search.example/?q=cats"));
+		Phone.menu("Tools", "Add bookmark");
 		assertEquals(AppState.getInstance().getTabScreen().page.url, ((Page.FormField) find(Page.FormField.class, 1)).value);
 		Phone.key(Phone.SOFT_RIGHT);
 	}
@@ -125,22 +75,22 @@ public class BookmarkTest {
 		fresh();
 		searchAndBookmark();
 		String title = entry(0).title;
-		menu(2, 0);
+		Phone.menu("Browse", "Start page");
 		assertEquals(0, view().type);
-		point(row(title));
-		assertTrue(load(Phone.FIRE).contains("http://search.example/?q=cats"));
-		menu(2, 0);
-		point(row("http://search.example/?q=cats", 1));
-		assertTrue(load(Phone.FIRE).contains("http://search.example/?q=cats"));
-		menu(2, 0);
-		press(row("history:"));
+		Phone.point(row(title));
+		assertTrue(Phone.load(Phone.FIRE).contains("http://search.example/?q=cats"));
+		Phone.menu("Browse", "Start page");
+		Phone.point(row("http://search.example/?q=cats", 1));
+		assertTrue(Phone.load(Phone.FIRE).contains("http://search.example/?q=cats"));
+		Phone.menu("Browse", "Start page");
+		Phone.press(row("history:"));
 		assertSame(AppState.getInstance().getTabScreen(), AppState.getInstance().currentScreen);
-		menu(2, 0);
-		press(row("visited:"));
+		Phone.menu("Browse", "Start page");
+		Phone.press(row("visited:"));
 		assertEquals(3, view().type);
 		Phone.key(Phone.SOFT_RIGHT);
-		menu(2, 0);
-		press(row("bookmark:"));
+		Phone.menu("Browse", "Start page");
+		Phone.press(row("bookmark:"));
 		assertEquals(1, view().type);
 		assertNotNull(row(title));
 	}
@@ -149,70 +99,70 @@ public class BookmarkTest {
 	public void bookmarksAddEditMoveRemoveAndOpen() throws Exception {
 		fresh();
 		searchAndBookmark();
-		menu(2, 1);
+		Phone.menu("Browse", "Bookmarks");
 		Phone.key('6');
 		save("Two", "demo.example/form.html");
-		menu(2, 1);
-		menu(0);
+		Phone.menu("Browse", "Bookmarks");
+		Phone.menu("New");
 		save("Demo", "demo.example/index.html");
 		assertEquals(3, list().size());
 		assertEquals("http://demo.example/form.html", entry(1).url);
-		menu(2, 0);
+		Phone.menu("Browse", "Start page");
 		assertTrue(row("Demo").getY() < row("Two").getY());
 		Phone.key(Phone.SOFT_RIGHT);
-		menu(2, 1);
-		point(row("Two"));
+		Phone.menu("Browse", "Bookmarks");
+		Phone.point(row("Two"));
 		Phone.key('4');
 		save("Forms", "demo.example/form.html");
 		assertEquals("Forms", entry(1).title);
-		menu(2, 1);
-		point(row("Forms"));
-		menu(3, 0);
+		Phone.menu("Browse", "Bookmarks");
+		Phone.point(row("Forms"));
+		Phone.menu("Move", "Move up");
 		assertSame(row("Forms"), view().page.activeEntry);
 		Phone.key('2');
 		assertEquals("Forms", entry(0).title);
-		point(row("Demo"));
+		Phone.point(row("Demo"));
 		Phone.key('*');
 		assertNull(row("Demo"));
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals(2, list().size());
-		menu(2, 1);
-		point(row("Forms"));
-		assertTrue(load(Phone.FIRE).contains("http://demo.example/form.html"));
+		Phone.menu("Browse", "Bookmarks");
+		Phone.point(row("Forms"));
+		assertTrue(Phone.load(Phone.FIRE).contains("http://demo.example/form.html"));
 	}
 
 	@Test
 	public void tagsNameFilterSwapAndStayAfterExit() throws Exception {
 		fresh();
 		Phone.key(Phone.SOFT_RIGHT);
-		menu(2, 1);
+		Phone.menu("Browse", "Bookmarks");
 		Phone.key('6');
 		save("Form", "demo.example/form.html");
-		menu(2, 1);
+		Phone.menu("Browse", "Bookmarks");
 		Phone.key('6');
 		save("Demo", "demo.example/index.html");
-		menu(2, 1);
-		press(row("tags:"));
+		Phone.menu("Browse", "Bookmarks");
+		Phone.press(row("tags:"));
 		assertEquals(10, view().type);
-		fill(find(Page.FormField.class, 0), "work");
-		fill(find(Page.FormField.class, 2), "home");
+		Phone.fill(find(Page.FormField.class, 0), "work");
+		Phone.fill(find(Page.FormField.class, 2), "home");
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals("home", GraphicsUtil.tagNames[1]);
-		menu(2, 1);
-		point(row("Demo"));
+		Phone.menu("Browse", "Bookmarks");
+		Phone.point(row("Demo"));
 		Phone.key('4');
-		press(row("home"));
+		Phone.press(row("home"));
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals(2, entry(0).flags);
-		menu(2, 1);
-		press(row("home"));
+		Phone.menu("Browse", "Bookmarks");
+		Phone.press(row("home"));
 		assertTrue(Phone.waitFor(() -> row("Form") == null && row("Demo") != null, 3000));
 		Phone.key('3');
 		assertNotNull(row("Form"));
-		press(row("tags:"));
-		press(find(Page.FormField.class, 1));
-		press(find(Page.FormField.class, 3));
-		menu(0);
+		Phone.press(row("tags:"));
+		Phone.press(find(Page.FormField.class, 1));
+		Phone.press(find(Page.FormField.class, 3));
+		Phone.menu("Swap");
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals("home", GraphicsUtil.tagNames[0]);
 		assertEquals(1, entry(0).flags);
@@ -232,16 +182,16 @@ public class BookmarkTest {
 	public void blankTitleIsRefusedAndCancelKeepsTheEntry() throws Exception {
 		fresh();
 		Phone.key(Phone.SOFT_RIGHT);
-		menu(2, 1);
+		Phone.menu("Browse", "Bookmarks");
 		Phone.key('6');
 		save("Demo", "demo.example/index.html");
-		menu(2, 1);
-		point(row("Demo"));
+		Phone.menu("Browse", "Bookmarks");
+		Phone.point(row("Demo"));
 		Phone.key('4');
-		fill(find(Page.FormField.class, 0), "");
-		assertEquals(GraphicsUtil.strings[148], tip());
+		Phone.fill(find(Page.FormField.class, 0), "");
+		assertEquals(GraphicsUtil.strings[148], Phone.tooltip());
 		Phone.key(Phone.SOFT_RIGHT);
-		assertEquals("Blank entry is not allowed!", tip());
+		assertEquals("Blank entry is not allowed!", Phone.tooltip());
 		assertEquals(7, view().type);
 		Phone.key(Phone.SOFT_LEFT);
 		assertEquals("Demo", entry(0).title);
@@ -252,22 +202,22 @@ public class BookmarkTest {
 	public void tagNamesAreUniqueAndAClearedTagLeavesTheBookmarks() throws Exception {
 		fresh();
 		Phone.key(Phone.SOFT_RIGHT);
-		menu(2, 1);
+		Phone.menu("Browse", "Bookmarks");
 		Phone.key('6');
-		press(row("tags:"));
-		fill(find(Page.FormField.class, 0), "work");
-		fill(find(Page.FormField.class, 2), "work");
-		assertEquals(GraphicsUtil.strings[140], tip());
+		Phone.press(row("tags:"));
+		Phone.fill(find(Page.FormField.class, 0), "work");
+		Phone.fill(find(Page.FormField.class, 2), "work");
+		assertEquals(GraphicsUtil.strings[140], Phone.tooltip());
 		assertEquals("", ((Page.FormField) find(Page.FormField.class, 2)).value);
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals(7, view().type);
-		press(row("work"));
+		Phone.press(row("work"));
 		save("Demo", "demo.example/index.html");
 		assertEquals(1, entry(0).flags);
-		menu(2, 1);
-		press(row("tags:"));
-		press(find(Page.FormField.class, 1));
-		menu(0);
+		Phone.menu("Browse", "Bookmarks");
+		Phone.press(row("tags:"));
+		Phone.press(find(Page.FormField.class, 1));
+		Phone.menu("Clear");
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals("", GraphicsUtil.tagNames[0]);
 		assertEquals(0, entry(0).flags);

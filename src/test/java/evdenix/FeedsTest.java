@@ -19,33 +19,9 @@ import unnamed.ObjectState;
 public class FeedsTest {
 	private static final long DAY = 86400000L;
 
-	/** Menu > Go to: clears the address line, types the address (digits by multi-tap) and sends it. */
-	private static void goTo(String url) {
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.key(Phone.FIRE);
-		for (int i = 0; i < 30; i++) Phone.key(-8);
-		for (int i = 0; i < url.length(); i++) {
-			char c = url.charAt(i);
-			if (c == '2') Phone.keys("2222"); else Phone.key(c);
-		}
-		final int log = Phone.proxyLogSize();
-		Phone.key(Phone.FIRE);
-		assertTrue(Phone.waitFor(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return Phone.proxyLogSince(log).contains("->");
-			}
-		}, 5000));
-		Phone.settle();
-	}
-
 	/** Menu > Browse > the given row (2 Feeds, 3 Visited sites). */
 	private static void browse(int row) {
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.key(Phone.DOWN);
-		Phone.key(Phone.DOWN);
-		Phone.key(Phone.RIGHT);
-		for (int i = 0; i < row; i++) Phone.key(Phone.DOWN);
-		Phone.key(Phone.FIRE);
+		Phone.menu("Browse", GraphicsUtil.strings[8 + row]);
 		assertEquals(row, AppState.getInstance().currentScreen.type);
 	}
 
@@ -67,12 +43,6 @@ public class FeedsTest {
 			Phone.key(Phone.DOWN);
 		}
 		fail("no row " + text + " in " + rows());
-	}
-
-	private static String tooltip() throws Exception {
-		java.lang.reflect.Field text = unnamed.Tooltip.class.getDeclaredField("text");
-		text.setAccessible(true);
-		return (String) text.get(AppState.getInstance().getTooltip());
 	}
 
 	/**
@@ -101,10 +71,10 @@ public class FeedsTest {
 	@Test
 	public void visitedSitesAreCountedSortedRemovedAndKeptAfterANewStart() throws Exception {
 		newPhone();
-		goTo("demo.example/");
-		goTo("demo.example/form.html");
-		goTo("demo.example/page2.html");
-		goTo("demo.example/form.html");
+		Phone.goTo("demo.example/");
+		Phone.goTo("demo.example/form.html");
+		Phone.goTo("demo.example/page2.html");
+		Phone.goTo("demo.example/form.html");
 		browse(3);
 		assertEquals("[Today]", rows().firstElement());
 		assertTrue(rows().containsAll(java.util.Arrays.asList("Demo home", "Form page", "Second page")));
@@ -135,8 +105,8 @@ public class FeedsTest {
 	@Test
 	public void feedsOfAPageAreListedSavedOpenedAndRemoved() throws Exception {
 		newPhone();
-		goTo("demo.example/");
-		assertEquals("1" + GraphicsUtil.strings[117], tooltip());
+		Phone.goTo("demo.example/");
+		assertEquals("1" + GraphicsUtil.strings[117], Phone.tooltip());
 		browse(2);
 		assertEquals("[[Feeds on Demo home], Demo news, [Subscribed feeds]]", rows().toString());
 		focus("Demo news");
@@ -144,7 +114,7 @@ public class FeedsTest {
 		assertEquals("[[Feeds on Demo home], [Subscribed feeds], Demo news]", rows().toString());
 		Phone.key(Phone.SOFT_RIGHT);
 		restart();
-		goTo("demo.example/");
+		Phone.goTo("demo.example/");
 		browse(2);
 		assertEquals("[[Feeds on Demo home], [Subscribed feeds], Demo news]", rows().toString());
 		assertEquals("http://demo.example/news.rss", ((Field) GraphicsUtil.getFieldList(true).elementAt(0)).url);
@@ -186,8 +156,8 @@ public class FeedsTest {
 	@Test
 	public void theSortMenuSortsAndItsRemoveDropsTheLastSite() throws Exception {
 		newPhone();
-		goTo("demo.example/");
-		goTo("nowhere.example/");
+		Phone.goTo("demo.example/");
+		Phone.goTo("nowhere.example/");
 		assertEquals(1, EvdeNix.instance().getAutoUrl().items.size());
 		browse(3);
 		Phone.key(Phone.SOFT_LEFT);

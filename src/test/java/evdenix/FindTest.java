@@ -2,8 +2,6 @@ package evdenix;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import unnamed.AppState;
@@ -13,49 +11,24 @@ import unnamed.TextItem;
 
 /** Find on page, Search, and picking text on the page to search it or call it (jobs 8, 9, 10). */
 public class FindTest {
-	private static final String[] TAPS = { " 0", "./1,?!:;-+#*()\"'_@&$%<>=", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
-
-	/** Types on the keypad with multi-tap, waiting for the letter to settle when two follow on one key. */
-	private static void type(String s) throws InterruptedException {
-		int last = -1;
-		for (int i = 0; i < s.length(); i++) {
-			int k = 0;
-			while (TAPS[k].indexOf(s.charAt(i)) < 0) k++;
-			if (k == last) Thread.sleep(1200);
-			for (int n = TAPS[k].indexOf(s.charAt(i)); n >= 0; n--) Phone.key('0' + k);
-			last = k;
-		}
-		Thread.sleep(1200);
-		Phone.settle();
-	}
-
 	/** A new phone; Menu > Go to address, the address typed over "www.", Go. */
 	private static AppState openDemoPage() throws Exception {
 		Phone.startFresh();
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.key(Phone.FIRE);
-		for (int i = 0; i < 4; i++) Phone.key(-8);
-		type("demo.example/page2.html");
-		return fireAndWaitFor("http://demo.example/page2.html");
+		Phone.goTo("demo.example/page2.html");
+		Phone.loaded("http://demo.example/page2.html");
+		return AppState.getInstance();
 	}
 
 	/** Fire, then waits until the current view shows the page of the address. */
 	private static AppState fireAndWaitFor(final String url) {
 		Phone.key(Phone.FIRE);
-		final AppState app = AppState.getInstance();
-		Phone.waitFor(() -> app.currentScreen.page != null && url.equals(app.currentScreen.page.url), 5000);
-		Phone.settle();
-		assertEquals(url, app.currentScreen.page.url);
-		return app;
+		Phone.loaded(url);
+		return AppState.getInstance();
 	}
 
 	/** Menu > Tools > Find in page. */
 	private static void openFind() {
-		Phone.key(Phone.SOFT_LEFT);
-		for (int i = 0; i < 3; i++) Phone.key(Phone.DOWN);
-		Phone.key(Phone.RIGHT);
-		Phone.key(Phone.DOWN);
-		Phone.key(Phone.FIRE);
+		Phone.menu("Tools", "Find in page");
 		assertEquals(1, AppState.getInstance().editor.mode);
 	}
 
@@ -79,20 +52,6 @@ public class FindTest {
 	private static String selection() {
 		TextItem t = selectedItem();
 		return t == null ? null : t.text.substring(t.getSelStart(), t.getSelEnd() + 1);
-	}
-
-	private static String pageText() {
-		StringBuffer b = new StringBuffer();
-		for (Element e = AppState.getInstance().currentScreen.page.getFirstChild(); e != null; e = e.getPrevious())
-			for (Element c = e.getFirstChild(); c != null; c = c.getPrevious())
-				if ((c.getFlags() & 0x10) == 0x10) b.append(((TextItem) c).text).append(' ');
-		return b.toString();
-	}
-
-	private static String tooltip() throws Exception {
-		Field text = unnamed.Tooltip.class.getDeclaredField("text");
-		text.setAccessible(true);
-		return AppState.getInstance().getTooltip().visible ? (String) text.get(AppState.getInstance().getTooltip()) : null;
 	}
 
 	/** Moves the cursor with the arrow keys onto the middle of the word. */
@@ -122,7 +81,7 @@ public class FindTest {
 	public void findSelectsTheFirstMatchAndFireTheNext() throws Exception {
 		openDemoPage();
 		openFind();
-		type("apple");
+		Phone.type("apple");
 		TextItem first = selectedItem();
 		assertEquals("apple", selection());
 		assertTrue(first.text.startsWith("words to find"));
@@ -135,19 +94,19 @@ public class FindTest {
 	public void findFollowsTheTextAndSaysSoWhenAWordIsNotOnThePage() throws Exception {
 		openDemoPage();
 		openFind();
-		type("apple");
+		Phone.type("apple");
 		Phone.key(-8);
 		assertEquals("appl", selection());
-		type("z");
+		Phone.type("z");
 		assertNull(selection());
-		assertEquals("Text not found", tooltip());
+		assertEquals("Text not found", Phone.tooltip());
 	}
 
 	@Test
 	public void findPreviousFromTheMenuAndClosingLeavesTheCursorOnTheMatch() throws Exception {
 		AppState app = openDemoPage();
 		openFind();
-		type("apple");
+		Phone.type("apple");
 		TextItem first = selectedItem();
 		Phone.key(Phone.DOWN);
 		assertNotSame(first, selectedItem());
@@ -172,10 +131,10 @@ public class FindTest {
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
 		assertEquals(3, AppState.getInstance().editor.mode);
-		type("apple banana");
+		Phone.type("apple banana");
 		fireAndWaitFor("http://search.example/?q=apple banana");
 		assertTrue(Phone.proxyLogSince(log).contains("url: http://search.example/?q=apple banana"));
-		assertTrue(pageText().contains("query: apple banana"));
+		assertTrue(Phone.text(AppState.getInstance().currentScreen.page, " ").contains("query: apple banana"));
 	}
 
 	@Test
@@ -186,7 +145,7 @@ public class FindTest {
 			Phone.key(Phone.SOFT_LEFT);
 			Phone.key(Phone.DOWN);
 			Phone.key(Phone.FIRE);
-			type("cherry");
+			Phone.type("cherry");
 			Phone.key(Phone.SOFT_LEFT);
 			Phone.key(Phone.DOWN);
 			fireAndWaitFor("http://findit.example/search?q=cherry");
@@ -201,7 +160,7 @@ public class FindTest {
 		AppState app = pick(1, "demo");
 		assertEquals("demo", app.editor.text.trim());
 		fireAndWaitFor("http://search.example/?q=demo");
-		assertTrue(pageText().contains("query: demo"));
+		assertTrue(Phone.text(AppState.getInstance().currentScreen.page, " ").contains("query: demo"));
 	}
 
 	@Test

@@ -33,45 +33,10 @@ public class FormTest {
 		return null;
 	}
 
-	// Lets the cursor's slide end, so the view holds still.
-	static void key(int code) {
-		Phone.key(code);
-		Phone.waitFor(() -> AppState.getInstance().cursor.scrollTimer == null, 3000);
-		Phone.settle();
-	}
-
-	// Arrows down (then up) until the zone with the id has the focus.
-	static void focus(int id) {
-		for (int i = 0; i < 40 && (page().activeEntry == null || page().activeEntry.getIndex2() != id); i++) key(i < 20 ? Phone.DOWN : Phone.UP);
-		assertEquals(id, page().activeEntry.getIndex2());
-	}
-
-	// Runs a step that sends a request and waits until the stand-in answered and the answer is shown.
-	static String load(Runnable step) {
-		int log = Phone.proxyLogSize();
-		step.run();
-		assertTrue(Phone.waitFor(() -> Phone.proxyLogSince(log).contains("->"), 5000));
-		Phone.waitFor(() -> !EvdeNix.instance().m_networkController.busy, 5000);
-		Phone.settle();
-		return Phone.proxyLogSince(log);
-	}
-
-	static String load(int code) {
-		return load(() -> Phone.key(code));
-	}
-
-	static void type(String s) {
-		for (char c : s.toCharArray()) Phone.key(c);
-	}
-
-	// Menu > Go to, the address typed over "www.", fire sends it.
+	// A new phone, Menu > Go to demo.example/form.html.
 	static void openForm() throws Exception {
 		Phone.startFresh();
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.key(Phone.FIRE);
-		for (int i = 0; i < 4; i++) Phone.key(8);
-		type("demo.example/form.html");
-		load(Phone.FIRE);
+		Phone.goTo("demo.example/form.html");
 		assertEquals("http://demo.example/form.html", page().url);
 	}
 
@@ -98,23 +63,23 @@ public class FormTest {
 	@Test
 	public void linksTakeTheFocusInTurnAndOpenHereOrInTheOtherTab() throws Exception {
 		openForm();
-		key(Phone.DOWN);
+		Phone.move(Phone.DOWN);
 		assertEquals(1, page().activeEntry.getIndex2());
 		Rect r = (Rect) page().activeEntry;
 		int sy = r.getY() - AppState.getInstance().currentScreen.scrollY;
 		// the focus outline (ShadowEdges) runs 2 px left of the zone
 		assertEquals(0x1A9EFF, outline(r.getX() - 2, sy + r.getHeight2() / 2));
-		assertTrue(load(Phone.FIRE).contains("url: http://demo.example/\n"));
+		assertTrue(Phone.load(Phone.FIRE).contains("url: http://demo.example/\n"));
 		assertEquals("Demo home", page().title);
-		key(Phone.SOFT_RIGHT);
-		focus(2);
+		Phone.move(Phone.SOFT_RIGHT);
+		Phone.toLink(2);
 		// "Second page" has an onclick handler: its id goes to the server, which follows it
-		assertTrue(load(Phone.FIRE).contains("element 2 on http://demo.example/form.html"));
+		assertTrue(Phone.load(Phone.FIRE).contains("element 2 on http://demo.example/form.html"));
 		assertEquals("http://demo.example/page2.html", page().url);
-		key(Phone.SOFT_RIGHT);
-		focus(1);
+		Phone.move(Phone.SOFT_RIGHT);
+		Phone.toLink(1);
 		Phone.key('1');
-		assertTrue(load(Phone.FIRE).contains("url: http://demo.example/\n"));
+		assertTrue(Phone.load(Phone.FIRE).contains("url: http://demo.example/\n"));
 		assertEquals(1, AppState.getInstance().getTabScreen().activeTab);
 		assertEquals("Demo home", page().title);
 	}
@@ -128,59 +93,59 @@ public class FormTest {
 	@Test
 	public void everyFieldFilledAndSentComesBackOnTheAnswerPage() throws Exception {
 		openForm();
-		focus(NAME);
-		type("bob");
+		Phone.toLink(NAME);
+		Phone.keys("bob");
 		assertNotNull(AppState.getInstance().editor);
 		Phone.key(Phone.FIRE);
 		assertEquals("bob", field(NAME).value);
 		assertEquals("bob", EvdeNix.instance().getAutoInput().complete("b"));
-		focus(SECRET);
+		Phone.toLink(SECRET);
 		Phone.key(Phone.FIRE);
 		TextBox box = (TextBox) display().getCurrent();
 		box.setString("pw1");
 		command(box, "OK");
 		assertEquals("pw1", field(SECRET).value);
-		focus(NEWS);
-		key(Phone.FIRE);
-		focus(LARGE);
-		key(Phone.FIRE);
+		Phone.toLink(NEWS);
+		Phone.move(Phone.FIRE);
+		Phone.toLink(LARGE);
+		Phone.move(Phone.FIRE);
 		assertEquals("1", field(LARGE).value);
 		assertEquals("0", field(SMALL).value);
-		focus(COLOUR);
+		Phone.toLink(COLOUR);
 		Phone.key(Phone.FIRE);
 		List list = (List) display().getCurrent();
 		assertEquals(1, list.getSelectedIndex());
 		list.setSelectedIndex(2, true);
 		command(list, "OK");
 		assertEquals(2, field(COLOUR).selectedIndex);
-		focus(SEND);
-		assertTrue(load(Phone.FIRE).contains("element " + SEND + " on http://demo.example/form.html"));
+		Phone.toLink(SEND);
+		assertTrue(Phone.load(Phone.FIRE).contains("element " + SEND + " on http://demo.example/form.html"));
 		assertEquals("[Form sent, POST /order.cgi, form=order, name=bob, secret=pw1, news=yes, size=large, colour=blue, send=Send]", lines().toString());
 	}
 
 	@Test
 	public void aClearedFieldIsSentEmptyAndACancelledBoxChangesNothing() throws Exception {
 		openForm();
-		focus(NAME);
-		type("x");
+		Phone.toLink(NAME);
+		Phone.keys("x");
 		Phone.key(8);
 		Phone.key(Phone.FIRE);
 		assertEquals("", field(NAME).value);
-		focus(SECRET);
+		Phone.toLink(SECRET);
 		Phone.key(Phone.FIRE);
 		TextBox box = (TextBox) display().getCurrent();
 		box.setString("lost");
 		command(box, "Cancel");
 		assertEquals("", field(SECRET).value);
-		focus(NEWS);
-		key(Phone.FIRE);
-		key(Phone.FIRE);
+		Phone.toLink(NEWS);
+		Phone.move(Phone.FIRE);
+		Phone.move(Phone.FIRE);
 		assertEquals("0", field(NEWS).value);
-		focus(SMALL);
-		key(Phone.FIRE);
+		Phone.toLink(SMALL);
+		Phone.move(Phone.FIRE);
 		assertEquals("1", field(SMALL).value);
-		focus(SEND);
-		String log = load(Phone.FIRE);
+		Phone.toLink(SEND);
+		String log = Phone.load(Phone.FIRE);
 		assertTrue(log, log.contains(NAME + "=, "));
 		assertFalse(log, log.contains(String.valueOf(SECRET)));
 		assertEquals("[Form sent, POST /order.cgi, form=order, name=, secret=, news=, size=small, colour=green, send=Send]", lines().toString());
@@ -189,15 +154,15 @@ public class FormTest {
 	@Test
 	public void aDropDownThatSubmitsOnChangeSendsTheChosenEntry() throws Exception {
 		openForm();
-		focus(2);
-		load(Phone.FIRE);
-		focus(1 << 16);
+		Phone.toLink(2);
+		Phone.load(Phone.FIRE);
+		Phone.toLink(1 << 16);
 		Phone.key(Phone.FIRE);
 		final List list = (List) display().getCurrent();
 		assertEquals(0, list.getSelectedIndex());
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
-		String log = load(() -> { try { command(list, "OK"); } catch (Exception e) { throw new RuntimeException(e); } });
+		String log = Phone.load(() -> { try { command(list, "OK"); } catch (Exception e) { throw new RuntimeException(e); } });
 		assertTrue(log, log.contains("element -2 on http://demo.example/page2.html, values {65536=1}"));
 		assertEquals("http://demo.example/jump.cgi?pick=two", page().url);
 	}

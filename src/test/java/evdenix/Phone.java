@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.*;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -33,6 +35,16 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
 import unnamed.AppState;
+import unnamed.Element;
+import unnamed.History;
+import unnamed.ListEntry;
+import unnamed.MainMenu;
+import unnamed.MenuList;
+import unnamed.Page;
+import unnamed.Rect;
+import unnamed.TabbedPageScreen;
+import unnamed.TextItem;
+import unnamed.Tooltip;
 
 /**
  * A phone for the tests: MicroEmulator's default device without a window, record stores in memory,
@@ -40,6 +52,8 @@ import unnamed.AppState;
  */
 public final class Phone {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	/** The multi-tap rows of the keys 0 to 9, as TextInputScreen cycles them. */
+	private static final String[] TAPS = { " 0", "./1,?!:;-+#*()\"'_@&$%<>=", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
 
 	public static final Hashtable jad = new Hashtable();
 	/** The addresses handed to MIDlet.platformRequest. */
@@ -209,7 +223,7 @@ public final class Phone {
 		settle();
 	}
 
-	/** Presses each key of the text: digits, '*' and '#' by their codes. */
+	/** Presses each key of the text by its code: digits, '*' and '#' as keypad keys, letters as a keyboard's. */
 	public static void keys(String text) {
 		for (int i = 0; i < text.length(); i++) {
 			key(text.charAt(i));
@@ -272,5 +286,157 @@ public final class Phone {
 		synchronized (proxyLog) {
 			return proxyLog.size();
 		}
+	}
+
+	public static AppState app() {
+		return AppState.getInstance();
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	private static Object read(Class c, String field, Object o) {
+		try {
+			Field f = c.getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Types on the keypad with multi-tap; a letter on the key of the one before waits until that one is
+	 * taken, a character no key holds goes as its own code. Returns when the last one is taken.
+	 */
+	public static void type(String text) {
+		int last = -1;
+		for (int i = 0; i < text.length(); i++) {
+			int k = 0;
+			while (k < 10 && TAPS[k].indexOf(text.charAt(i)) < 0) k++;
+			if (k == 10) key(text.charAt(i));
+			else if (k == last) sleep(1150);
+			for (int n = k == 10 ? -1 : TAPS[k].indexOf(text.charAt(i)); n >= 0; n--) key('0' + k);
+			last = k;
+		}
+		sleep(1150);
+		settle();
+	}
+
+	/** Left soft key, then each label in turn: down until it is selected, right into a submenu, fire on the last. */
+	public static void menu(String... labels) {
+		key(SOFT_LEFT);
+		MenuList m = (MenuList) read(MainMenu.class, "currentMenu", app().mainMenu);
+		for (int k = 0; k < labels.length; k++) {
+			ListEntry e = null;
+			for (int n = 0; n <= m.items.size() && (e == null || !e.label.equals(labels[k])); n++) {
+				if (e != null) key(DOWN);
+				for (int i = 0; i < m.items.size(); i++) {
+					if (((Boolean) read(ListEntry.class, "selected", m.getItem(i))).booleanValue()) e = m.getItem(i);
+				}
+			}
+			assertEquals(labels[k], e == null ? null : e.label);
+			key(e.subMenu == null ? FIRE : RIGHT);
+			m = e.subMenu;
+		}
+		settle();
+	}
+
+	/** Menu > Go to address: clears the address line, types the address on the keypad, fire, and waits for the answer. */
+	public static void goTo(String address) {
+		menu("Go to address");
+		for (int i = app().editor.text.length(); i > 0; i--) key(-8);
+		type(address);
+		load(FIRE);
+	}
+
+	/** Runs a step that sends a request; waits until the stand-in answered and the phone took it. The stand-in's log since. */
+	public static String load(Runnable step) {
+		int log = proxyLogSize();
+		step.run();
+		assertTrue(waitFor(() -> proxyLogSince(log).contains("->"), 5000));
+		settle();
+		return proxyLogSince(log);
+	}
+
+	public static String load(final int code) {
+		return load(() -> key(code));
+	}
+
+	/** Waits until the browser view shows the page of the address as its tab's current history entry. */
+	public static void loaded(final String url) {
+		assertTrue(url, waitFor(() -> {
+			TabbedPageScreen t = app().getTabScreen();
+			History h = t.tabs[t.activeTab];
+			return app().currentScreen == t && t.page != null && url.equals(t.page.url) && h.current >= 0
+					&& ((History.Entry) h.items.elementAt(h.current)).page == t.page;
+		}, 5000));
+		settle();
+	}
+
+	/** The tooltip's text while it is shown, else null. */
+	public static String tooltip() {
+		Tooltip t = app().getTooltip();
+		return t.visible ? (String) read(Tooltip.class, "text", t) : null;
+	}
+
+	/** A key, then waits until the cursor's slide has ended, so the view holds still. */
+	public static void move(int code) {
+		key(code);
+		waitFor(() -> app().cursor.scrollTimer == null, 3000);
+		settle();
+	}
+
+	/** Arrows down, then up, until the focused zone is the target: a zone id (Integer) or a link address (String). */
+	public static void toLink(Object target) {
+		for (int i = 0; i < 60; i++) {
+			Page p = app().currentScreen.page;
+			if (p.activeEntry != null && target.equals(target instanceof String ? p.rightBar.getLink(p.activeEntry.getIndex2()) : (Object) p.activeEntry.getIndex2())) return;
+			move(i < 25 ? DOWN : UP);
+		}
+		fail("no focus on " + target);
+	}
+
+	/** Puts the cursor on an entry of the shown page, as the arrow keys end on it. */
+	public static void point(Object entry) {
+		Rect r = (Rect) entry;
+		app().cursor.setPosition((short) (r.getX() + 1), (short) (r.getY() + r.getHeight2() / 2));
+		app().cursor.tryDirectionalMove((byte) 4);
+		settle();
+		assertSame(entry, app().currentScreen.page.activeEntry);
+	}
+
+	public static void press(Object entry) {
+		point(entry);
+		key(FIRE);
+	}
+
+	/** Focuses a text field; a key opens its editor in place: clears it, types the text key by key, fire keeps it. */
+	public static void fill(Object field, String text) {
+		point(field);
+		for (int i = ((Page.FormField) field).value.length() + 4; i > 0; i--) key(-8);
+		keys(text);
+		key(FIRE);
+	}
+
+	/** The elements of that class under e, at any depth, in page order (first child, then the next sibling). */
+	public static Vector collect(Element e, Class kind) {
+		Vector v = new Vector();
+		for (Element c = e.getFirstChild(); c != null; c = c.getPrevious()) {
+			if (kind.isInstance(c)) v.addElement(c);
+			v.addAll(collect(c, kind));
+		}
+		return v;
+	}
+
+	/** The texts under e in page order, each followed by after ("" joins a line cut in a word as it was). */
+	public static String text(Element e, String after) {
+		StringBuffer b = new StringBuffer();
+		for (Object o : collect(e, TextItem.class)) b.append(((TextItem) o).text).append(after);
+		return b.toString();
 	}
 }
