@@ -15,7 +15,7 @@ import javax.microedition.io.OutputConnection;
 import unnamed.GraphicsUtil;
 import unnamed.ServerRequest;
 
-public class HttpController implements Runnable
+public class HttpController
 {
 	public boolean busy;
 	private ServerRequest currentTask;
@@ -39,12 +39,6 @@ public class HttpController implements Runnable
 		};
 		worker.start();
     }
-	
-    /** This method does the actual GET/POST */
-	public void run()
-	{
-		download(currentTask);
-	}
 	
 	/** This method does the actual GET/POST */
 	private void download(ServerRequest _task)

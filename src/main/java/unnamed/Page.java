@@ -536,12 +536,6 @@ public final class Page extends ChildList {
                 }
             } else if ( lookup.startsWith( "custom:cancel" ) ) {
                 // cancel needs no action
-            } else if ( lookup.startsWith( "click:" ) ) {
-                // sent by id, as ObjectState.activate does for links
-                final ServerRequest clickRequest = new ServerRequest(
-                    (byte)0 );
-                clickRequest.sendRequest( id, page );
-                flush = false;
             } else if ( lookup.startsWith( "action:clear_private" ) ) {
                 final EvdeNix tk = EvdeNix.instance();
                 tk.getAutoUrl().clear();
