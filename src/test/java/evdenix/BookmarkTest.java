@@ -33,6 +33,13 @@ public class BookmarkTest {
 	}
 
 	// In the entry editor: title, address, Save
+	/** Bookmarks, key 6, then the new entry saved. */
+	static void add(String title, String url) {
+		Phone.menu("Browse", "Bookmarks");
+		Phone.key('6');
+		save(title, url);
+	}
+
 	static void save(String title, String url) {
 		Phone.fill(find(Page.FormField.class, 0), title);
 		Phone.fill(find(Page.FormField.class, 1), url);
@@ -99,9 +106,7 @@ public class BookmarkTest {
 	public void bookmarksAddEditMoveRemoveAndOpen() throws Exception {
 		fresh();
 		searchAndBookmark();
-		Phone.menu("Browse", "Bookmarks");
-		Phone.key('6');
-		save("Two", "demo.example/form.html");
+		add("Two", "demo.example/form.html");
 		Phone.menu("Browse", "Bookmarks");
 		Phone.menu("New");
 		save("Demo", "demo.example/index.html");
@@ -135,12 +140,8 @@ public class BookmarkTest {
 	public void tagsNameFilterSwapAndStayAfterExit() throws Exception {
 		fresh();
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.menu("Browse", "Bookmarks");
-		Phone.key('6');
-		save("Form", "demo.example/form.html");
-		Phone.menu("Browse", "Bookmarks");
-		Phone.key('6');
-		save("Demo", "demo.example/index.html");
+		add("Form", "demo.example/form.html");
+		add("Demo", "demo.example/index.html");
 		Phone.menu("Browse", "Bookmarks");
 		Phone.press(row("tags:"));
 		assertEquals(10, view().type);
@@ -182,9 +183,7 @@ public class BookmarkTest {
 	public void blankTitleIsRefusedAndCancelKeepsTheEntry() throws Exception {
 		fresh();
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.menu("Browse", "Bookmarks");
-		Phone.key('6');
-		save("Demo", "demo.example/index.html");
+		add("Demo", "demo.example/index.html");
 		Phone.menu("Browse", "Bookmarks");
 		Phone.point(row("Demo"));
 		Phone.key('4');
