@@ -787,10 +787,17 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			// (1): remove 0 gives [B,C], insert at 1 gives [B,A,C].
 			vector.removeElementAt(from);
 			vector.insertElementAt(moved, to);
-			// Counts are swapped so each item's count keeps matching its index in the field list.
-			int count = upper.count;
-			upper.count = lower.count;
-			lower.count = count;
+			// Each item's count keeps matching its index in the field list: the moved item gets to,
+			// the items between from and to (hidden ones may lie between) shift by one.
+			for (next = this.content.getFirstChild(); next != null; next = next.getPrevious()) {
+				if ((next.getFlags() & 0x20) == 0x20) {
+					BookmarkItem item = (BookmarkItem)next;
+					if (item == focused)
+						item.count = to;
+					else if (Math.min(from, to) <= item.count && item.count <= Math.max(from, to))
+						item.count += from < to ? -1 : 1;
+				}
+			}
 			// Moves the cursor with the item so it stays focused after the move.
 			this.scrollBy((short)(up ? -this.rowHeight : this.rowHeight));
 			this.updateBounds(0, upper.getY() - 10, this.getInnerWidth(), upper.getHeight2() + 20);

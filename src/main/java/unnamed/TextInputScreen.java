@@ -1003,6 +1003,8 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 					selectedItem = item;
 					return true;
 				}
+				// A broken partial match is tried again from the letter after its start.
+				fromByte = (short)(fromByte - matchLen + 1);
 			}
 		}
 		return false;

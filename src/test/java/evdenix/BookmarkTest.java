@@ -180,6 +180,39 @@ public class BookmarkTest {
 	}
 
 	@Test
+	public void aMoveInAFilteredListKeepsEachRowOnItsOwnBookmark() throws Exception {
+		fresh();
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.menu("Browse", "Bookmarks");
+		Phone.key('6');
+		Phone.press(row("tags:"));
+		Phone.fill(find(Page.FormField.class, 0), "fun");
+		Phone.fill(find(Page.FormField.class, 2), "work");
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.press(row("fun"));
+		save("Alpha", "demo.example/form.html");
+		Phone.menu("Browse", "Bookmarks");
+		Phone.key('6');
+		Phone.press(row("work"));
+		save("Beta", "demo.example/page2.html");
+		Phone.menu("Browse", "Bookmarks");
+		Phone.key('6');
+		Phone.press(row("fun"));
+		save("Demo", "demo.example/index.html");
+		Phone.menu("Browse", "Bookmarks");
+		Phone.press(row("fun"));
+		assertTrue(Phone.waitFor(() -> row("Beta") == null && row("Demo") != null, 3000));
+		Phone.point(row("Demo"));
+		Phone.key('8');
+		assertTrue(row("Alpha").getY() < row("Demo").getY());
+		Phone.point(row("Alpha"));
+		Phone.key('*');
+		assertEquals(2, list().size());
+		assertEquals("Beta", entry(0).title);
+		assertEquals("Demo", entry(1).title);
+	}
+
+	@Test
 	public void blankTitleIsRefusedAndCancelKeepsTheEntry() throws Exception {
 		fresh();
 		Phone.key(Phone.SOFT_RIGHT);

@@ -103,6 +103,15 @@ public class FindTest {
 	}
 
 	@Test
+	public void findTriesAMatchThatStartsInsideABrokenPartialMatch() throws Exception {
+		openDemoPage();
+		openFind();
+		// "banana," holds "ana" twice, overlapping; only the second is followed by the comma
+		Phone.type("ana,");
+		assertEquals("ana,", selection());
+	}
+
+	@Test
 	public void findPreviousFromTheMenuAndClosingLeavesTheCursorOnTheMatch() throws Exception {
 		AppState app = openDemoPage();
 		openFind();
