@@ -189,16 +189,16 @@ public class BookmarkTest {
 		Phone.fill(find(Page.FormField.class, 0), "fun");
 		Phone.fill(find(Page.FormField.class, 2), "work");
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.press(row("fun"));
-		save("Alpha", "demo.example/form.html");
-		Phone.menu("Browse", "Bookmarks");
-		Phone.key('6');
-		Phone.press(row("work"));
-		save("Beta", "demo.example/page2.html");
-		Phone.menu("Browse", "Bookmarks");
-		Phone.key('6');
-		Phone.press(row("fun"));
-		save("Demo", "demo.example/index.html");
+		// New bookmarks go to the front: the list becomes Demo (fun), Beta (work), Alpha (fun)
+		String[] titles = { "Alpha", "Beta", "Demo" }, tags = { "fun", "work", "fun" }, pages = { "form", "page2", "index" };
+		for (int i = 0; i < 3; i++) {
+			if (i > 0) {
+				Phone.menu("Browse", "Bookmarks");
+				Phone.key('6');
+			}
+			Phone.press(row(tags[i]));
+			save(titles[i], "demo.example/" + pages[i] + ".html");
+		}
 		Phone.menu("Browse", "Bookmarks");
 		Phone.press(row("fun"));
 		assertTrue(Phone.waitFor(() -> row("Beta") == null && row("Demo") != null, 3000));
