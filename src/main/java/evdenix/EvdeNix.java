@@ -124,7 +124,12 @@ public class EvdeNix extends MIDlet implements TimerListener,CommandListener {
 			}
      	GraphicsUtil.flushState();
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			// A failed step ends in the failure message, as a failed device-info request does
+			if (state != 3 && progress < 100)
+				continueProcessing(0);
+		}
 	}
 	
 	/** MIDlet life cycle method */

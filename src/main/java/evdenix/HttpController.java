@@ -109,6 +109,9 @@ public class HttpController
 				while (pos != headerLen && inc != -1)
 				{
 					inc = in.read(_task.response, pos, headerLen-pos);
+					// A connection that ends early leaves the document incomplete
+					if (inc == -1)
+						throw new IOException();
 					pos += inc;
 					if ((len+=inc) > 512)
 					{
@@ -143,6 +146,8 @@ public class HttpController
 				while (pos != contentLen && inc != -1)
 				{
 					inc = in.read(content, pos, contentLen-pos);
+					if (inc == -1)
+						throw new IOException();
 					pos += inc;
 					if ((len+=inc) > 512)
 					{
@@ -155,7 +160,7 @@ public class HttpController
 					throw new IOException();
 				
 				ByteArrayInputStream contentBuffer = new ByteArrayInputStream(content);
-				try{ _task.readResponse(contentBuffer); } catch (Exception e) {}
+				_task.readResponse(contentBuffer);
 				contentBuffer.close();
 			}
 			

@@ -734,10 +734,10 @@ public final class CursorController implements TimerListener {
 			Bounds visible = this.position.getClipRect();
 			// The view is shrunk by 5 so that a cursor on the very edge counts as outside and
 			// triggers scrolling.
-			visible.x -= 5;
-			visible.y -= 5;
-			visible.width -= 5;
-			visible.height -= 5;
+			visible.x += 5;
+			visible.y += 5;
+			visible.width -= 10;
+			visible.height -= 10;
 			if (!visible.contains(this.cursorX, this.cursorY)) {
 				this.clampCursor(false, (short) 5);
 				this.updateSlideOffset(dir);

@@ -41,6 +41,7 @@ public final class HitResult {
                 h2 = (this.image.getHeight() * this.scale) / scale;
                 // A target that rounds to zero returns null.
                 if (w2 == 0 || h2 == 0) {
+                    this.image = null;
                     this.scale = scale;
                     return null;
                 }

@@ -55,10 +55,10 @@ public final class ListEntry {
             if (overflow < 0) {
                 top += overflow;
             }
-            // The submenu overlaps the parent's right edge by 5 px. The width check measures with
-            // the parent's itemWidth.
+            // The submenu overlaps the parent's right edge by 5 px and is shifted left where its
+            // own width would stick out.
             short left = (short) (parent.originX + parent.itemWidth - 5);
-            overflow = (short) (AppState.getInstance().getWidth() - (left + parent.itemWidth - 5));
+            overflow = (short) (AppState.getInstance().getWidth() - (left + subMenu.itemWidth));
             if (overflow < 0) {
                 left += overflow;
             }

@@ -219,16 +219,21 @@ public final class MapLoader implements TimerListener
    */
   public final void timerCallback(int id)
   {
-    host.setBounds(view);
-    view.set(0, 0, 0, 0);
-    timer.cancel();
-    timer = null;
+    // view and timer are shared with flush on the loader thread
+    synchronized( view )
+    {
+      host.setBounds(view);
+      view.set(0, 0, 0, 0);
+      timer.cancel();
+      timer = null;
+    }
   }
   
   private void flush()
   {
     dirty.intersect(host.scrollX, host.scrollY, host.measureWidth(host.getInnerWidth()), host.measureWidth(host.getInnerHeight()));
     if( !dirty.isEmpty() )
+    synchronized( view )
     {
       if( !view.isEmpty() )
         view.union(dirty);

@@ -215,8 +215,8 @@ public abstract class ObjectState implements KeyListener {
         if (waPrefix == -1) {
             waPrefix = this.canvas.getTabScreen().activeTab;
         }
-        // Needs a page. Returns false only when no entry is active.
-        if (this.page.activeEntry != null) {
+        // Returns false when there is no page or no active entry.
+        if (this.page != null && this.page.activeEntry != null) {
             Rect f = (Rect) this.page.activeEntry;
             // The entry is activated at its centre point.
             int x = f.getX() + (f.getWidth() / 2);

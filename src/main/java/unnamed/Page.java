@@ -468,7 +468,7 @@ public final class Page extends ChildList {
             if ( action != null && !action.validate( this, data ) ) {
                 return;
             }
-            if ( data != value ) {
+            if ( !data.equals( value ) ) {
                 value = data;
                 AppState.getInstance().currentScreen.updateBounds( getX(),
                         getY(), getWidth(), getHeight2() );
@@ -572,8 +572,9 @@ public final class Page extends ChildList {
             final short first = GraphicsUtil.clipIndex( value, f,
                     getWidth() - 2 * 5 );
             if ( type == 1 ) {
-                return 4 + f.charWidth( '*' ) *
-                        value.length();
+                // the masked tail that is painted, as many '*' as fit the box
+                return 4 + f.charWidth( '*' ) * Math.min( value.length(),
+                        ( getWidth() - 2 * 5 ) / f.charWidth( '*' ) );
             }
             return 4 + f.stringWidth( value.substring( first, value.length() ) );
         }
@@ -720,7 +721,7 @@ public final class Page extends ChildList {
             final short type ) {
         final int left = x - radius / 2;
         final int top = y - radius / 2;
-        final int dim = radius / 2;
+        final int dim = radius;
         for ( Element first = getFirstChild(); first != null; first = first.getPrevious() ) {
             if ( ( first.getFlags() & 0x80 ) == 128 &&
                     ( (Box)first ).contains( left, top, dim, dim ) ) {
@@ -1056,6 +1057,10 @@ public final class Page extends ChildList {
                     }
                 } else {
                     dis.skipBytes( size );
+                    // its mask block follows it as well
+                    final int maskSize = dis.readInt();
+                    dis.skipBytes( maskSize );
+                    offset += maskSize;
                 }
                 offset += size;
                 
@@ -1066,8 +1071,6 @@ public final class Page extends ChildList {
             }
         } catch ( OutOfMemoryError error ) {
             EvdeNix.instance().collectMemory( 40960 );
-        } catch ( Exception er2 ) {
-            er2.getMessage();
         }
         AppState.getInstance().currentScreen.recenter();
     }

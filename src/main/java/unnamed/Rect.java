@@ -50,8 +50,8 @@ public class Rect extends Group
   
   public final void setX(int x)
   {
-    // Adding a negative getY() decrements the x half; setY masks instead.
-    this.packedXY = (x << 16) + getY();
+    // y is masked as in setY, so a negative y does not borrow from the x half.
+    this.packedXY = (x << 16) + (getY() & 0xFFFF);
   }
   
   public final void setY(int y)
@@ -61,7 +61,7 @@ public class Rect extends Group
   
   public final void setWidth(int width)
   {
-    this.packedWH = (width << 16) + getHeight2();
+    this.packedWH = (width << 16) + (getHeight2() & 0xFFFF);
   }
   
   public final void setHeight(int height)

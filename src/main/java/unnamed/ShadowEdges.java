@@ -117,11 +117,11 @@ public final class ShadowEdges
           for( int j = 0; j < this.edges.size(); ++j )
           {
             ShadowEdge existing = (ShadowEdge)this.edges.elementAt(j);
-            // Removing while indexing forward skips the element that shifts into slot j.
+            // After a removal, slot j holds the next element and is checked again.
             if( existing.x1 == sx && existing.y1 == sy || existing.x2 == ex && existing.y2 == ey )
             {
               if( existing.vertical == vertical )
-                this.edges.removeElementAt(j);
+                this.edges.removeElementAt(j--);
             }
           }
           // Side 1 means fully hidden: stop without storing anything for this side.
@@ -142,9 +142,11 @@ public final class ShadowEdges
               sy = (short)obstacle.getBottom();
               ey = origEndY;
             }
-            // The remainder is stored only when this obstacle is the last in the list.
-            if( i == this.obstacles.size() - 1 )
+            // The remainder is stored here when no other obstacle follows to clip it; else a
+            // following obstacle that leaves it whole stores it.
+            if( i == this.obstacles.size() - 1 || i == this.obstacles.size() - 2 && skip == i + 1 )
               this.edges.addElement(new ShadowEdge(this, sx, sy, ex, ey, vertical));
+            emitted = 0;
           }
         }
         else if( !(emitted != 0) )

@@ -590,7 +590,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		
 		switch(mode) {
 			case 0: // address bar
-
+				cur.isPause = false;
 				break;
 			case 1: // find bar
 				cur.isPause = false;
@@ -629,6 +629,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 					}
 				// falls through to remember the input
 			case 3:
+				cur.isPause = false;
 				if(!revertToOld)
 					EvdeNix.instance().getAutoInput().add(text);
 				break;
@@ -681,7 +682,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 					if(text.length() == originalText.length() - 1 
 						&& originalText.startsWith(text)
 					&& selectedItem != null) { // string decrement										
-						if(selectedItem.getSelEnd() == 0)
+						if(selectedItem.getSelEnd() == selectedItem.getSelStart())
 							selectedItem.setSelection((byte)-1, (byte)-1, true);
 						else
 							selectedItem.setSelection(selectedItem.getSelStart(), (byte)(selectedItem.getSelEnd() - 1), true);
@@ -739,7 +740,8 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				if(this.text.length() > 0) {
 					this.cursorPos = (short)(text.length() - 1);
 					this.scrollOffset = (short)GraphicsUtil.clipIndex(this.text, app.getFont(Font.FACE_SYSTEM), this.screenBounds.width - 24);
-				}
+				} else
+					this.cursorPos = 0;
 				updateDisplay();
 				}
 				break;

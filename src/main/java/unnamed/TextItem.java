@@ -232,7 +232,7 @@ public class TextItem extends Rect {
 		Font font = AppState.getInstance().getFont((int)this.getFontIndex());
 		int spaceWidth = font.charWidth(' ');
 		// i jumps to the space after each word, and the loop increment steps past that space.
-		for (i = 0; i < length - 1; i++) {
+		for (i = 0; i < length; i++) {
 			// Find the end of the word.
 			int j = i;
 			while (j < length && this.text.charAt(j) != ' ') j++;

@@ -136,6 +136,9 @@ public final class Tooltip implements TimerListener, KeyListener {
 
 		// Refresh buffer, if necessary.
 		if (this.buffer == null) this.layout();
+		// The timer's hide() may clear the fields meanwhile, so each is read once.
+		Image buffer = this.buffer;
+		PopupMenu menu = this.menu;
 
 		short x = this.area.x;
 		short y = this.area.y;
@@ -143,10 +146,10 @@ public final class Tooltip implements TimerListener, KeyListener {
 		int h = Math.min(AppState.getInstance().getHeight() - this.area.y, this.area.height);
 
 		// Paint banner to screen.
-		if (this.buffer != null) GraphicsUtil.drawImage(g, this.buffer, 0, 0, this.buffer.getWidth(), h, x, y);
+		if (buffer != null) GraphicsUtil.drawImage(g, buffer, 0, 0, buffer.getWidth(), h, x, y);
 
 		// Paint overlay, if applicable.
-		if (this.menu != null) this.menu.paint(g);
+		if (menu != null) menu.paint(g);
 	}
 
 	private void layout() {

@@ -3,8 +3,13 @@ package evdenix;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -102,6 +107,26 @@ public class BrowseTest {
 		image.getRGB(want, 0, 1, x, y, 1, 1);
 		Phone.frame.getRGB(got, 0, 1, logo.getX() + x, logo.getY() + y, 1, 1);
 		assertEquals(want[0] & 0xFFFFFF, got[0] & 0xFFFFFF);
+
+		// An image the page does not show is skipped with its mask block; the next one is still read
+		logo.animation.setData(null, null);
+		logo.animation.reset();
+		byte[] png = Files.readAllBytes(Paths.get("stubs/site/demo.example/logo.png"));
+		ByteArrayOutputStream block = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(block);
+		out.writeInt(10 + 3 + 10 + png.length);
+		out.writeInt(-1);
+		out.writeInt(3);
+		out.writeShort(0);
+		out.write(new byte[3]);
+		out.writeInt(0);
+		out.writeInt(logo.animation.id);
+		out.writeInt(png.length);
+		out.writeShort(0);
+		out.write(png);
+		out.writeInt(0);
+		view().page.readImages(new DataInputStream(new ByteArrayInputStream(block.toByteArray())));
+		assertNotNull(logo.animation.getScaled(16));
 	}
 
 	@Test
@@ -155,6 +180,27 @@ public class BrowseTest {
 			openGoTo();
 			Phone.key(Phone.FIRE);
 			Phone.settle();
+			assertEquals("Connection error!", Phone.tooltip());
+			assertSame(shown, view().page);
+
+			// A proxy whose answer ends before the document it announced
+			final ServerSocket cut = new ServerSocket(0);
+			new Thread(() -> {
+				try (Socket s = cut.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					int length = 0;
+					for (String line; !(line = in.readLine()).isEmpty();)
+						if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+					in.readFully(new byte[length]);
+					s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 100\r\nX-CGI-Document-length: 100\r\n\r\n ".getBytes());
+				} catch (Exception e) {
+				}
+			}).start();
+			Phone.jad.put("EvdeNix-Server", "http://localhost:" + cut.getLocalPort() + "/pcgi-bin/");
+			openGoTo();
+			Phone.key(Phone.FIRE);
+			Phone.settle();
+			cut.close();
 			assertEquals("Connection error!", Phone.tooltip());
 			assertSame(shown, view().page);
 		} finally {

@@ -133,8 +133,12 @@ public class FeedsTest {
 		focus("Demo news");
 		Phone.key('*');
 		assertEquals(0, GraphicsUtil.getFieldList(true).size());
-		// The shown page came through feed.cgi, so it is offered itself.
+		// The shown page came through feed.cgi, so it is offered itself, and can be saved again.
 		assertEquals("[[Feeds on Demo news], Demo news, [Subscribed feeds]]", rows().toString());
+		for (Object row : Phone.collect(AppState.getInstance().currentScreen.page, BookmarkItem.class))
+			if ("Demo news".equals(((BookmarkItem) row).text)) Phone.point(row);
+		Phone.key('*');
+		assertEquals("[[Feeds on Demo news], [Subscribed feeds], Demo news]", rows().toString());
 	}
 
 	@Test

@@ -173,6 +173,12 @@ public class FindTest {
 	}
 
 	@Test
+	public void aOneLetterWordAtTheEndOfALineIsPicked() throws Exception {
+		AppState app = pick(1, "B");
+		assertEquals("B", app.editor.text.trim());
+	}
+
+	@Test
 	public void theDictionaryEntryLooksThePickedWordUp() throws Exception {
 		pick(2, "second");
 		fireAndWaitFor("http://dictionary.example/?word=second");
@@ -190,5 +196,20 @@ public class FindTest {
 		Phone.key(Phone.FIRE);
 		assertEquals("tel:+442079460018", Phone.platformRequests.lastElement());
 		assertNull(app.editor);
+	}
+
+	@Test
+	public void aKeyTypedWhileThePickedTextHoldsNoDigitIsTaken() throws Exception {
+		AppState app = pick(4, "+44");
+		Phone.key(Phone.UP);
+		Thread.sleep(800);
+		Phone.settle();
+		assertEquals("", app.editor.text);
+		Phone.type("2");
+		// the phone still takes keys: the selection follows the cursor back to the number
+		Phone.key(Phone.DOWN);
+		Thread.sleep(800);
+		Phone.settle();
+		assertEquals("+44", app.editor.text);
 	}
 }

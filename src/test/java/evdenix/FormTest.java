@@ -128,6 +128,7 @@ public class FormTest {
 		openForm();
 		Phone.toLink(NAME);
 		Phone.keys("x");
+		Phone.key(Phone.FIRE);
 		Phone.key(8);
 		Phone.key(Phone.FIRE);
 		assertEquals("", field(NAME).value);
