@@ -32,6 +32,15 @@ public class BookmarkTest {
 		return null;
 	}
 
+	/** A new phone, the start page left; Bookmarks, key 6, and the tag names of the new entry. */
+	static void tagsOfANewEntry() throws Exception {
+		fresh();
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.menu("Browse", "Bookmarks");
+		Phone.key('6');
+		Phone.press(row("tags:"));
+	}
+
 	// In the entry editor: title, address, Save
 	/** Bookmarks, key 6, then the new entry saved. */
 	static void add(String title, String url) {
@@ -181,11 +190,7 @@ public class BookmarkTest {
 
 	@Test
 	public void aMoveInAFilteredListKeepsEachRowOnItsOwnBookmark() throws Exception {
-		fresh();
-		Phone.key(Phone.SOFT_RIGHT);
-		Phone.menu("Browse", "Bookmarks");
-		Phone.key('6');
-		Phone.press(row("tags:"));
+		tagsOfANewEntry();
 		Phone.fill(find(Page.FormField.class, 0), "fun");
 		Phone.fill(find(Page.FormField.class, 2), "work");
 		Phone.key(Phone.SOFT_RIGHT);
@@ -232,11 +237,7 @@ public class BookmarkTest {
 
 	@Test
 	public void tagNamesAreUniqueAndAClearedTagLeavesTheBookmarks() throws Exception {
-		fresh();
-		Phone.key(Phone.SOFT_RIGHT);
-		Phone.menu("Browse", "Bookmarks");
-		Phone.key('6');
-		Phone.press(row("tags:"));
+		tagsOfANewEntry();
 		Phone.fill(find(Page.FormField.class, 0), "work");
 		Phone.fill(find(Page.FormField.class, 2), "work");
 		assertEquals(GraphicsUtil.strings[140], Phone.tooltip());
