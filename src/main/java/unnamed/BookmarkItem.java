@@ -197,7 +197,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				// Focus goes to the page's main field or, failing that, the first element below
 				// the header.
 				Rect field = (Rect)(this.focusField != null ? this.focusField :
-					this.headerTitle.getPrevious() != null ? this.headerTitle.getPrevious() : null);
+					this.headerTitle.getNext() != null ? this.headerTitle.getNext() : null);
 
 				if (field != null) {
 					CursorController tm = AppState.getInstance().cursor;
@@ -548,8 +548,8 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 							Page.FormField ff2 = (Page.FormField)array.elementAt(1);
 							ff1.value = "0";
 							ff2.value = "0";
-							Page.FormField name1 = (Page.FormField)ff1.getNext();
-							Page.FormField name2 = (Page.FormField)ff2.getNext();
+							Page.FormField name1 = (Page.FormField)ff1.getPrevious();
+							Page.FormField name2 = (Page.FormField)ff2.getPrevious();
 							if (name1 != null && name2 != null) {
 								String val = name1.value;
 								name1.value = name2.value;
@@ -564,7 +564,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 							Page.FormField itemField = (Page.FormField)array.elementAt(i);
 							// The previous sibling of each checkbox is its tag's name field.
 							itemField.value = "0";
-							((Page.FormField)itemField.getNext()).value = "";
+							((Page.FormField)itemField.getPrevious()).value = "";
 						}
 						this.recenter();
 						break;
@@ -637,8 +637,8 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 
 		private void submitAccount() {
 			GraphicsUtil.loginName = this.focusField.value;
-			GraphicsUtil.loginPassword = ((Page.FormField)this.focusField.getPrevious()).value;
-			GraphicsUtil.saveLogin = ((Page.FormField)this.focusField.getPrevious().getPrevious()).value == "1";
+			GraphicsUtil.loginPassword = ((Page.FormField)this.focusField.getNext()).value;
+			GraphicsUtil.saveLogin = ((Page.FormField)this.focusField.getNext().getNext()).value == "1";
 
 			ServerRequest request = new ServerRequest((byte)0);
 
@@ -683,7 +683,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			this.page.deselectEntry();
 
 			// Also remove the expanded tag items that follow the entry
-			Element residual = (Element)entry.getPrevious();
+			Element residual = entry.getNext();
 			Element previous = entry;
 
 			while (true) {
@@ -693,7 +693,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					break;
 				}
 				Element current = residual;
-				residual = (Element)residual.getPrevious();
+				residual = residual.getNext();
 				previous = current;
 			}
 
@@ -701,14 +701,14 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 
 			// Everything after the removed row that has flag 0x100 moves up one row to close the
 			// gap.
-			for (; residual != null; residual = (Element)residual.getPrevious()) {
+			for (; residual != null; residual = residual.getNext()) {
 				if ((residual.getFlags() & 0x100) == 0x100)
 					((Rect)residual).setY(((Rect)residual).getY() - this.rowHeight);
 			}
 
 			// Keeps the invariant that an item's count equals its index in the field list: later
 			// entries shift down by one.
-			for (residual = this.content.getFirstChild(); residual != null; residual = residual.getPrevious()) {
+			for (residual = this.content.getFirstChild(); residual != null; residual = residual.getNext()) {
 				if ((residual.getFlags() & 0x20) == 0x20
 					&& ((BookmarkItem)residual).count > entry.count) {
 					((BookmarkItem)residual).count--;
@@ -742,7 +742,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			Element next;
 			// Finds the last tag pill trailing upper, so upper and its pills move together as one
 			// block.
-			for (Element item = upper; (next = item.getPrevious()) != null && (next.getFlags() & 0x800) == 0x800
+			for (Element item = upper; (next = item.getNext()) != null && (next.getFlags() & 0x800) == 0x800
 					&& ((BookmarkItem)next).expandable; item = next) {
 				lastTag = (BookmarkItem)next;
 			}
@@ -753,7 +753,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				// entry itself is reached, it is put in front of its first pill, keeping the order
 				// entry, pills, lower.
 				for (; lastTag.expandable; lastTag = previous) {
-					previous = (BookmarkItem)lastTag.getNext();
+					previous = (BookmarkItem)lastTag.getPrevious();
 					lastTag.setY(lastTag.getY() - this.rowHeight);
 					lastTag.detach();
 					this.content.insertBefore(lastTag, before);
@@ -771,7 +771,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			lower.setY(lower.getY() + this.rowHeight);
 			// Lower's own pills stay attached after it in the list and only need their y shifted
 			// down.
-			for (Element item = lower; (next = item.getPrevious()) != null && (next.getFlags() & 0x800) == 0x800
+			for (Element item = lower; (next = item.getNext()) != null && (next.getFlags() & 0x800) == 0x800
 					&& ((BookmarkItem)next).expandable; item = next) {
 				((Rect)next).setY(((Rect)next).getY() + this.rowHeight);
 			}
@@ -789,7 +789,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			vector.insertElementAt(moved, to);
 			// Each item's count keeps matching its index in the field list: the moved item gets to,
 			// the items between from and to (hidden ones may lie between) shift by one.
-			for (next = this.content.getFirstChild(); next != null; next = next.getPrevious()) {
+			for (next = this.content.getFirstChild(); next != null; next = next.getNext()) {
 				if ((next.getFlags() & 0x20) == 0x20) {
 					BookmarkItem item = (BookmarkItem)next;
 					if (item == focused)
@@ -809,9 +809,9 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			Element sibling;
 			// Skips tag pills. The result is the adjacent entry, or null if the first non-pill
 			// neighbour isn't a BookmarkItem (flag 0x800).
-			for (sibling = forward ? item.getPrevious() : item.getNext(); sibling != null
+			for (sibling = forward ? item.getNext() : item.getPrevious(); sibling != null
 					&& (sibling.getFlags() & 0x800) == 0x800 && ((BookmarkItem)sibling).expandable; sibling = forward
-					? sibling.getPrevious() : sibling.getNext()) {
+					? sibling.getNext() : sibling.getPrevious()) {
 				// skip expanded tag items
 			}
 			if (sibling != null) {
@@ -1311,7 +1311,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				this.content.setWidth(this.page.loadedFlag);
 				((Rect)this.content.getFirstChild()).setWidth(this.page.loadedFlag);
 				((Rect)this.content.getFirstChild()).setHeight(this.page.readOnlyFlag);
-				((Rect)this.content.getFirstChild().getPrevious()).setWidth(this.page.loadedFlag);
+				((Rect)this.content.getFirstChild().getNext()).setWidth(this.page.loadedFlag);
 			}
 			this.page.title = this.title;
 			this.getSkin().setOrigin(0, 0);
@@ -1360,18 +1360,18 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				this.order = tmpOrder;
 				this.page.deselectEntry();
 
-				Element follower = entry.getPrevious();
+				Element follower = entry.getNext();
 				entry.detach();
 				this.page.removeEntry(entry);
 
-				for (; follower != null; follower = follower.getPrevious()) {
+				for (; follower != null; follower = follower.getNext()) {
 					if ((follower.getFlags() & 0x100) == 0x100)
 						((Rect)follower).setY(((Rect)follower).getY() - this.rowHeight);
 				}
 
 				// Counts above the removed index are decremented so they still index
 				// feedList.items.
-				for (follower = this.content.getFirstChild(); follower != null; follower = follower.getPrevious()) {
+				for (follower = this.content.getFirstChild(); follower != null; follower = follower.getNext()) {
 					if ((follower.getFlags() & 0x20) == 0x20
 						&& ((BookmarkItem)follower).count > entry.count) {
 						((BookmarkItem)follower).count--;
@@ -1405,9 +1405,9 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			}
 			// Everything after headerTitle is removed, so headerTitle must stay the last header
 			// element.
-			Element item = this.headerTitle.getPrevious();
+			Element item = this.headerTitle.getNext();
 			while (item != null) {
-				Element next = item.getPrevious();
+				Element next = item.getNext();
 				item.detach();
 				if ((item.getFlags() & 0x20) == 0x20) {
 					this.page.removeEntry((SelectionHandler)item);
@@ -1417,13 +1417,13 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		}
 
 		private void layoutTags() {
-			Element itemField = this.tagRow.getPrevious();
+			Element itemField = this.tagRow.getNext();
 
 			// Removes the previous pills or no-tags text after tagRow, up to the first form field
 			// (0x40).
 			while (itemField != null && (itemField.getFlags() & 0x40) != 0x40) {
 				Element link = itemField;
-				itemField = itemField.getPrevious();
+				itemField = itemField.getNext();
 
 				if ((link.getFlags() & 0x20) == 0x20)
 					this.page.removeEntry((SelectionHandler)link);
@@ -1470,7 +1470,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			Element entry = this.focusField;
 			Vector array = new Vector();
 
-			for (; entry != null; entry = entry.getPrevious()) {
+			for (; entry != null; entry = entry.getNext()) {
 				if ((entry.getFlags() & 0x40) == 0x40
 						&& ((Page.FormField)entry).type == 3 && ((Page.FormField)entry).value == "1") {
 					array.addElement(entry);
@@ -1495,7 +1495,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 							return false;
 						}
 					}
-					entry = entry.getPrevious();
+					entry = entry.getNext();
 				}
 
 				return true;
@@ -1519,25 +1519,25 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					boolean prevCookies = GraphicsUtil.optionCookies_;
 					Page.FormField itemField = this.focusField;
 					GraphicsUtil.showTags_ = itemField.value == "1";
-					// Each checkbox is followed by its label TextItem, so getPrevious().getPrevious()
+					// Each checkbox is followed by its label TextItem, so getNext().getNext()
 					// steps to the next checkbox. This order must match case 5 of layoutRows
 					// exactly.
-					itemField = (Page.FormField)itemField.getPrevious().getPrevious();
+					itemField = (Page.FormField)itemField.getNext().getNext();
 					// Inverted on purpose to match layoutRows, which shows this box checked when
 					// optionJs_ is false.
 					GraphicsUtil.optionJs_ = itemField.value != "1";
-					itemField = (Page.FormField)itemField.getPrevious().getPrevious();
+					itemField = (Page.FormField)itemField.getNext().getNext();
 					GraphicsUtil.optionCookies_ = itemField.value == "1";
-					itemField = (Page.FormField)itemField.getPrevious().getPrevious();
+					itemField = (Page.FormField)itemField.getNext().getNext();
 					GraphicsUtil.optionCache_ = itemField.value == "1";
-					itemField = (Page.FormField)itemField.getPrevious().getPrevious();
+					itemField = (Page.FormField)itemField.getNext().getNext();
 					GraphicsUtil.optionSound_ = itemField.value == "1";
-					itemField = (Page.FormField)itemField.getPrevious().getPrevious();
+					itemField = (Page.FormField)itemField.getNext().getNext();
 					GraphicsUtil.optionSecure_ = itemField.value == "1";
-					itemField = (Page.FormField)itemField.getPrevious().getPrevious();
+					itemField = (Page.FormField)itemField.getNext().getNext();
 					GraphicsUtil.optionAutoSave_ = itemField.value == "1";
 					// After the last label comes the search-engine choice control, not a checkbox.
-					itemField = (Page.FormField)itemField.getPrevious().getPrevious();
+					itemField = (Page.FormField)itemField.getNext().getNext();
 					GraphicsUtil.selectedChoice_ = (byte)itemField.selectedIndex;
 					GraphicsUtil.applySettings();
 					AppState av = AppState.getInstance();
@@ -1569,7 +1569,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 								tagFlags |= 1 << i;
 							tagNames[i++] = tagName;
 						}
-						itemField = itemField.getPrevious();
+						itemField = itemField.getNext();
 					}
 
 					// Map each old tag to the position of its unchanged name
@@ -1725,7 +1725,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 
 		private void saveEntryRecord(boolean store) {
 			this.editedEntry.title = this.focusField.value;
-			this.editedEntry.url = ((Page.FormField)this.focusField.getPrevious()).value;
+			this.editedEntry.url = ((Page.FormField)this.focusField.getNext()).value;
 			this.editedEntry.flags = 0;
 			// Blank title or URL is rejected only when storing. Leaving the page still copies the
 			// fields.
@@ -1738,7 +1738,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			// Only the run of 0x20-flagged items right after tagRow is scanned, and bit tagIndex
 			// is set for each expanded pill. This rebuilds the tag mask from what is on screen,
 			// not from the stored entry.
-			for (Element tag = this.tagRow; (next = tag.getPrevious()) != null && (next.getFlags() & 0x20) == 0x20; tag = next) {
+			for (Element tag = this.tagRow; (next = tag.getNext()) != null && (next.getFlags() & 0x20) == 0x20; tag = next) {
 				if (((BookmarkItem)next).expanded) {
 					this.editedEntry.flags |= 1 << ((BookmarkItem)next).tagIndex;
 				}

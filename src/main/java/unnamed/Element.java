@@ -23,16 +23,16 @@ public abstract class Element {
 		this.parent.removeAt(this.getIndex());
 	}
 
-	public final Element getNext() {
+	public final Element getPrevious() {
 		if (this.parent == null) return null;
 		// Neighbours are looked up by this element's stored index, so the index must match its
 		// slot in the parent.
-		return (Element)this.parent.getPrevious(this.getIndex());
+		return this.parent.getPrevious(this.getIndex());
 	}
 
-	public final Element getPrevious() {
+	public final Element getNext() {
 		if (this.parent == null) return null;
-		return (Element)this.parent.getNext(this.getIndex());
+		return this.parent.getNext(this.getIndex());
 	}
 
 	public Element getFirstChild() {
@@ -71,12 +71,12 @@ public abstract class Element {
 	public void destroy() {
 		// Destroy children, if any, in order.
 		Element child = this.getLastChild();
-		// Walks from the last child using getNext; each child detaches itself, so the parent's
+		// Walks from the last child using getPrevious; each child detaches itself, so the parent's
 		// list shrinks during the walk.
 		while (child != null) {
 			child.destroy();
 
-			child = child.getNext();
+			child = child.getPrevious();
 		}
 
 		// Detach self from parent.

@@ -158,7 +158,7 @@ public final class GraphicsUtil {
 		int id = ((SelectionHandler)hit).getIndex2();
 		if (id == -1)
 			return null;
-		for (Element e = hit.parent.getFirstChild(); e != null; e = e.getPrevious()) {
+		for (Element e = hit.parent.getFirstChild(); e != null; e = e.getNext()) {
 			if (e != hit && (e.getFlags() & 0x20) == 0x20 && ((SelectionHandler)e).getIndex2() == id
 					&& ((SelectionHandler)e).isActive())
 				return (Rect)e;
@@ -170,7 +170,7 @@ public final class GraphicsUtil {
 	public static TextItem getDisplayItem(TextItem t) {
 		if (t == null || t.text == null)
 			return null;
-		for (Element e = t.getPrevious(); e != null; e = e.getPrevious()) {
+		for (Element e = t.getNext(); e != null; e = e.getNext()) {
 			if ((e.getFlags() & 0x10) == 0x10) {
 				TextItem other = (TextItem)e;
 				if (other.getX() == t.getX() && other.getY() == t.getY() && t.text.equals(other.text))

@@ -16,9 +16,9 @@ public class Group extends Element {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 
-		// Children are walked from getFirstChild through getPrevious; every child is cast to
+		// Children are walked from getFirstChild through getNext; every child is cast to
 		// Group, so a child of any other class fails the cast here.
-		for (Element child = getFirstChild(); child != null; child = child.getPrevious()) {
+		for (Element child = getFirstChild(); child != null; child = child.getNext()) {
 			if (((Group)child).contains(clipX, clipY, clipWidth, clipHeight)) {
 				((Group)child).dispatch(g);
 			}
@@ -51,7 +51,7 @@ public class Group extends Element {
 		activeEntry = (Rect)app.currentScreen.page.activeEntry;
 
 		// For each child...
-		for (Element child = this.getFirstChild(); child != null; child = child.getPrevious()) {
+		for (Element child = this.getFirstChild(); child != null; child = child.getNext()) {
 			// Only consider clickable zones.
 			if ((child.getFlags() & 0x20) != 0x20) continue;
 

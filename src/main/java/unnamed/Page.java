@@ -612,7 +612,7 @@ public final class Page extends ChildList {
             final int x,
             final int y, final int width, final int height, final boolean isFocus ) {
         for ( Element child = root.getFirstChild(); child != null;
-        child = child.getPrevious() ) {
+        child = child.getNext() ) {
             if ( ( child.getFlags() & 8 ) == 8 &&
                     ( isFocus || ( ( ImageSprite )child ).hidden ) &&
                     ( (Group)child ).contains( x, y, width, height ) ) {
@@ -642,7 +642,7 @@ public final class Page extends ChildList {
                 height );
         
         try {
-            for ( Element first = getFirstChild(); first != null; first = first.getPrevious() ) {
+            for ( Element first = getFirstChild(); first != null; first = first.getNext() ) {
                 paintChildren( first, g, x, y, width,
                         height, isFocus );
             }
@@ -664,7 +664,7 @@ public final class Page extends ChildList {
             g.fillRect( x, y, width,
                     height );
             for ( Element child = getFirstChild(); child != null;
-            child = child.getPrevious() ) {
+            child = child.getNext() ) {
                 if ( ( child.getFlags() & 4 ) == 4 &&
                         ( (Group)child ).contains( x, y, width, height ) ) {
                     ( (Group)child ).dispatch( g );
@@ -696,7 +696,7 @@ public final class Page extends ChildList {
         if ( entries != null ) {
             entries.removeAllElements();
         }
-        for ( Element last = getLastChild(); last != null; last = last.getNext() ) {
+        for ( Element last = getLastChild(); last != null; last = last.getPrevious() ) {
             last.destroy();
         }
         if ( sprites != null ) {
@@ -722,11 +722,11 @@ public final class Page extends ChildList {
         final int left = x - radius / 2;
         final int top = y - radius / 2;
         final int dim = radius;
-        for ( Element first = getFirstChild(); first != null; first = first.getPrevious() ) {
+        for ( Element first = getFirstChild(); first != null; first = first.getNext() ) {
             if ( ( first.getFlags() & 0x80 ) == 128 &&
                     ( (Box)first ).contains( left, top, dim, dim ) ) {
                 for ( Element last = first.getFirstChild(); last != null;
-                last = last.getPrevious() ) {
+                last = last.getNext() ) {
                     if ( ( ( last.getFlags() & type ) == type ||
                             type == -1 ) &&
                             ( (Group)last ).contains( left, top, dim, dim ) ) {
@@ -742,11 +742,11 @@ public final class Page extends ChildList {
         boolean found = false;
         final Vector vector;
         vector = new Vector< Element >();
-        for ( Element e = getFirstChild(); e != null; e = e.getPrevious() ) {
+        for ( Element e = getFirstChild(); e != null; e = e.getNext() ) {
             if ( ( e.getFlags() & 0x80 ) == 128 &&
                     ( (Box)e ).contains( left, top, right, bottom ) ) {
                 for ( Element c = e.getFirstChild(); c != null;
-                c = c.getPrevious() ) {
+                c = c.getNext() ) {
                     if ( ( ( c.getFlags() & mask ) == mask ||
                             mask == -1 ) &&
                             ( (Group)c ).contains( left, top, right, bottom ) ) {
@@ -782,7 +782,7 @@ public final class Page extends ChildList {
                 return true;
             }
         }
-        for ( Element el = getFirstChild(); el != null; el = el.getPrevious() ) {
+        for ( Element el = getFirstChild(); el != null; el = el.getNext() ) {
             if ( ( el.getFlags() & 4 ) == 4 &&
                     el != active &&
                     tryActivate( (Group)el, action, code, left, top, right, bottom,
@@ -874,10 +874,10 @@ public final class Page extends ChildList {
             dos.writeInt( n );
             if ( n > 0 ) {
                 for ( Element first = getFirstChild(); first != null;
-                first = first.getPrevious() ) {
+                first = first.getNext() ) {
                     if ( ( first.getFlags() & 0x80 ) == 128 ) {
                         for ( Element last = first.getFirstChild(); last != null;
-                        last = last.getPrevious() ) {
+                        last = last.getNext() ) {
                             if ( last.isFocusable() ) {
                                 final FormField field = (FormField)last;
                                 if ( !field.shouldSave() ) {
@@ -894,10 +894,10 @@ public final class Page extends ChildList {
 
     private int countFields() {
         int n = 0;
-        for ( Element first = getFirstChild(); first != null; first = first.getPrevious() ) {
+        for ( Element first = getFirstChild(); first != null; first = first.getNext() ) {
             if ( ( first.getFlags() & 0x80 ) == 128 ) {
                 for ( Element last = first.getFirstChild(); last != null;
-                last = last.getPrevious() ) {
+                last = last.getNext() ) {
                     if ( last.isFocusable() &&
                             ( (FormField)last ).shouldSave() ) {
                         ++n;
@@ -1095,10 +1095,10 @@ public final class Page extends ChildList {
         dos.writeUTF( server );
         dos.writeShort( 80 );
         String user = "", pass = "";
-        for ( Element first = getFirstChild(); first != null; first = first.getPrevious() ) {
+        for ( Element first = getFirstChild(); first != null; first = first.getNext() ) {
             if ( ( first.getFlags() & 0x80 ) == 128 ) {
                 for ( Element last = first.getFirstChild(); last != null; last
-                = last.getPrevious() ) {
+                = last.getNext() ) {
                     if ( ( last.getFlags() & 0x40 ) == 64 ) {
                         final FormField field = ( FormField )last;
                         if ( field.shouldSave() && field.type == 0 ) {

@@ -869,7 +869,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 									break;
 								}
 							}
-							next = next.getPrevious();
+							next = next.getNext();
 						}
 					}
 					
@@ -878,7 +878,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				}
 			}
 			
-			e = e.getPrevious();
+			e = e.getNext();
 		}
 		
 		if(page.getFirstChild() != null)
@@ -896,13 +896,11 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		if(matchFrom(text, from))
 			return true;
 		else {
-			// Sibling order is walked backwards for forward search: getPrevious moves forward
-			// through the page here.
-			Element e = searchForward ? from.parent.getPrevious() : from.parent.getNext();
+			Element e = searchForward ? from.parent.getNext() : from.parent.getPrevious();
 			while(e != null) {
 				if(matchFrom(text, searchForward ? e.getFirstChild() : e.getLastChild()))
 					return true;
-				e = searchForward ? e.getPrevious() : e.getNext();
+				e = searchForward ? e.getNext() : e.getPrevious();
 			}
 
 			ChildList p = AppState.getInstance().currentScreen.page;
@@ -911,11 +909,11 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 			// Wraps round from the page start and stops at the group where the first pass began,
 			// so every group is visited once.
 			Element stopPoint = searchForward ? 
-					from.parent.getPrevious() : from.parent.getNext(); 
+					from.parent.getNext() : from.parent.getPrevious(); 
 			while(e != stopPoint) {
 				if(matchFrom(text, searchForward ? e.getFirstChild() : e.getLastChild()))
 					return true;
-				e = searchForward ? e.getPrevious() : e.getNext();
+				e = searchForward ? e.getNext() : e.getPrevious();
 			}
 			AppState.getInstance().getTooltip().show(GraphicsUtil.strings[57], null, 4000, true, null);
 			return false;
@@ -960,7 +958,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 					}
 				}
 			}
-			e = this.searchForward ? e.getPrevious() : e.getNext();
+			e = this.searchForward ? e.getNext() : e.getPrevious();
 		}
 		
 		return false;

@@ -17,7 +17,7 @@ public class BookmarkTest {
 
 	// The n-th element of the shown list page of that class; a BookmarkItem by its text or url
 	static Element find(Class c, int n) {
-		for (Element e = view().content.getFirstChild(); e != null; e = e.getPrevious())
+		for (Element e = view().content.getFirstChild(); e != null; e = e.getNext())
 			if (c.isInstance(e) && n-- == 0) return e;
 		return null;
 	}
@@ -27,7 +27,7 @@ public class BookmarkTest {
 	}
 
 	static BookmarkItem row(String s, int n) {
-		for (Element e = view().content.getFirstChild(); e != null; e = e.getPrevious())
+		for (Element e = view().content.getFirstChild(); e != null; e = e.getNext())
 			if (e instanceof BookmarkItem && (s.equals(((BookmarkItem) e).text) || s.equals(((BookmarkItem) e).url)) && n-- == 0) return (BookmarkItem) e;
 		return null;
 	}

@@ -28,7 +28,7 @@ public class FeedsTest {
 	/** The rows of the shown list page: entries as their text, labels (no address) as "[text]". */
 	private static Vector rows() {
 		Vector rows = new Vector();
-		for (Element e = ((BookmarkItem.BrowsePage) AppState.getInstance().currentScreen).content.getFirstChild(); e != null; e = e.getPrevious()) {
+		for (Element e = ((BookmarkItem.BrowsePage) AppState.getInstance().currentScreen).content.getFirstChild(); e != null; e = e.getNext()) {
 			if (e instanceof BookmarkItem && ((BookmarkItem) e).text != null)
 				rows.addElement(((BookmarkItem) e).url == null ? "[" + ((BookmarkItem) e).text + "]" : ((BookmarkItem) e).text);
 		}

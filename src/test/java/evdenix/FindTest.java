@@ -34,7 +34,7 @@ public class FindTest {
 
 	/** The first text item in page order (first child, then the next sibling) that is selected or holds the word. */
 	private static TextItem find(Element e, boolean selected, String word) {
-		for (; e != null; e = e.getPrevious()) {
+		for (; e != null; e = e.getNext()) {
 			if ((e.getFlags() & 0x10) == 0x10) {
 				TextItem t = (TextItem) e;
 				if (selected ? t.getSelStart() != -1 : t.text.indexOf(word) >= 0) return t;

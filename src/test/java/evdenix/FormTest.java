@@ -55,8 +55,8 @@ public class FormTest {
 	// The text lines of the page shown, in page order.
 	static Vector lines() {
 		Vector v = new Vector();
-		for (Element row = page().getFirstChild(); row != null; row = row.getPrevious())
-			for (Element e = row.getFirstChild(); e != null; e = e.getPrevious()) if (e instanceof TextItem) v.addElement(((TextItem) e).text);
+		for (Element row = page().getFirstChild(); row != null; row = row.getNext())
+			for (Element e = row.getFirstChild(); e != null; e = e.getNext()) if (e instanceof TextItem) v.addElement(((TextItem) e).text);
 		return v;
 	}
 

@@ -426,7 +426,7 @@ public final class Phone {
 	/** The elements of that class under e, at any depth, in page order (first child, then the next sibling). */
 	public static Vector collect(Element e, Class kind) {
 		Vector v = new Vector();
-		for (Element c = e.getFirstChild(); c != null; c = c.getPrevious()) {
+		for (Element c = e.getFirstChild(); c != null; c = c.getNext()) {
 			if (kind.isInstance(c)) v.addElement(c);
 			v.addAll(collect(c, kind));
 		}
