@@ -1301,17 +1301,17 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		}
 
 		private void commitLayout() {
-			this.page.readOnlyFlag = this.cursorY;
-			this.page.loadedFlag = this.content.width;
+			this.page.contentHeight = this.cursorY;
+			this.page.contentWidth = this.content.width;
 			if (this.cursorY > this.content.height) {
 				this.content.setHeight(this.cursorY);
 				// When content overflows, its width shrinks by 4 and both header rects are resized
 				// to match.
-				this.page.loadedFlag -= 4;
-				this.content.setWidth(this.page.loadedFlag);
-				((Rect)this.content.getFirstChild()).setWidth(this.page.loadedFlag);
-				((Rect)this.content.getFirstChild()).setHeight(this.page.readOnlyFlag);
-				((Rect)this.content.getFirstChild().getNext()).setWidth(this.page.loadedFlag);
+				this.page.contentWidth -= 4;
+				this.content.setWidth(this.page.contentWidth);
+				((Rect)this.content.getFirstChild()).setWidth(this.page.contentWidth);
+				((Rect)this.content.getFirstChild()).setHeight(this.page.contentHeight);
+				((Rect)this.content.getFirstChild().getNext()).setWidth(this.page.contentWidth);
 			}
 			this.page.title = this.title;
 			this.getSkin().setOrigin(0, 0);

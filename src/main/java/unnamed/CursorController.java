@@ -169,8 +169,8 @@ public final class CursorController implements TimerListener {
 
 	public final void scrollTo(short offX, short offY, boolean isFull) {
 		if (!isFull) {
-			offX = (short) Math.max(0, Math.min(offX, this.position.page.loadedFlag - this.position.measureWidth(this.position.getInnerWidth())));
-			offY = (short) Math.max(0, Math.min(offY, this.position.page.readOnlyFlag - this.position.measureWidth(this.position.getInnerHeight())));
+			offX = (short) Math.max(0, Math.min(offX, this.position.page.contentWidth - this.position.measureWidth(this.position.getInnerWidth())));
+			offY = (short) Math.max(0, Math.min(offY, this.position.page.contentHeight - this.position.measureWidth(this.position.getInnerHeight())));
 		}
 		try {
 			if (this.position.scrollX == offX && this.position.scrollY == offY) {
@@ -319,7 +319,7 @@ public final class CursorController implements TimerListener {
 			int maxX;
 			// A page no wider than the view cannot scroll sideways, so it is pinned at 0 and the
 			// slide reports no movement.
-			if ((maxX = this.position.page.loadedFlag - this.position.measureWidth(this.position.getInnerWidth())) <= 0) {
+			if ((maxX = this.position.page.contentWidth - this.position.measureWidth(this.position.getInnerWidth())) <= 0) {
 				this.position.setOffset((short) 0, scrollY);
 				return false;
 			}
@@ -372,7 +372,7 @@ public final class CursorController implements TimerListener {
 		}
 		int maxY;
 		// The same rule applies vertically with the page height.
-		if ((maxY = this.position.page.readOnlyFlag - this.position.measureWidth(this.position.getInnerHeight())) <= 0) {
+		if ((maxY = this.position.page.contentHeight - this.position.measureWidth(this.position.getInnerHeight())) <= 0) {
 			this.position.setOffset(scrollX, (short) 0);
 			return false;
 		}
@@ -863,9 +863,9 @@ public final class CursorController implements TimerListener {
 	private void clampCursor(boolean wholePage, short margin) {
 		short minX = margin;
 		// The 4 unit inset keeps the cursor image inside the page or view edge.
-		short maxX = (short) (this.position.page.loadedFlag - 4 - margin);
+		short maxX = (short) (this.position.page.contentWidth - 4 - margin);
 		short minY = margin;
-		short maxY = (short) (this.position.page.readOnlyFlag - 4 - margin);
+		short maxY = (short) (this.position.page.contentHeight - 4 - margin);
 		if (!wholePage) {
 			Bounds visible = this.position.getClipRect();
 			minX = (short) (visible.x + margin);
@@ -889,11 +889,11 @@ public final class CursorController implements TimerListener {
 		case 0:
 			return (!zoomed ? this.position.scrollY : this.cursorRect.y) != 0;
 		case 1:
-			return (!zoomed ? this.position.scrollY + this.position.measureWidth(this.position.getInnerHeight()) : this.cursorRect.getBottom()) < this.position.page.readOnlyFlag;
+			return (!zoomed ? this.position.scrollY + this.position.measureWidth(this.position.getInnerHeight()) : this.cursorRect.getBottom()) < this.position.page.contentHeight;
 		case 2:
 			return (!zoomed ? this.position.scrollX : this.cursorRect.x) != 0;
 		case 3:
-			return (!zoomed ? this.position.scrollX + this.position.measureWidth(this.position.getInnerWidth()) : this.cursorRect.getRight()) < this.position.page.loadedFlag;
+			return (!zoomed ? this.position.scrollX + this.position.measureWidth(this.position.getInnerWidth()) : this.cursorRect.getRight()) < this.position.page.contentWidth;
 		default:
 			return true;
 		}
@@ -916,7 +916,7 @@ public final class CursorController implements TimerListener {
 	public final void paint(Graphics graphics) {
 		if (this.position != null && this.position.page != null && !this.isPause) {
 			AppState state = AppState.getInstance();
-			int offset = Math.max(0, (this.position.measureWidth(this.position.getInnerWidth()) - this.position.page.loadedFlag) / 2);
+			int offset = Math.max(0, (this.position.measureWidth(this.position.getInnerWidth()) - this.position.page.contentWidth) / 2);
 			// Pages narrower than the view are centred, so the zoom rectangle shifts by the same
 			// offset.
 			int x = this.position.x + this.position.measureHeight(-this.position.scrollX + (state.skin.isZoomed() ? this.cursorRect.x + offset : (int) this.cursorX));
@@ -972,7 +972,7 @@ public final class CursorController implements TimerListener {
 		}
 		short scrollX = this.position.scrollX;
 		short scrollY = this.position.scrollY;
-		int offset = Math.max(0, (this.position.measureWidth(this.position.getInnerWidth()) - this.position.page.loadedFlag) / 2);
+		int offset = Math.max(0, (this.position.measureWidth(this.position.getInnerWidth()) - this.position.page.contentWidth) / 2);
 		int left = this.position.x + this.position.measureHeight(-scrollX + this.cursorRect.x + offset) - 4;
 		int top = this.position.y + this.position.measureHeight(-scrollY + this.cursorRect.y) - 4;
 		int width = this.position.measureHeight(this.cursorRect.width) + 8;
@@ -990,7 +990,7 @@ public final class CursorController implements TimerListener {
 			}
 			break;
 		case 1: {
-			short limit = (short) Math.min(this.position.page.readOnlyFlag, scrollY + this.position.measureWidth(this.position.getInnerHeight()));
+			short limit = (short) Math.min(this.position.page.contentHeight, scrollY + this.position.measureWidth(this.position.getInnerHeight()));
 			this.cursorRect.y += step;
 			if (this.cursorRect.getBottom() > limit) {
 				this.cursorRect.y = (short) (limit - this.cursorRect.height);
@@ -1006,7 +1006,7 @@ public final class CursorController implements TimerListener {
 			}
 			break;
 		case 3: {
-			short limit = (short) Math.min(this.position.page.loadedFlag, scrollX + this.position.measureWidth(this.position.getInnerWidth()));
+			short limit = (short) Math.min(this.position.page.contentWidth, scrollX + this.position.measureWidth(this.position.getInnerWidth()));
 			this.cursorRect.x += step;
 			if (this.cursorRect.getRight() > limit) {
 				this.cursorRect.x = (short) (limit - this.cursorRect.width);

@@ -293,25 +293,24 @@ public abstract class ObjectState implements KeyListener {
         short h = getInnerHeight();
         short x = this.x;
         short y = this.y;
-        // loadedFlag is compared as content width and readOnlyFlag as content height. A bar shows
-        // when the content exceeds the mapped inner size.
-        this.horizontalBar.shown = this.page.loadedFlag > measureWidth(measuredWidth);
-        this.verticalBar.shown = this.page.readOnlyFlag > measureWidth(h);
+        // A bar shows when the content exceeds the mapped inner size.
+        this.horizontalBar.shown = this.page.contentWidth > measureWidth(measuredWidth);
+        this.verticalBar.shown = this.page.contentHeight > measureWidth(h);
         // With both bars shown, each is 4 px shorter so they do not overlap at the corner.
         if (this.horizontalBar.shown && this.verticalBar.shown) {
             this.horizontalBar.bounds.set(x, (h - 4) + y, measuredWidth - 4, 4);
-            this.horizontalBar.setSizes(measureWidth(measuredWidth) - 4, this.page.loadedFlag);
+            this.horizontalBar.setSizes(measureWidth(measuredWidth) - 4, this.page.contentWidth);
             this.horizontalBar.setPosition(this.scrollX);
             this.verticalBar.bounds.set((measuredWidth - 4) + x, y, 4, h - 4);
-            this.verticalBar.setSizes(measureWidth(h) - 4, this.page.readOnlyFlag);
+            this.verticalBar.setSizes(measureWidth(h) - 4, this.page.contentHeight);
             this.verticalBar.setPosition(this.scrollY);
         } else if (this.horizontalBar.shown) {
             this.horizontalBar.bounds.set(x, (h - 4) + y, measuredWidth, 4);
-            this.horizontalBar.setSizes(measureWidth(measuredWidth), this.page.loadedFlag);
+            this.horizontalBar.setSizes(measureWidth(measuredWidth), this.page.contentWidth);
             this.horizontalBar.setPosition(this.scrollX);
         } else if (this.verticalBar.shown) {
             this.verticalBar.bounds.set((measuredWidth - 4) + x, y, 4, h);
-            this.verticalBar.setSizes(measureWidth(h), this.page.readOnlyFlag);
+            this.verticalBar.setSizes(measureWidth(h), this.page.contentHeight);
             this.verticalBar.setPosition(this.scrollY);
         }
     }

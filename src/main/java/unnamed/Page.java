@@ -14,8 +14,8 @@ import evdenix.EvdeNix;
 
 public final class Page extends ChildList {
     
-    public int loadedFlag,
-            readOnlyFlag;
+    public int contentWidth,
+            contentHeight;
     
     public String url, account, title;
     
@@ -677,8 +677,8 @@ public final class Page extends ChildList {
             throws EOFException, IOException {
         this.pageId = dis.readInt();
         this.title = dis.readUTF();
-        this.loadedFlag = (int)dis.readShort();
-        this.readOnlyFlag = (int)dis.readShort();
+        this.contentWidth = dis.readShort();
+        this.contentHeight = dis.readShort();
         this.url = dis.readUTF();
         this.account = dis.readUTF();
         final byte pageFlags = dis.readByte();

@@ -49,7 +49,7 @@ public final class ScaledGraphics
           // Fit-to-width: scale is rounded up to whole multiples of 16, then capped at 96 on views
           // under 200 wide and at 64 otherwise. The cap only applies when exceeded; the early
           // returns keep the computed value.
-          this.scale = (state.page.loadedFlag << 4) / (state.getInnerWidth() - 4);
+          this.scale = (state.page.contentWidth << 4) / (state.getInnerWidth() - 4);
           this.scale = (this.scale >> 4) + 1 << 4;
           if( state.getInnerWidth() < 200 )
           {

@@ -78,19 +78,19 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
       switch(command) {
       // Page up (50) and down (56) do nothing while already at the top or bottom. The cursor keeps
       // its offset in the viewport: scrollY 100, cursorY 150, step 200 gives scrollY 300, cursorY
-      // 350. Scrolling down stops at readOnlyFlag minus one page.
+      // 350. Scrolling down stops at contentHeight minus one page.
       case 50:
       case 56:
          if ((command != 50 || this.scrollY != 0)
                && (command != 56 || this.scrollY
-                     + this.measureWidth(this.getInnerHeight()) < this.page.readOnlyFlag)) {
+                     + this.measureWidth(this.getInnerHeight()) < this.page.contentHeight)) {
             short pageStep = (short)this.measureWidth(this.getInnerHeight());
             offset = cursor.cursorY - this.scrollY;
             cursor.scrollTo(
                   super.scrollX,
                   (short)(command == 56
                         ? Math.min(this.scrollY + pageStep,
-                              this.page.readOnlyFlag - pageStep)
+                              this.page.contentHeight - pageStep)
                         : this.scrollY
                               - this.measureWidth(this.getInnerHeight())),
                   false);
@@ -103,7 +103,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
             cursorX = cursor.cursorX;
             // At a limit the cursor jumps to the top, or to the bottom less its own height.
             base = command == 50 ? 0
-                  : this.page.readOnlyFlag - cursor.cursorRect.height;
+                  : this.page.contentHeight - cursor.cursorRect.height;
             offset = base;
          }
 

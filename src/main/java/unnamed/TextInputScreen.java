@@ -601,14 +601,14 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 
 					// If the view extends past the page's right or bottom edge, it is pulled back
 					// inside before the cursor jumps to the match.
-					int x = stateBounds.getRight() > page.loadedFlag ? 
-							page.loadedFlag - st.measureWidth(st.getInnerWidth()) : 
+					int x = stateBounds.getRight() > page.contentWidth ? 
+							page.contentWidth - st.measureWidth(st.getInnerWidth()) : 
 							(short)st.scrollX;
-					int y = stateBounds.getBottom() > page.readOnlyFlag ?
-							page.readOnlyFlag - st.measureWidth(st.getInnerHeight()) : 
+					int y = stateBounds.getBottom() > page.contentHeight ?
+							page.contentHeight - st.measureWidth(st.getInnerHeight()) : 
 							(short)st.scrollY;
 
-					if(stateBounds.getBottom() > page.readOnlyFlag || stateBounds.getRight() > page.loadedFlag)
+					if(stateBounds.getBottom() > page.contentHeight || stateBounds.getRight() > page.contentWidth)
 						 cur.scrollTo((short)x, (short)y, false);					
 					
 					cur.setPosition(selectedItem.getCaretX(true), selectedItem.getY());

@@ -69,13 +69,13 @@ public class BrowseTest {
 			Phone.key(Phone.DOWN);
 		Thread.sleep(1000);
 		assertTrue(view.scrollY > y);
-		while (view.scrollY + view.getInnerHeight() < view.page.readOnlyFlag)
+		while (view.scrollY + view.getInnerHeight() < view.page.contentHeight)
 			Phone.key('8');
 		// At the bottom a further page down keeps the cursor inside the view
 		Phone.key('8');
 		assertTrue(app.cursor.cursorY >= view.scrollY && app.cursor.cursorY < view.scrollY + view.getInnerHeight());
 		Phone.key('2');
-		assertEquals(view.page.readOnlyFlag - 2 * view.getInnerHeight(), view.scrollY);
+		assertEquals(view.page.contentHeight - 2 * view.getInnerHeight(), view.scrollY);
 
 		Phone.key('3');
 		assertTrue(app.cursor.isItemSelection_flag);
