@@ -592,7 +592,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			if (!nclock.equals(this.clockText)) {
 				this.clockLabel.text = nclock;
 				this.updateBounds(this.clockLabel.getX(), this.clockLabel.getY(),
-					this.clockLabel.getWidth(), this.clockLabel.getHeight2());
+					this.clockLabel.getWidth(), this.clockLabel.getHeight());
 			}
 
 			this.clockText = nclock;
@@ -800,8 +800,8 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			}
 			// Moves the cursor with the item so it stays focused after the move.
 			this.scrollBy((short)(up ? -this.rowHeight : this.rowHeight));
-			this.updateBounds(0, upper.getY() - 10, this.getInnerWidth(), upper.getHeight2() + 20);
-			this.updateBounds(0, lower.getY() - 10, this.getInnerWidth(), lower.getHeight2() + 20);
+			this.updateBounds(0, upper.getY() - 10, this.getInnerWidth(), upper.getHeight() + 20);
+			this.updateBounds(0, lower.getY() - 10, this.getInnerWidth(), lower.getHeight() + 20);
 			return true;
 		}
 
@@ -947,7 +947,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 								if ((this.tagMask >> i & 1) == 1) {
 									atEntry.expanded = true;
 									atEntry.setY(atEntry.getY() - 10);
-									atEntry.setHeight(atEntry.getHeight2() + 10);
+									atEntry.setHeight(atEntry.getHeight() + 10);
 								}
 
 								this.content.append(atEntry);
@@ -990,7 +990,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 										if ((this.tagMask >> j & 1) == 1) {
 											tag.expanded = true;
 											tag.setY(tag.getY() - 10);
-											tag.setHeight(tag.getHeight2() + 10);
+											tag.setHeight(tag.getHeight() + 10);
 										}
 
 										this.content.append(tag);
@@ -1451,7 +1451,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					if ((this.editedEntry.flags >> i & 1) == 1) {
 						atEntry.expanded = true;
 						atEntry.setY(atEntry.getY() - 10);
-						atEntry.setHeight(atEntry.getHeight2() + 10);
+						atEntry.setHeight(atEntry.getHeight() + 10);
 					}
 
 					this.content.insertAfter(atEntry, previous);
@@ -1857,7 +1857,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 
 		if (GraphicsUtil.contains(
 					this.getX(), yv,
-					this.getWidth(), this.getHeight2(), x, y)) {
+					this.getWidth(), this.getHeight(), x, y)) {
 			if (this.expandable) {
 				this.expanded = !this.expanded;
 
@@ -1970,7 +1970,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		short x = this.getX();
 		short y = this.getY();
 		short w = this.getWidth();
-		short h = this.getHeight2();
+		short h = this.getHeight();
 
 		if (!this.expandable) {
 			super.dispatch(g);
@@ -2053,19 +2053,19 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				return;
 			}
 			AppState.getInstance().currentScreen.updateBounds(
-				this.getX(), this.getY() - 5, this.getWidth() + 2, this.getHeight2());
+				this.getX(), this.getY() - 5, this.getWidth() + 2, this.getHeight());
 			return;
 		}
 		if (!this.expanded) {
 			AppState.getInstance().currentScreen.updateBounds(
-				this.getX(), this.getY() - 5, this.getWidth() + 2, this.getHeight2());
+				this.getX(), this.getY() - 5, this.getWidth() + 2, this.getHeight());
 		}
 		this.setY(this.getY() + (this.expanded ? -2 : 2));
-		this.setHeight(this.getHeight2() + (this.expanded ? 2 : -2));
+		this.setHeight(this.getHeight() + (this.expanded ? 2 : -2));
 
 		if (this.expanded) {
 			AppState.getInstance().currentScreen.updateBounds(
-				this.getX(), this.getY(), this.getWidth() + 2, this.getHeight2());
+				this.getX(), this.getY(), this.getWidth() + 2, this.getHeight());
 		}
 	}
 

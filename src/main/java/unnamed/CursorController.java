@@ -544,7 +544,7 @@ public final class CursorController implements TimerListener {
 			if (this.mapSelected == 1) {
 				Rect active = (Rect) this.position.page.activeEntry;
 				if (!this.position.page.dispatchAction(this.cursorX, this.cursorY, this.cursorX, this.cursorY, 2, 2, true, this.direction) && active != null
-						&& !GraphicsUtil.contains(active.getX(), active.getY(), active.getWidth(), active.getHeight2(), this.cursorX, this.cursorY)) {
+						&& !GraphicsUtil.contains(active.getX(), active.getY(), active.getWidth(), active.getHeight(), this.cursorX, this.cursorY)) {
 					this.position.page.deselectEntry();
 				}
 			}
@@ -563,7 +563,7 @@ public final class CursorController implements TimerListener {
 			// selection covers whole lines.
 			this.manualDragMode = (Rect) page.findEntryAt(this.cursorX, this.cursorY, 1, (short) 16);
 			if (this.manualDragMode != null) {
-				this.cursorY = (short) (this.manualDragMode.getY() + this.manualDragMode.getHeight2());
+				this.cursorY = (short) (this.manualDragMode.getY() + this.manualDragMode.getHeight());
 			}
 			this.selectionRect.setFromCorners(this.originX, this.originY, this.cursorX, this.cursorY);
 			page.selection.clear();
@@ -617,7 +617,7 @@ public final class CursorController implements TimerListener {
 			for (int i = 0; i < this.keyRepeatFrame.size(); i++) {
 				TextItem item = (TextItem) this.keyRepeatFrame.elementAt(i);
 				item.setSelection((byte) -1, (byte) -1, false);
-				dirty.union(item.getX(), item.getY(), item.getWidth(), item.getHeight2());
+				dirty.union(item.getX(), item.getY(), item.getWidth(), item.getHeight());
 			}
 		}
 		this.keyRepeatFrame = null;
@@ -626,7 +626,7 @@ public final class CursorController implements TimerListener {
 		this.keyRepeatFrame = page.findEntriesAt(this.selectionRect.x, this.selectionRect.y, this.selectionRect.width, this.selectionRect.height, (short) 16);
 		for (int i = 0; i < this.keyRepeatFrame.size(); i++) {
 			TextItem item = (TextItem) this.keyRepeatFrame.elementAt(i);
-			dirty.union(item.getX(), item.getY(), item.getWidth(), item.getHeight2());
+			dirty.union(item.getX(), item.getY(), item.getWidth(), item.getHeight());
 			item.selectWordAt(this.selectionRect.x, this.selectionRect.y, this.selectionRect.width, this.selectionRect.height);
 		}
 		this.position.setBounds(dirty);
@@ -671,7 +671,7 @@ public final class CursorController implements TimerListener {
 					this.clampCursor(true, (short) 5);
 					Rect snapped = (Rect) this.position.page.activeEntry;
 					scrolls = this.canMove(dir) && GraphicsUtil.intersects(nextX, nextY, this.position.measureWidth(this.position.getInnerWidth()),
-							this.position.measureWidth(this.position.getInnerHeight()), snapped.getX(), snapped.getY(), snapped.getWidth(), snapped.getHeight2());
+							this.position.measureWidth(this.position.getInnerHeight()), snapped.getX(), snapped.getY(), snapped.getWidth(), snapped.getHeight());
 				} else {
 					this.clampCursor(true, (short) 5);
 				}
@@ -704,7 +704,7 @@ public final class CursorController implements TimerListener {
 					default:
 						break;
 					}
-					if (active != null && !GraphicsUtil.contains(active.getX(), active.getY(), active.getWidth(), active.getHeight2(), nextX, nextY)) {
+					if (active != null && !GraphicsUtil.contains(active.getX(), active.getY(), active.getWidth(), active.getHeight(), nextX, nextY)) {
 						this.position.page.deselectEntry();
 					}
 					this.updateSlideOffset(dir);
@@ -728,7 +728,7 @@ public final class CursorController implements TimerListener {
 				break;
 			}
 			this.clampCursor(true, (short) 5);
-			if (active != null && !GraphicsUtil.contains(active.getX(), active.getY(), active.getWidth(), active.getHeight2(), this.cursorX, this.cursorY)) {
+			if (active != null && !GraphicsUtil.contains(active.getX(), active.getY(), active.getWidth(), active.getHeight(), this.cursorX, this.cursorY)) {
 				this.position.page.deselectEntry();
 			}
 			Bounds visible = this.position.getClipRect();
@@ -761,7 +761,7 @@ public final class CursorController implements TimerListener {
 		Rect active;
 		if (this.position.page.dispatchAction(this.cursorX, this.cursorY, area.x, area.y, area.width, area.height, true, this.direction)
 				&& (active = (Rect) this.position.page.activeEntry) != null) {
-			area.intersect(active.getX(), active.getY(), active.getWidth(), active.getHeight2());
+			area.intersect(active.getX(), active.getY(), active.getWidth(), active.getHeight());
 			this.cursorX = (short) (area.x + area.width / 2);
 			this.cursorY = (short) (area.y + area.height / 2);
 			return true;
@@ -924,7 +924,7 @@ public final class CursorController implements TimerListener {
 			if (this.selectedTarget != null && this.caretVisible) {
 				Font font = state.getFont(0);
 				Page.FormField item = (Page.FormField) this.selectedTarget;
-				boolean tall = this.selectedTarget.getHeight2() > 2 * font.getHeight();
+				boolean tall = this.selectedTarget.getHeight() > 2 * font.getHeight();
 				// The caret is hidden when a multi-line field's text overflows its width.
 				if (tall && font.stringWidth(item.value) > item.getWidth()) {
 					return;
@@ -933,7 +933,7 @@ public final class CursorController implements TimerListener {
 				int itemY = this.position.y + this.position.measureHeight(-this.position.scrollY + this.selectedTarget.getY());
 				int caretX = itemX + item.getTextWidth();
 				int caretY = itemY + (tall ? 2 : 4);
-				int caretHeight = tall ? font.getHeight() - 4 : this.selectedTarget.getHeight2() - 8;
+				int caretHeight = tall ? font.getHeight() - 4 : this.selectedTarget.getHeight() - 8;
 				int color = graphics.getColor();
 				graphics.setColor(0);
 				GraphicsUtil.drawLine(graphics, caretX, caretY, caretX, caretY + caretHeight);

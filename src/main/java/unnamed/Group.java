@@ -57,14 +57,12 @@ public class Group extends Element {
 
 			// Are viewport and zone overlapping?
 			Rect zone = (Rect)child;
-			// Zones use getHeight2 as their height throughout, so overlap, clamping and edge tests
-			// all agree on the same box.
-			if (!GraphicsUtil.intersects(zone.getX(), zone.getY(), zone.getWidth(), zone.getHeight2(), viewX, viewY, width, height)) continue;
+			if (!GraphicsUtil.intersects(zone.getX(), zone.getY(), zone.getWidth(), zone.getHeight(), viewX, viewY, width, height)) continue;
 
 			// Clamp point to the nearest point of the rectangle.
 			int clippedX = (x < (zone.getX() + zone.getWidth())) ? x : (zone.getX() + zone.getWidth());
 			clippedX = (clippedX > zone.getX()) ? clippedX : zone.getX(); // Clip the point
-			int clippedY = (y < (zone.getY() + zone.getHeight2()) ) ? y : (zone.getY() + zone.getHeight2());
+			int clippedY = (y < (zone.getY() + zone.getHeight()) ) ? y : (zone.getY() + zone.getHeight());
 			clippedY = (clippedY > zone.getY()) ? clippedY : zone.getY(); // Clip the point
 
 			// Get the distance from the clamped point to @point.
@@ -94,7 +92,7 @@ public class Group extends Element {
 						activeEntry.getX() != zone.getX() ||
 						activeEntry.getY() != zone.getY() ||
 						activeEntry.getWidth() != zone.getWidth() ||
-						activeEntry.getHeight2() != zone.getHeight2()
+						activeEntry.getHeight() != zone.getHeight()
 					) {
 						// Only accept zones lying in the given direction.
 						boolean score = true;
@@ -112,7 +110,7 @@ public class Group extends Element {
 								score = (zone.getY() < activeEntry.getY());
 							}
 							if (direction == 1) { // Down.
-								score = (zone.getY() + zone.getHeight2()) > (activeEntry.getY() + activeEntry.getHeight2());
+								score = (zone.getY() + zone.getHeight()) > (activeEntry.getY() + activeEntry.getHeight());
 							}
 
 							// Skip zones sharing the active zone's index (if applicable).

@@ -66,7 +66,7 @@ public final class ImageSprite extends Rect
         this.image = this.animation.getScaled(g.scale);
       if( this.image == null )
         return;
-      Bounds bounds = new Bounds(getX(), getY(), getWidth(), getHeight2());
+      Bounds bounds = new Bounds(getX(), getY(), getWidth(), getHeight());
       g.getClipX();
       g.getClipY();
       g.getClipWidth();

@@ -130,7 +130,7 @@ public final class MapLoader implements TimerListener
           short rectX = ((Rect)current).getX();
           short rectY = ((Rect)current).getY();
           short rectW = ((Rect)current).getWidth();
-          short rectH = ((Rect)current).getHeight2();
+          short rectH = ((Rect)current).getHeight();
           if( rectX > 0 && rectY > 0 && rectW > 0 && rectH > 0 )
           {
             if( dirty.x == -1 )

@@ -220,7 +220,7 @@ public abstract class ObjectState implements KeyListener {
             Rect f = (Rect) this.page.activeEntry;
             // The entry is activated at its centre point.
             int x = f.getX() + (f.getWidth() / 2);
-            int y = f.getY() + (f.getHeight2() / 2);
+            int y = f.getY() + (f.getHeight() / 2);
             if (!this.page.forwardKey(x, y, submit, waPrefix)) {
                 ServerRequest req = new ServerRequest((byte) 0);
                 req.version = waPrefix;

@@ -143,7 +143,7 @@ public final class Page extends ChildList {
             final short x = getX();
             final int y = getY();
             final short w = getWidth();
-            final int h = getHeight2();
+            final int h = getHeight();
             
             paintBox( g, options[selectedIndex] );
             
@@ -159,7 +159,7 @@ public final class Page extends ChildList {
         
         // draw the field frame and its text, masked for password fields
         private void paintBox( ScaledGraphics g, String text ) {
-            GraphicsUtil.drawFrame( g, getX(), getY(), getWidth(), getHeight2() );
+            GraphicsUtil.drawFrame( g, getX(), getY(), getWidth(), getHeight() );
             if ( text.length() == 0 ) {
                 return;
             }
@@ -181,7 +181,7 @@ public final class Page extends ChildList {
             final short x = getX();
             final short y = getY();
             final short w = getWidth();
-            final short h = getHeight2();
+            final short h = getHeight();
             g.setColor( 0 );
             g.drawRect( x, y, w,
                     h );
@@ -205,7 +205,7 @@ public final class Page extends ChildList {
             final short x = getX();
             final short y = getY();
             final short w = getWidth();
-            final short h = getHeight2();
+            final short h = getHeight();
             g.setColor( 0xB0B0FF );
             short diameter = w < h ? w : h;
             g.fillArc( x, y, diameter,
@@ -225,7 +225,7 @@ public final class Page extends ChildList {
             final short x = getX();
             final short y = getY();
             final short w = getWidth();
-            final short h = getHeight2();
+            final short h = getHeight();
             g.setColor( 0xEAEAF5 );
             g.drawLine( x, y, x + w, y );
             g.drawLine( x, y, x, y + h );
@@ -249,7 +249,7 @@ public final class Page extends ChildList {
             short x = getX();
             int y = getY();
             short w = getWidth();
-            short h = getHeight2();
+            short h = getHeight();
             int cX = g.getClipX();
             int cY = g.getClipY();
             int cW = g.getClipWidth();
@@ -331,7 +331,7 @@ public final class Page extends ChildList {
                 boolean upKey, int gameAction_param ) {
             final EvdeNix tk = EvdeNix.instance();
             final AppState app = AppState.getInstance();
-            if ( !GraphicsUtil.contains( getX(), getY(), getWidth(), getHeight2(),
+            if ( !GraphicsUtil.contains( getX(), getY(), getWidth(), getHeight(),
                     keyCode, repeatCount ) ) {
                 return false;
             }
@@ -363,7 +363,7 @@ public final class Page extends ChildList {
                             scrollX, getY() - scene.scrollY,
                             Math.min( getWidth(), scene.getInnerWidth() -
                             ( 5 ) ),
-                            Math.max( app.getFont( 0 ).getHeight(), getHeight2() + 1 ),
+                            Math.max( app.getFont( 0 ).getHeight(), getHeight() + 1 ),
                             (byte)2, value, -1 );
                     min.currentSource = this;
                     if ( type == 15 ) {
@@ -377,7 +377,7 @@ public final class Page extends ChildList {
             case 3:
                 value = value.charAt( 0 ) == '0' ? "1" : "0";
                 app.currentScreen.updateBounds( getX(), getY(), getWidth(),
-                        getHeight2() );
+                        getHeight() );
                 if ( !owner.hasActiveGroupMember( id ) ) {
                     dirty = true;
                     return true;
@@ -388,7 +388,7 @@ public final class Page extends ChildList {
                     value = "1";
                     owner.clearGroupExcept( id );
                     app.currentScreen.updateBounds( getX(), getY(), getWidth(),
-                            getHeight2() );
+                            getHeight() );
                     if ( !owner.hasActiveGroupMember( id ) ) {
                         dirty = true;
                         return true;
@@ -396,7 +396,7 @@ public final class Page extends ChildList {
                     return false;
                 }
                 app.currentScreen.updateBounds( getX(), getY(), getWidth(),
-                        getHeight2() );
+                        getHeight() );
                 return true;
             case 5:
             case 7:
@@ -412,16 +412,16 @@ public final class Page extends ChildList {
             case 14:
                 if ( action != null ) {
                     app.currentScreen.updateBounds( getX(), getY(), getWidth(),
-                            getHeight2() );
+                            getHeight() );
                 } else {
                     openLink();
                     app.currentScreen.updateBounds( getX(), getY(), getWidth(),
-                            getHeight2() );
+                            getHeight() );
                 }
                 return true;
             default:
                 app.currentScreen.updateBounds( getX(), getY(), getWidth(),
-                        getHeight2() );
+                        getHeight() );
                 return true;
             }
         }
@@ -433,7 +433,7 @@ public final class Page extends ChildList {
                 app.cursor.setTarget( true, this );
                 if ( !fitsText() ) {
                     app.currentScreen.updateBounds( getX(), getY(), getWidth(),
-                            getHeight2() );
+                            getHeight() );
                 }
             } else {
                 GraphicsUtil.selectItem( this );
@@ -447,7 +447,7 @@ public final class Page extends ChildList {
                 app.cursor.setTarget( false, this );
                 if ( !fitsText() ) {
                     app.currentScreen.updateBounds( getX(), getY(), getWidth(),
-                            getHeight2() );
+                            getHeight() );
                 }
             } else {
                 GraphicsUtil.selectItem( this );
@@ -471,7 +471,7 @@ public final class Page extends ChildList {
             if ( !data.equals( value ) ) {
                 value = data;
                 AppState.getInstance().currentScreen.updateBounds( getX(),
-                        getY(), getWidth(), getHeight2() );
+                        getY(), getWidth(), getHeight() );
                 dirty = true;
                 if ( type == 13 ) {
                     final String token = label + value;
@@ -583,7 +583,7 @@ public final class Page extends ChildList {
             if ( data != selectedIndex ) {
                 selectedIndex = (short)data;
                 AppState.getInstance().currentScreen.updateBounds( getX(),
-                        getY(), getWidth(), getHeight2() );
+                        getY(), getWidth(), getHeight() );
                 dirty = true;
                 if ( flags == 1 ) {
                     focused = this;
@@ -754,7 +754,7 @@ public final class Page extends ChildList {
                         // only entries lying fully inside the vertical range
                         if ( top <= r.getY() &&
                                 top + bottom >= r.getY() +
-                                r.getHeight2() ) {
+                                r.getHeight() ) {
                             vector.addElement( c );
                             found = true;
                         }
@@ -859,7 +859,7 @@ public final class Page extends ChildList {
                     entry.isEnabled();
                     if ( selected.isActive() ) {
                         final Rect r = (Rect)entries.elementAt( i );
-                        selection.addObstacle( r.getX(), r.getY(), r.getWidth(), r.getHeight2() );
+                        selection.addObstacle( r.getX(), r.getY(), r.getWidth(), r.getHeight() );
                     }
                 } else {
                     entry.isSelected();

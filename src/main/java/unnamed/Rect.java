@@ -43,7 +43,7 @@ public class Rect extends Group
     return (short)(this.packedWH >> 16);
   }
   
-  public final short getHeight2()
+  public final short getHeight()
   {
     return (short)(this.packedWH & 0xFFFF);
   }
@@ -61,7 +61,7 @@ public class Rect extends Group
   
   public final void setWidth(int width)
   {
-    this.packedWH = (width << 16) + (getHeight2() & 0xFFFF);
+    this.packedWH = (width << 16) + (getHeight() & 0xFFFF);
   }
   
   public final void setHeight(int height)
@@ -93,10 +93,10 @@ public class Rect extends Group
     int right = rx + rw;
     int ry;
     int rh;
-    if( getY() + getHeight2() < clipY + clipH )
+    if( getY() + getHeight() < clipY + clipH )
     {
       ry = getY();
-      rh = getHeight2();
+      rh = getHeight();
     }
     else
     {
@@ -120,7 +120,7 @@ public class Rect extends Group
   
   public final boolean contains(int x, int y, int width, int height)
   {
-    return GraphicsUtil.intersects(getX(), getY(), getWidth(), getHeight2(), x, y, width, height);
+    return GraphicsUtil.intersects(getX(), getY(), getWidth(), getHeight(), x, y, width, height);
   }
   
   public void load(DataInputStream stream) throws EOFException, IOException

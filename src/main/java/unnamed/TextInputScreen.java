@@ -623,7 +623,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				cur.isPause = false;
 				if(currentSource != null)
 					if(revertToOld)
-						app.currentScreen.updateBounds(currentSource.getX(), currentSource.getY(), currentSource.getWidth(), currentSource.getHeight2());
+						app.currentScreen.updateBounds(currentSource.getX(), currentSource.getY(), currentSource.getWidth(), currentSource.getHeight());
 					else {
 						currentSource.setValue(text);						
 					}
@@ -793,7 +793,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 					textX = numItem.getCaretX(true);
 					// The selection rectangle runs from the caret at the selection start to the
 					// one at its end, minus one pixel.
-					cur.setSelection(2, textX, numItem.getY(), numItem.getCaretX(false) - textX - 1, numItem.getHeight2());
+					cur.setSelection(2, textX, numItem.getY(), numItem.getCaretX(false) - textX - 1, numItem.getHeight());
 					cur.setPosition((short)cur.selectionRect.getRight(), (short)cur.selectionRect.y);
 				}
 			} 
@@ -862,7 +862,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 							if((next.getFlags() & 0x10) == 0x10) {
 								TextItem item = (TextItem)next;
 								filter = GraphicsUtil.intersects(stateBounds.x, stateBounds.y, stateBounds.width, stateBounds.height, 
-										item.getX(), item.getY(), item.getWidth(), item.getHeight2()) 
+										item.getX(), item.getY(), item.getWidth(), item.getHeight()) 
 										|| (!(item.getX() > stateBounds.getRight() || item.getY() > stateBounds.getBottom()));
 								if(filter) {
 									child = item;
@@ -949,7 +949,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 								&& match.getX() == selectedItem.getX()
 								&& match.getY() == selectedItem.getY()
 								&& match.getWidth() == selectedItem.getWidth()
-								&& match.getHeight2() == selectedItem.getHeight2())
+								&& match.getHeight() == selectedItem.getHeight())
 							selectedItem.setSelection((byte)-1, (byte)-1, true);
 						else {
 							scrollTo(item.getCaretX(true), item.getY());

@@ -111,7 +111,7 @@ public class TextItem extends Rect {
 
 				// Draw selection.
 				g.setColor(0xFF0000FF);
-				g.fillRect(this.getX() + subX, this.getY(), subWidth, this.getHeight2());
+				g.fillRect(this.getX() + subX, this.getY(), subWidth, this.getHeight());
 				g.setColor(0xFFFFFFFF);
 				g.drawString(this.text.substring(selStart, selEnd + 1), this.getX() + subX, this.getY() + baseline, Graphics.BASELINE | Graphics.LEFT);
 				g.setColor(color);
@@ -222,7 +222,7 @@ public class TextItem extends Rect {
 		if (this.text == null || this.text.length() == 0) return;
 		int left = this.getX();
 		short top = this.getY();
-		short bottom = this.getHeight2();
+		short bottom = this.getHeight();
 		int start = -1;
 		int end = -1;
 		int i;
@@ -283,7 +283,7 @@ public class TextItem extends Rect {
 
 		// Trigger partial redraw?
 		if (aggregate)
-			AppState.getInstance().currentScreen.updateBounds(this.getX(), this.getY(), this.getWidth(), this.getHeight2());
+			AppState.getInstance().currentScreen.updateBounds(this.getX(), this.getY(), this.getWidth(), this.getHeight());
 	}
 
 	public final byte getSelStart() {

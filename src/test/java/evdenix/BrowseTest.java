@@ -103,7 +103,7 @@ public class BrowseTest {
 		assertNotNull(image);
 		assertEquals(logo.getWidth(), image.getWidth());
 		int[] want = new int[1], got = new int[1];
-		int x = logo.getWidth() / 2, y = logo.getHeight2() / 2;
+		int x = logo.getWidth() / 2, y = logo.getHeight() / 2;
 		image.getRGB(want, 0, 1, x, y, 1, 1);
 		Phone.frame.getRGB(got, 0, 1, logo.getX() + x, logo.getY() + y, 1, 1);
 		assertEquals(want[0] & 0xFFFFFF, got[0] & 0xFFFFFF);

@@ -59,7 +59,7 @@ public class FindTest {
 		AppState app = AppState.getInstance();
 		TextItem t = find(app.currentScreen.page.getFirstChild(), false, word);
 		javax.microedition.lcdui.Font f = app.getFont(t.getFontIndex());
-		int x = t.getX() + f.stringWidth(t.text.substring(0, t.text.indexOf(word))) + f.stringWidth(word) / 2, y = t.getY() + t.getHeight2() / 2;
+		int x = t.getX() + f.stringWidth(t.text.substring(0, t.text.indexOf(word))) + f.stringWidth(word) / 2, y = t.getY() + t.getHeight() / 2;
 		for (int i = 0; i < 60 && Math.abs(app.cursor.cursorY - y) > 3; i++) Phone.key(app.cursor.cursorY < y ? Phone.DOWN : Phone.UP);
 		for (int i = 0; i < 60 && Math.abs(app.cursor.cursorX - x) > 3; i++) Phone.key(app.cursor.cursorX < x ? Phone.RIGHT : Phone.LEFT);
 	}

@@ -68,7 +68,7 @@ public class FormTest {
 		Rect r = (Rect) page().activeEntry;
 		int sy = r.getY() - AppState.getInstance().currentScreen.scrollY;
 		// the focus outline (ShadowEdges) runs 2 px left of the zone
-		assertEquals(0x1A9EFF, outline(r.getX() - 2, sy + r.getHeight2() / 2));
+		assertEquals(0x1A9EFF, outline(r.getX() - 2, sy + r.getHeight() / 2));
 		assertTrue(Phone.load(Phone.FIRE).contains("url: http://demo.example/\n"));
 		assertEquals("Demo home", page().title);
 		Phone.move(Phone.SOFT_RIGHT);

@@ -404,7 +404,7 @@ public final class Phone {
 	/** Puts the cursor on an entry of the shown page, as the arrow keys end on it. */
 	public static void point(Object entry) {
 		Rect r = (Rect) entry;
-		app().cursor.setPosition((short) (r.getX() + 1), (short) (r.getY() + r.getHeight2() / 2));
+		app().cursor.setPosition((short) (r.getX() + 1), (short) (r.getY() + r.getHeight() / 2));
 		app().cursor.tryDirectionalMove((byte) 4);
 		settle();
 		assertSame(entry, app().currentScreen.page.activeEntry);
