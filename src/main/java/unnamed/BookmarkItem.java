@@ -222,9 +222,9 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			super.setActive(active_);
 		}
 
-		public final boolean onEntryHover(boolean enabled, BookmarkItem par) {
-			if (this.type == 1 && enabled) {
-				AppState.getInstance().getTooltip().show(GraphicsUtil.getTagHelp(par.url), null, 2000, true, null);
+		public final boolean onEntryHover(boolean focused, BookmarkItem item) {
+			if (this.type == 1 && focused) {
+				AppState.getInstance().getTooltip().show(GraphicsUtil.getTagHelp(item.url), null, 2000, true, null);
 			}
 
 			return false;
@@ -1931,7 +1931,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		return (!this.expandable && this.url != null);
 	}
 
-	public final boolean isEnabled() {
+	public final boolean onFocus() {
 		if (this.owner != null && this.owner.onEntryHover(true, this)) {
 			return true;
 		}
@@ -1943,15 +1943,15 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			return true;
 		}
 
-		return super.isEnabled();
+		return super.onFocus();
 	}
 
-	public final boolean isSelected() {
+	public final boolean onBlur() {
 		if (this.owner != null && this.owner.onEntryHover(false, this)) {
 			return true;
 		}
 
-		return super.isSelected();
+		return super.onBlur();
 	}
 
 	public final void load(DataInputStream recordStream) throws EOFException, IOException {

@@ -30,19 +30,19 @@ public class CountedItem extends TextItem implements SelectionHandler {
 	}
 
 	/**
-	 * Both checks select this item as a side effect and report false.
+	 * Both hooks repaint this item and report false.
 	 */
-	public boolean isEnabled() {
+	public boolean onFocus() {
 		GraphicsUtil.selectItem(this);
 		return false;
 	}
 
-	public boolean isSelected() {
+	public boolean onBlur() {
 		GraphicsUtil.selectItem(this);
 		return false;
 	}
 
-	public final int getIndex2() {
+	public final int getId() {
 		return this.count;
 	}
 

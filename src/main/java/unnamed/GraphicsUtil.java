@@ -155,11 +155,11 @@ public final class GraphicsUtil {
 	public static Rect nextSelectable(Rect hit) {
 		if (hit == null || hit.parent == null || ((SelectionHandler)hit).isActive())
 			return null;
-		int id = ((SelectionHandler)hit).getIndex2();
+		int id = ((SelectionHandler)hit).getId();
 		if (id == -1)
 			return null;
 		for (Element e = hit.parent.getFirstChild(); e != null; e = e.getNext()) {
-			if (e != hit && (e.getFlags() & 0x20) == 0x20 && ((SelectionHandler)e).getIndex2() == id
+			if (e != hit && (e.getFlags() & 0x20) == 0x20 && ((SelectionHandler)e).getId() == id
 					&& ((SelectionHandler)e).isActive())
 				return (Rect)e;
 		}

@@ -113,11 +113,11 @@ public class Group extends Element {
 								score = (zone.getY() + zone.getHeight()) > (activeEntry.getY() + activeEntry.getHeight());
 							}
 
-							// Skip zones sharing the active zone's index (if applicable).
-							int lastLine = ((SelectionHandler)zone).getIndex2();
-							// An index of -1 opts the zone out of the shared-index filter.
-							if (score && lastLine != -1) {
-								score = (lastLine != ((SelectionHandler)activeEntry).getIndex2());
+							// Skip zones sharing the active zone's id (if applicable).
+							int id = ((SelectionHandler)zone).getId();
+							// An id of -1 opts the zone out of the shared-id filter.
+							if (score && id != -1) {
+								score = (id != ((SelectionHandler)activeEntry).getId());
 							}
 						}
 						if (score) {

@@ -226,7 +226,7 @@ public abstract class ObjectState implements KeyListener {
                 req.version = waPrefix;
                 if (this.page.rightBar != null) {
                     String url;
-                    if ((url = this.page.rightBar.getLink(this.page.activeEntry.getIndex2())) == null) {
+                    if ((url = this.page.rightBar.getLink(this.page.activeEntry.getId())) == null) {
                         // If the page did not take the key and no link exists, nothing is sent but
                         // the key still counts as handled.
                         return true;
@@ -234,7 +234,7 @@ public abstract class ObjectState implements KeyListener {
                     // A link starting with "click:" is sent by entry id, and any other link is
                     // sent as a URL.
                     if (url.startsWith("click:")) {
-                        req.sendRequest(this.page.activeEntry.getIndex2(), this.page);
+                        req.sendRequest(this.page.activeEntry.getId(), this.page);
                     } else {
                         req.sendUrl(url);
                     }

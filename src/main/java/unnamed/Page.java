@@ -427,7 +427,7 @@ public final class Page extends ChildList {
         }
 
         
-        public final boolean isEnabled() {
+        public final boolean onFocus() {
             final AppState app = AppState.getInstance();
             if ( isEditable() ) {
                 app.cursor.setTarget( true, this );
@@ -441,7 +441,7 @@ public final class Page extends ChildList {
             return false;
         }
         
-        public final boolean isSelected() {
+        public final boolean onBlur() {
             final AppState app = AppState.getInstance();
             if ( isEditable() ) {
                 app.cursor.setTarget( false, this );
@@ -455,7 +455,7 @@ public final class Page extends ChildList {
             return false;
         }
         
-        public final int getIndex2() {
+        public final int getId() {
             return id;
         }
         
@@ -851,18 +851,18 @@ public final class Page extends ChildList {
         entries.removeElement( entry );
     }
     
-    private void setEntryActive( final SelectionHandler selected, final boolean isBorder ) {
+    private void setEntryActive( final SelectionHandler selected, final boolean active ) {
         for ( int i = 0; i < entries.size(); ++i ) {
             final SelectionHandler entry = (SelectionHandler)entries.elementAt( i );
-            if ( entry.getIndex2() == selected.getIndex2() ) {
-                if ( isBorder ) {
-                    entry.isEnabled();
+            if ( entry.getId() == selected.getId() ) {
+                if ( active ) {
+                    entry.onFocus();
                     if ( selected.isActive() ) {
                         final Rect r = (Rect)entries.elementAt( i );
                         selection.addObstacle( r.getX(), r.getY(), r.getWidth(), r.getHeight() );
                     }
                 } else {
-                    entry.isSelected();
+                    entry.onBlur();
                 }
             }
         }
@@ -911,7 +911,7 @@ public final class Page extends ChildList {
     public final void clearGroupExcept( int no ) {
         for ( int top = no & 0xFFFF0000, i = 0; i < entries.size(); ++i ) {
             final SelectionHandler handler = (SelectionHandler)entries.elementAt( i );
-            final int id = handler.getIndex2();
+            final int id = handler.getId();
             if ( id == no ) {
                 continue;
             }
@@ -931,7 +931,7 @@ public final class Page extends ChildList {
     public final boolean hasActiveGroupMember( final int no ) {
         for ( int i = 0; i < entries.size(); ++i ) {
             final SelectionHandler handler = (SelectionHandler)entries.elementAt( i );
-            if ( handler.getIndex2() != no ) {
+            if ( handler.getId() != no ) {
                 continue;
             }
             final Group group = (Group)handler;

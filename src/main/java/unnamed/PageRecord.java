@@ -37,19 +37,19 @@ public final class PageRecord extends Rect implements SelectionHandler {
 	}
 
 	/**
-	 * Both checks select this item as a side effect and report false.
+	 * Both hooks repaint this item and report false.
 	 */
-	public final boolean isEnabled() {
+	public final boolean onFocus() {
 		GraphicsUtil.selectItem(this);
 		return false;
 	}
 
-	public final boolean isSelected() {
+	public final boolean onBlur() {
 		GraphicsUtil.selectItem(this);
 		return false;
 	}
 
-	public final int getIndex2() {
+	public final int getId() {
 		return recordId;
 	}
 

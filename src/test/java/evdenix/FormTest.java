@@ -64,7 +64,7 @@ public class FormTest {
 	public void linksTakeTheFocusInTurnAndOpenHereOrInTheOtherTab() throws Exception {
 		openForm();
 		Phone.move(Phone.DOWN);
-		assertEquals(1, page().activeEntry.getIndex2());
+		assertEquals(1, page().activeEntry.getId());
 		Rect r = (Rect) page().activeEntry;
 		int sy = r.getY() - AppState.getInstance().currentScreen.scrollY;
 		// the focus outline (ShadowEdges) runs 2 px left of the zone
