@@ -1852,7 +1852,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		this.addFlags(2048);
 	}
 
-	public final boolean acceptsInput(int x, int y, boolean overlay, int version) {
+	public final boolean acceptsInput(int x, int y, boolean fire, int tab) {
 		short yv = this.getY();
 
 		if (GraphicsUtil.contains(
@@ -1886,7 +1886,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			// Only "http:" links make a request. The other prefixes open internal pages.
 			if (this.url.indexOf("http:") == 0) { //Navigate in page
 				ServerRequest request = new ServerRequest((byte)0);
-				request.version = version;
+				request.tab = tab;
 				String url_ = this.url;
 
 				// Feed list links are opened through the feed proxy prefix.

@@ -25,7 +25,7 @@ public class CountedItem extends TextItem implements SelectionHandler {
 		this.count = d.readInt();
 	}
 
-	public boolean acceptsInput(int x, int y, boolean pressed, int key) {
+	public boolean acceptsInput(int x, int y, boolean fire, int tab) {
 		return false;
 	}
 

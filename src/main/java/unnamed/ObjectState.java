@@ -210,10 +210,10 @@ public abstract class ObjectState implements KeyListener {
         return this.bounds;
     }
 
-    public final boolean activate(boolean submit, int waPrefix) {
-        // -1 means take waPrefix from the settings.
-        if (waPrefix == -1) {
-            waPrefix = this.canvas.getTabScreen().activeTab;
+    public final boolean activate(boolean submit, int tab) {
+        // -1 means the active tab.
+        if (tab == -1) {
+            tab = this.canvas.getTabScreen().activeTab;
         }
         // Returns false when there is no page or no active entry.
         if (this.page != null && this.page.activeEntry != null) {
@@ -221,9 +221,9 @@ public abstract class ObjectState implements KeyListener {
             // The entry is activated at its centre point.
             int x = f.getX() + (f.getWidth() / 2);
             int y = f.getY() + (f.getHeight() / 2);
-            if (!this.page.forwardKey(x, y, submit, waPrefix)) {
+            if (!this.page.forwardKey(x, y, submit, tab)) {
                 ServerRequest req = new ServerRequest((byte) 0);
-                req.version = waPrefix;
+                req.tab = tab;
                 if (this.page.rightBar != null) {
                     String url;
                     if ((url = this.page.rightBar.getLink(this.page.activeEntry.getId())) == null) {

@@ -327,12 +327,12 @@ public final class Page extends ChildList {
             }
         }
         
-        public final boolean acceptsInput( int keyCode, int repeatCount,
-                boolean upKey, int gameAction_param ) {
+        public final boolean acceptsInput( int x, int y,
+                boolean fire, int tab ) {
             final EvdeNix tk = EvdeNix.instance();
             final AppState app = AppState.getInstance();
             if ( !GraphicsUtil.contains( getX(), getY(), getWidth(), getHeight(),
-                    keyCode, repeatCount ) ) {
+                    x, y ) ) {
                 return false;
             }
             switch ( type ) {
@@ -356,7 +356,7 @@ public final class Page extends ChildList {
                     app.cursor.slideBy( (byte)0, scene.scrollY -
                             getY() + 5 );
                 }
-                if ( upKey ) {
+                if ( fire ) {
                     GraphicsUtil.showScreen( tk.getLineEdit( this ) );
                 } else if ( app.editor == null ) {
                     TextInputScreen min = new TextInputScreen( getX() - scene.
@@ -832,9 +832,9 @@ public final class Page extends ChildList {
         return flag;
     }
     
-    public final boolean forwardKey( final int key, final int count, final boolean isUp,
-            final int action ) {
-        return activeEntry != null && activeEntry.acceptsInput( key, count, isUp, action );
+    public final boolean forwardKey( final int x, final int y, final boolean fire,
+            final int tab ) {
+        return activeEntry != null && activeEntry.acceptsInput( x, y, fire, tab );
     }
     
     public final void addEntry( final SelectionHandler entry ) {

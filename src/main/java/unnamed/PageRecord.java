@@ -31,8 +31,8 @@ public final class PageRecord extends Rect implements SelectionHandler {
 	public final void dispatch(ScaledGraphics graphics) {
 	}
 
-	public final boolean acceptsInput(int type, int action, boolean flag,
-			int param) {
+	public final boolean acceptsInput(int x, int y, boolean fire,
+			int tab) {
 		return false;
 	}
 

@@ -4,7 +4,7 @@ package unnamed;
  * Selectable zone found by Group.findTarget; a getId of -1 means no shared index.
  */
 public interface SelectionHandler {
-	public boolean acceptsInput(int x, int y, boolean pressed, int key);
+	public boolean acceptsInput(int x, int y, boolean fire, int tab);
 	public boolean onFocus();
 	public boolean onBlur();
 	public int getId();

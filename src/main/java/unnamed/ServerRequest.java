@@ -23,7 +23,7 @@ public final class ServerRequest implements Runnable, ChoiceListener
 	// The request started last; older ones may still report back and must not touch its display.
 	private static ServerRequest active = null;
 	
-	public int version = -1;	// target tab, -1 keeps the active one
+	public int tab = -1;	// target tab, -1 keeps the active one
 	public String url;
 	public ByteArrayOutputStream buffer;
 	public boolean ready = false;
@@ -254,8 +254,8 @@ public final class ServerRequest implements Runnable, ChoiceListener
 		{
 			if (page == null || screen == null || screen.page != page)
 				return;
-			if (version == 0 || version == 1)
-				screen.setActiveTab(version);
+			if (tab == 0 || tab == 1)
+				screen.setActiveTab(tab);
 			if (app.currentScreen != screen)
 				app.openPage(screen, true, false);
 			screen.onMessage((byte)1);

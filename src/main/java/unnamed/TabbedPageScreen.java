@@ -223,7 +223,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
          } else {
             // A page freed for memory is requested again by its address.
             ServerRequest request = new ServerRequest((byte)0);
-            request.version = this.activeTab;
+            request.tab = this.activeTab;
             request.sendUrl(entry.url);
          }
       } else {

@@ -489,7 +489,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 
 	/**
 	 * Item codes: 5 opens the native text box, 6 cancels, 7 searches backwards, 8 submits in the
-	 * other language setting.
+	 * other tab.
 	 */
 	public final boolean handleCommand(int item) {
 		if(item == 5) {
@@ -528,14 +528,14 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 			searchFrom(selectedItem);
 			return true;
 		} else if(item == 8) {
-			int lang = 1 - AppState.getInstance().getTabScreen().activeTab;
-			return submitInput(lang);
+			int tab = 1 - AppState.getInstance().getTabScreen().activeTab;
+			return submitInput(tab);
 		}
 		
 		return false;
 	}
 	
-	private boolean submitInput(int lang) {
+	private boolean submitInput(int tab) {
 		String urlPrefix = "";
 		
 		// Mode 4 picks a prefix by launch code: 101 uses the current label's prefix, codes from
@@ -552,7 +552,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		String fullPath = urlPrefix + text + (suggestion != null && mode == 0 ? suggestion : "");
 
 		ServerRequest request = new ServerRequest((byte)0);
-		request.version = lang;
+		request.tab = tab;
         request.sendUrl(fullPath);
 		
 		closeEditor(false);
