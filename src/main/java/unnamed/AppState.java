@@ -240,7 +240,7 @@ public class AppState extends Canvas {
     private void createFonts() {
         this.fonts = new Font[4];
         for (int i = 0; i < 4; i++) {
-            this.fonts[i] = Font.getFont(Font.FACE_SYSTEM, i, GraphicsUtil.optionCookies_ ? Font.SIZE_LARGE : Font.SIZE_MEDIUM);
+            this.fonts[i] = Font.getFont(Font.FACE_SYSTEM, i, GraphicsUtil.optionLargeText ? Font.SIZE_LARGE : Font.SIZE_MEDIUM);
         }
     }
 

@@ -840,8 +840,8 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					font.getHeight();
 					int baseline = font.getBaselinePosition();
 					this.content.append(new Page.FormField(this.page, 20, this.cursorY - baseline, width - 40, this.rowHeight, (byte)13,
-						GraphicsUtil.choices[GraphicsUtil.selectedChoice_] + " " + GraphicsUtil.strings[20],
-						GraphicsUtil.choiceUrls[GraphicsUtil.selectedChoice_]));
+						GraphicsUtil.choices[GraphicsUtil.selectedChoice] + " " + GraphicsUtil.strings[20],
+						GraphicsUtil.choiceUrls[GraphicsUtil.selectedChoice]));
 					this.cursorY += this.rowHeight + 5;
 					String bookmarksLabel = GraphicsUtil.strings[9];
 					Image icon = null;
@@ -1127,32 +1127,32 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			case 5: //Settings
 				{
 					this.focusField = new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
-						GraphicsUtil.showTags_ ? "1" : "0", "");
+						GraphicsUtil.optionFeedAlerts ? "1" : "0", "");
 					this.content.append(this.focusField);
 					this.content.append(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[37]));
 					this.cursorY += this.rowHeight;
 					this.content.append(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
-						GraphicsUtil.optionJs_ ? "0" : "1", ""));
+						GraphicsUtil.optionInlineEditor ? "0" : "1", ""));
 					this.content.append(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[38]));
 					this.cursorY += this.rowHeight;
 					this.content.append(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
-						GraphicsUtil.optionCookies_ ? "1" : "0", ""));
+						GraphicsUtil.optionLargeText ? "1" : "0", ""));
 					this.content.append(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[39]));
 					this.cursorY += this.rowHeight;
 					this.content.append(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
-						GraphicsUtil.optionCache_ ? "1" : "0", ""));
+						GraphicsUtil.optionFitWidth ? "1" : "0", ""));
 					this.content.append(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[40]));
 					this.cursorY += this.rowHeight;
 					this.content.append(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
-						GraphicsUtil.optionSound_ ? "1" : "0", ""));
+						GraphicsUtil.optionFullAddresses ? "1" : "0", ""));
 					this.content.append(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[41]));
 					this.cursorY += this.rowHeight;
 					this.content.append(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
-						GraphicsUtil.optionSecure_ ? "1" : "0", ""));
+						GraphicsUtil.optionSiteIcons ? "1" : "0", ""));
 					this.content.append(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[147]));
 					this.cursorY += this.rowHeight;
 					this.content.append(new Page.FormField(this.page, 10, this.cursorY, 12, 12, (byte)3,
-						GraphicsUtil.optionAutoSave_ ? "1" : "0", ""));
+						GraphicsUtil.optionKeepTraffic ? "1" : "0", ""));
 					this.content.append(new TextItem(30, this.cursorY + 10, 0, 0, GraphicsUtil.strings[76]));
 					this.cursorY += this.rowHeight + 5;
 
@@ -1162,7 +1162,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 						width_ + this.rowHeight + 10, this.rowHeight, GraphicsUtil.choices);
 
 					this.content.append(control);
-					control.setSelectedIndex(GraphicsUtil.selectedChoice_);
+					control.setSelectedIndex(GraphicsUtil.selectedChoice);
 
 					this.content.append(new TextItem(width_ + this.rowHeight + 30, this.cursorY,
 						font.stringWidth(GraphicsUtil.strings[42]), 0, 0, GraphicsUtil.strings[42]));
@@ -1516,36 +1516,36 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				return;
 			case 5: //Settings
 				{
-					boolean prevCookies = GraphicsUtil.optionCookies_;
+					boolean prevLargeText = GraphicsUtil.optionLargeText;
 					Page.FormField itemField = this.focusField;
-					GraphicsUtil.showTags_ = itemField.value == "1";
+					GraphicsUtil.optionFeedAlerts = itemField.value == "1";
 					// Each checkbox is followed by its label TextItem, so getNext().getNext()
 					// steps to the next checkbox. This order must match case 5 of layoutRows
 					// exactly.
 					itemField = (Page.FormField)itemField.getNext().getNext();
 					// Inverted on purpose to match layoutRows, which shows this box checked when
-					// optionJs_ is false.
-					GraphicsUtil.optionJs_ = itemField.value != "1";
+					// optionInlineEditor is false.
+					GraphicsUtil.optionInlineEditor = itemField.value != "1";
 					itemField = (Page.FormField)itemField.getNext().getNext();
-					GraphicsUtil.optionCookies_ = itemField.value == "1";
+					GraphicsUtil.optionLargeText = itemField.value == "1";
 					itemField = (Page.FormField)itemField.getNext().getNext();
-					GraphicsUtil.optionCache_ = itemField.value == "1";
+					GraphicsUtil.optionFitWidth = itemField.value == "1";
 					itemField = (Page.FormField)itemField.getNext().getNext();
-					GraphicsUtil.optionSound_ = itemField.value == "1";
+					GraphicsUtil.optionFullAddresses = itemField.value == "1";
 					itemField = (Page.FormField)itemField.getNext().getNext();
-					GraphicsUtil.optionSecure_ = itemField.value == "1";
+					GraphicsUtil.optionSiteIcons = itemField.value == "1";
 					itemField = (Page.FormField)itemField.getNext().getNext();
-					GraphicsUtil.optionAutoSave_ = itemField.value == "1";
+					GraphicsUtil.optionKeepTraffic = itemField.value == "1";
 					// After the last label comes the search-engine choice control, not a checkbox.
 					itemField = (Page.FormField)itemField.getNext().getNext();
-					GraphicsUtil.selectedChoice_ = (byte)itemField.selectedIndex;
+					GraphicsUtil.selectedChoice = (byte)itemField.selectedIndex;
 					GraphicsUtil.applySettings();
 					AppState av = AppState.getInstance();
 					av.getTooltip().show(GraphicsUtil.strings[84], null, 1000, true, this);
 
-					// A cookie change triggers sizeChanged with the current size, which rebuilds
+					// A text size change triggers sizeChanged with the current size, which rebuilds
 					// the displayed view.
-					if (prevCookies != GraphicsUtil.optionCookies_) {
+					if (prevLargeText != GraphicsUtil.optionLargeText) {
 						av.sizeChanged(((Displayable)av).getWidth(), ((Displayable)av).getHeight());
 					}
 					return;

@@ -47,7 +47,7 @@ public final class GraphicsUtil {
 	public static String[] choices = { "Example", "Findit", "Seekly" };
 	public static String[] choiceUrls = { "http://search.example/?q=", "http://findit.example/search?q=",
 		"http://seekly.example/find?query=" };
-	public static byte selectedChoice_ = 0;
+	public static byte selectedChoice = 0;
 	// Services for the context menu entries 102 and 103 (strings 106 and 107)
 	public static String[] altLabels = { "Define", "Wiki" };
 	public static String[] altUrlPrefixes = { "http://dictionary.example/?word=", "http://wiki.example/?q=" };
@@ -57,15 +57,15 @@ public final class GraphicsUtil {
 	public static boolean ascending = false;
 
 	// The seven settings check boxes, in the order of the settings page
-	public static boolean showTags_ = true;		// show feed alerts
-	public static boolean optionJs_ = true;		// stored inverted: false = use the phone's editor
-	public static boolean optionCookies_ = false;	// large text
-	public static boolean optionCache_ = false;	// fit loaded pages to the screen width
-	public static boolean optionSound_ = true;		// full addresses in bookmark tips
-	public static boolean optionSecure_ = true;	// show site icons
-	public static boolean optionAutoSave_ = true;	// keep the traffic counter after exit
+	public static boolean optionFeedAlerts = true;		// show feed alerts
+	public static boolean optionInlineEditor = true;		// stored inverted: false = use the phone's editor
+	public static boolean optionLargeText = false;	// large text
+	public static boolean optionFitWidth = false;	// fit loaded pages to the screen width
+	public static boolean optionFullAddresses = true;		// full addresses in bookmark tips
+	public static boolean optionSiteIcons = true;	// show site icons
+	public static boolean optionKeepTraffic = true;	// keep the traffic counter after exit
 	// What the check boxes switch, set by applySettings
-	public static boolean autoSync = false;
+	public static boolean autoFit = false;
 	public static boolean showFeedAlerts = true;
 	public static boolean autoOpen = false;
 
@@ -485,7 +485,7 @@ public final class GraphicsUtil {
 
 	// Stored icon, or null when there is none or icons are switched off
 	public static synchronized byte[] loadBytes(int id) {
-		if (id <= 0 || !optionSecure_)
+		if (id <= 0 || !optionSiteIcons)
 			return null;
 		try {
 			if (iconStore == null)
@@ -504,7 +504,7 @@ public final class GraphicsUtil {
 		boolean changed = false;
 		for (int i = 0; i < list.size(); i++) {
 			Field f = (Field)list.elementAt(i);
-			if (f.position > 0 && loadBytes(f.position) == null && optionSecure_) {
+			if (f.position > 0 && loadBytes(f.position) == null && optionSiteIcons) {
 				f.position = 0;
 				changed = true;
 			}
@@ -530,16 +530,16 @@ public final class GraphicsUtil {
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 				if (in.readInt() == SETTINGS_VERSION) {
-					showTags_ = in.readBoolean();
-					optionJs_ = in.readBoolean();
-					optionCookies_ = in.readBoolean();
-					optionCache_ = in.readBoolean();
-					optionSound_ = in.readBoolean();
-					optionSecure_ = in.readBoolean();
-					optionAutoSave_ = in.readBoolean();
-					selectedChoice_ = in.readByte();
-					if (selectedChoice_ < 0 || selectedChoice_ >= choices.length)
-						selectedChoice_ = 0;
+					optionFeedAlerts = in.readBoolean();
+					optionInlineEditor = in.readBoolean();
+					optionLargeText = in.readBoolean();
+					optionFitWidth = in.readBoolean();
+					optionFullAddresses = in.readBoolean();
+					optionSiteIcons = in.readBoolean();
+					optionKeepTraffic = in.readBoolean();
+					selectedChoice = in.readByte();
+					if (selectedChoice < 0 || selectedChoice >= choices.length)
+						selectedChoice = 0;
 					sortMode = in.readByte();
 					ascending = in.readBoolean();
 					loginName = in.readUTF();
@@ -561,9 +561,9 @@ public final class GraphicsUtil {
 	}
 
 	private static void deriveSettings() {
-		showFeedAlerts = showTags_;
-		autoOpen = !optionJs_;
-		autoSync = optionCache_;
+		showFeedAlerts = optionFeedAlerts;
+		autoOpen = !optionInlineEditor;
+		autoFit = optionFitWidth;
 	}
 
 	// After the settings page changed the check boxes or the search engine
@@ -577,21 +577,21 @@ public final class GraphicsUtil {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeInt(SETTINGS_VERSION);
-			out.writeBoolean(showTags_);
-			out.writeBoolean(optionJs_);
-			out.writeBoolean(optionCookies_);
-			out.writeBoolean(optionCache_);
-			out.writeBoolean(optionSound_);
-			out.writeBoolean(optionSecure_);
-			out.writeBoolean(optionAutoSave_);
-			out.writeByte(selectedChoice_);
+			out.writeBoolean(optionFeedAlerts);
+			out.writeBoolean(optionInlineEditor);
+			out.writeBoolean(optionLargeText);
+			out.writeBoolean(optionFitWidth);
+			out.writeBoolean(optionFullAddresses);
+			out.writeBoolean(optionSiteIcons);
+			out.writeBoolean(optionKeepTraffic);
+			out.writeByte(selectedChoice);
 			out.writeByte(sortMode);
 			out.writeBoolean(ascending);
 			out.writeUTF(loginName == null ? "" : loginName);
 			// The password is kept only when the account page asked to remember it
 			out.writeUTF(saveLogin && loginPassword != null ? loginPassword : "");
 			out.writeBoolean(saveLogin);
-			out.writeLong(optionAutoSave_ ? totalBytes : 0L);
+			out.writeLong(optionKeepTraffic ? totalBytes : 0L);
 			out.writeInt(tagFlags);
 			out.writeInt(tagNames.length);
 			for (int i = 0; i < tagNames.length; i++) {
@@ -754,7 +754,7 @@ public final class GraphicsUtil {
 			return "";
 		if (url.startsWith("tags:"))
 			return strings[59];
-		if (optionSound_ || isLocalUrl(url))
+		if (optionFullAddresses || isLocalUrl(url))
 			return url;
 		// Short form: the host only
 		String host = url.substring(url.indexOf("//") + 2);

@@ -246,7 +246,7 @@ public final class MainMenu implements MenuListener, KeyHandler,
 				entry.label = GraphicsUtil.strings[tabScreen.activeTab == 0 ? 48
 						: 47];
 			}
-			menu.getItem(1).label = GraphicsUtil.choices[GraphicsUtil.selectedChoice_]
+			menu.getItem(1).label = GraphicsUtil.choices[GraphicsUtil.selectedChoice]
 					+ " " + GraphicsUtil.strings[108];
 		}
 	}

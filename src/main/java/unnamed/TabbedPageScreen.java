@@ -200,7 +200,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
 
       super.setPage(page);
       if (EvdeNix.instance().m_networkController.busy
-            && GraphicsUtil.autoSync
+            && GraphicsUtil.autoFit
             && this.getSkin().zoomLevel != 4) {
          this.scheduleRedraw(4);
       }

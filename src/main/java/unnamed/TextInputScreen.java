@@ -542,11 +542,11 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		// 102 index the alternative prefixes.
 		if(mode == 4) {
 			if(launchCode == 101)
-				urlPrefix = GraphicsUtil.choiceUrls[GraphicsUtil.selectedChoice_];
+				urlPrefix = GraphicsUtil.choiceUrls[GraphicsUtil.selectedChoice];
 			else
 				urlPrefix = GraphicsUtil.altUrlPrefixes[launchCode - 102];
 		} else if(mode == 3)
-			urlPrefix = GraphicsUtil.choiceUrls[GraphicsUtil.selectedChoice_];
+			urlPrefix = GraphicsUtil.choiceUrls[GraphicsUtil.selectedChoice];
 
 		// Only the address bar appends the pending suggestion to the submitted text.
 		String fullPath = urlPrefix + text + (suggestion != null && mode == 0 ? suggestion : "");
@@ -819,13 +819,13 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 			case 0: return GraphicsUtil.strings[53];
 			case 1: return GraphicsUtil.strings[56];
 			case 2: return GraphicsUtil.strings[55];
-			case 3: return GraphicsUtil.choices[GraphicsUtil.selectedChoice_];
+			case 3: return GraphicsUtil.choices[GraphicsUtil.selectedChoice];
 			case 4: 
 				if(AppState.getInstance().cursor.mapSelected == 0)
 					return GraphicsUtil.strings[54];
 				else
 					return (launchCode == 101) ? 
-						GraphicsUtil.choices[GraphicsUtil.selectedChoice_] 
+						GraphicsUtil.choices[GraphicsUtil.selectedChoice] 
 						: GraphicsUtil.altLabels[launchCode - 102];
 			case 5: 
 				return AppState.getInstance().cursor.mapSelected == 0 ?

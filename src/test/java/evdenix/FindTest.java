@@ -149,7 +149,7 @@ public class FindTest {
 	@Test
 	public void searchWithTheChosenEngineIntoTheOtherTab() throws Exception {
 		AppState app = openDemoPage();
-		GraphicsUtil.selectedChoice_ = 1;
+		GraphicsUtil.selectedChoice = 1;
 		try {
 			Phone.key(Phone.SOFT_LEFT);
 			Phone.key(Phone.DOWN);
@@ -160,7 +160,7 @@ public class FindTest {
 			fireAndWaitFor("http://findit.example/search?q=cherry");
 			assertEquals(1, app.getTabScreen().activeTab);
 		} finally {
-			GraphicsUtil.selectedChoice_ = 0;
+			GraphicsUtil.selectedChoice = 0;
 		}
 	}
 

@@ -57,8 +57,8 @@ public class SettingsTest {
 
 	// What a new JVM holds before the settings are read
 	private static void defaults() {
-		GraphicsUtil.showTags_ = GraphicsUtil.optionJs_ = GraphicsUtil.optionSound_ = GraphicsUtil.optionSecure_ = true;
-		GraphicsUtil.selectedChoice_ = 0;
+		GraphicsUtil.optionFeedAlerts = GraphicsUtil.optionInlineEditor = GraphicsUtil.optionFullAddresses = GraphicsUtil.optionSiteIcons = true;
+		GraphicsUtil.selectedChoice = 0;
 		GraphicsUtil.tagNames = new String[] { "", "", "", "", "", "", "", "" };
 		GraphicsUtil.loginName = "username";
 	}
@@ -188,7 +188,7 @@ public class SettingsTest {
 		assertTrue(waitFor(() -> Phone.app().currentScreen instanceof BookmarkItem.BrowsePage));
 		Phone.settle();
 		assertFalse(Phone.proxyLogSince(log).contains("device info"));
-		assertFalse(GraphicsUtil.optionSecure_);
+		assertFalse(GraphicsUtil.optionSiteIcons);
 		assertEquals("work", GraphicsUtil.tagNames[0]);
 		Field bookmark = (Field) GraphicsUtil.getFieldList(false).elementAt(0);
 		assertEquals("demo", bookmark.title);
