@@ -18,7 +18,7 @@ public final class Tooltip implements TimerListener, KeyListener {
 	public boolean wrapText = true;
 	public boolean visible = false;
 	private Image icon = null;
-	private boolean atBottom; // Compact mode, placed near the top right corner.
+	private boolean compact; // Compact mode, placed near the top right corner.
 	private byte spacing = 20;
 	private byte margin = 10;
 
@@ -65,20 +65,20 @@ public final class Tooltip implements TimerListener, KeyListener {
 		this.listener = callbacks;
 
 		// Rescale, if necessary.
-		if (atTop && !this.atBottom) {
+		if (atTop && !this.compact) {
 			// Compact mode halves spacing and margin, and leaving it doubles them back, so each
 			// switch is undone by the next. Odd values would lose a unit, but the defaults 20 and
 			// 10 halve exactly.
 			this.spacing /= 2;
 			this.margin /= 2;
-		} else if (!atTop && this.atBottom) {
+		} else if (!atTop && this.compact) {
 			this.spacing *= 2;
 			this.margin *= 2;
 		}
 
 		// Drop the menu in compact mode.
 		if (atTop) this.menu = null;
-		this.atBottom = atTop;
+		this.compact = atTop;
 
 		// Update configuration and set up layout.
 		this.setContent(text, icon);
@@ -179,10 +179,10 @@ public final class Tooltip implements TimerListener, KeyListener {
 			}
 			this.area.width = (short) Math.min(textWidth + graphicWidth, AppState.getInstance().getWidth() - 3);
 			this.area.height = (short) Math.min(requestedHeight, AppState.getInstance().getHeight());
-			this.area.x = (short) (this.atBottom ? (AppState.getInstance().getWidth() - this.area.width) - 15 : (AppState.getInstance().getWidth() / 2) - (this.area.width / 2));
+			this.area.x = (short) (this.compact ? (AppState.getInstance().getWidth() - this.area.width) - 15 : (AppState.getInstance().getWidth() / 2) - (this.area.width / 2));
 			// At the bottom the box sits above the menu bar, if any; in compact mode it sits 15
 			// pixels from the top.
-			this.area.y = (short) (this.atBottom ? 15 : (AppState.getInstance().getHeight() - this.area.height) - (this.menu != null ? (int)PopupMenu.getDefaultHeight() : 0));
+			this.area.y = (short) (this.compact ? 15 : (AppState.getInstance().getHeight() - this.area.height) - (this.menu != null ? PopupMenu.getDefaultHeight() : 0));
 			this.buffer = GraphicsUtil.createImage(this.area.width, this.area.height, -1);
 
 			// Initialize graphics.
