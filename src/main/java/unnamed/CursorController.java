@@ -22,7 +22,7 @@ public final class CursorController implements TimerListener {
 	private byte direction;
 	public boolean isPause = false;
 	private boolean caretVisible = false;
-	public byte batchLeft;
+	public byte pressCount;
 	private short scrollSpeed = 0;
 	private boolean busyFlag = false;
 	public ObjectState position = null;
@@ -36,20 +36,20 @@ public final class CursorController implements TimerListener {
 	private Image waitCursor;
 	private Image handCursor;
 	private Image zoomCursor;
-	public byte mapSelected = 1;
+	public byte selectionMode = 1;
 	private short originX = -1;
 	private short originY = -1;
 	public Bounds selectionRect = null;
-	public boolean isItemSelection_flag = false;
+	public boolean fastCursor = false;
 	public byte moveStep = accelValue;
-	public Vector keyRepeatFrame = null;
-	public Rect manualDragMode = null;
+	public Vector selectedItems = null;
+	public Rect itemUnderCursor = null;
 	private Timer moveTimer;
-	public Bounds selectFilled = null;
+	public Bounds repaintArea = null;
 
 	public CursorController() {
 		this.cursorRect = new Bounds();
-		this.selectFilled = new Bounds();
+		this.repaintArea = new Bounds();
 		try {
 			this.arrowCursor = Image.createImage("/evdenix/res/cursor_arrow.png");
 			this.waitCursor = Image.createImage("/evdenix/res/cursor_wait.png");
@@ -89,10 +89,10 @@ public final class CursorController implements TimerListener {
 			if (key == -101) {
 				// Releasing after a long hold stops the fast scroll at once, while a short tap
 				// keeps decelerating in advanceMove.
-				if (this.batchLeft >= 4) {
+				if (this.pressCount >= 4) {
 					this.scrollSpeed = 0;
 				}
-				this.batchLeft = 0;
+				this.pressCount = 0;
 				this.keyReleased = true;
 				this.moveStep = this.accelValue;
 				return true;
@@ -109,11 +109,11 @@ public final class CursorController implements TimerListener {
 				}
 				this.direction = 3;
 			}
-			++this.batchLeft;
+			++this.pressCount;
 			this.keyReleased = false;
 			if (this.scrollTimer == null) {
 				boolean moved;
-				if (this.isItemSelection_flag) {
+				if (this.fastCursor) {
 					moved = this.moveByKey(this.direction);
 				} else {
 					moved = this.tryDirectionalMove(this.direction);
@@ -130,7 +130,7 @@ public final class CursorController implements TimerListener {
 				// The zoom factor: 1 at 1:1, higher when zoomed out (skin.scale is in sixteenths).
 				int scale = AppState.getInstance().skin.scale >> 4;
 				// Holding the key (4 or more presses) switches to a fast, fixed scroll speed.
-				if (this.batchLeft >= 4 && !this.isItemSelection_flag) {
+				if (this.pressCount >= 4 && !this.fastCursor) {
 					this.scrollSpeed = (short) (scale > 1 ? 120 : 60);
 				} else {
 					// Repeated presses in the same direction add speed up to a cap: 10 per press
@@ -187,11 +187,11 @@ public final class CursorController implements TimerListener {
 		int scale = AppState.getInstance().skin.scale >> 4;
 		try {
 			int snapDistance = -1;
-			if (this.batchLeft < 4) {
+			if (this.pressCount < 4) {
 				// Once the key is released or only tapped (fewer than 4 presses), the speed drops
 				// by 3 each 100 ms tick until the slide stops.
 				this.scrollSpeed -= 3;
-				if (this.scrollSpeed > 0 && this.stopPoints != null && !this.isItemSelection_flag) {
+				if (this.scrollSpeed > 0 && this.stopPoints != null && !this.fastCursor) {
 					short start = (short) (scale > 1 ? (int) this.cursorRect.x : this.position.scrollX + 1);
 					if (this.direction == 3) {
 						// The search looks one tick ahead, plus half the zoom rectangle when
@@ -420,7 +420,7 @@ public final class CursorController implements TimerListener {
 			return;
 		}
 		ScaledGraphics graphics = AppState.getInstance().skin;
-		this.scrollSpeed = (short) (!this.isItemSelection_flag ? 24 : 5);
+		this.scrollSpeed = (short) (!this.fastCursor ? 24 : 5);
 		this.initialScrollX = this.position.scrollX;
 		this.initialScrollY = this.position.scrollY;
 		// Clipping stays off during the slide and is turned back on in finishDrag.
@@ -447,25 +447,25 @@ public final class CursorController implements TimerListener {
 				short viewHeight = (short) this.position.measureWidth(this.position.getInnerHeight());
 				int deltaX = Math.abs(this.initialScrollX - scrollX);
 				int deltaY = Math.abs(this.initialScrollY - scrollY);
-				this.selectFilled.set(0, 0, 0, 0);
+				this.repaintArea.set(0, 0, 0, 0);
 				// repaint only the strip uncovered by the scroll when possible
 				if (deltaX < viewWidth && deltaY < viewHeight && (this.initialScrollX == scrollX || this.initialScrollY == scrollY)) {
 					if (this.initialScrollX < scrollX) {
-						this.selectFilled.set(this.initialScrollX + viewWidth, this.initialScrollY, deltaX, viewHeight);
+						this.repaintArea.set(this.initialScrollX + viewWidth, this.initialScrollY, deltaX, viewHeight);
 					} else if (this.initialScrollX > scrollX) {
-						this.selectFilled.set(scrollX, this.initialScrollY, deltaX, viewHeight);
+						this.repaintArea.set(scrollX, this.initialScrollY, deltaX, viewHeight);
 					}
 					if (this.initialScrollY < scrollY) {
-						this.selectFilled.set(this.initialScrollX, this.initialScrollY + viewHeight, viewWidth, deltaY);
+						this.repaintArea.set(this.initialScrollX, this.initialScrollY + viewHeight, viewWidth, deltaY);
 					} else if (this.initialScrollY > scrollY) {
-						this.selectFilled.set(this.initialScrollX, scrollY, viewWidth, deltaY);
+						this.repaintArea.set(this.initialScrollX, scrollY, viewWidth, deltaY);
 					}
 				} else {
-					this.selectFilled.set(scrollX, scrollY, viewWidth, viewHeight);
+					this.repaintArea.set(scrollX, scrollY, viewWidth, viewHeight);
 				}
 				graphics.clipping = true;
-				if (!this.selectFilled.isEmpty()) {
-					this.position.page.paint(graphics, this.selectFilled.x, this.selectFilled.y, this.selectFilled.width, this.selectFilled.height, false);
+				if (!this.repaintArea.isEmpty()) {
+					this.position.page.paint(graphics, this.repaintArea.x, this.repaintArea.y, this.repaintArea.width, this.repaintArea.height, false);
 					GraphicsUtil.repaint();
 				}
 			}
@@ -501,17 +501,17 @@ public final class CursorController implements TimerListener {
 	public final void setSelection(int mode, int x, int y, int width, int height) {
 		this.accelValue = 5;
 		this.position.page.selection.clear();
-		this.mapSelected = (byte) mode;
+		this.selectionMode = (byte) mode;
 		this.originX = (short) x;
 		this.originY = (short) y;
-		if (this.keyRepeatFrame != null) {
-			for (int i = 0; i < this.keyRepeatFrame.size(); i++) {
-				((TextItem) this.keyRepeatFrame.elementAt(i)).setSelection((byte) -1, (byte) -1, true);
+		if (this.selectedItems != null) {
+			for (int i = 0; i < this.selectedItems.size(); i++) {
+				((TextItem) this.selectedItems.elementAt(i)).setSelection((byte) -1, (byte) -1, true);
 			}
-			this.keyRepeatFrame.removeAllElements();
+			this.selectedItems.removeAllElements();
 		}
 		// Mode 1 is plain pointing and has no selection rectangle.
-		if (this.mapSelected == 1) {
+		if (this.selectionMode == 1) {
 			this.selectionRect = null;
 			return;
 		}
@@ -520,7 +520,7 @@ public final class CursorController implements TimerListener {
 		} else {
 			this.selectionRect.set(x, y, width, height);
 		}
-		if (this.mapSelected == 2) {
+		if (this.selectionMode == 2) {
 			// Text selection moves by two thirds of the font height, for example 9 for a 14 pixel
 			// font (14 / 3 = 4, then 4 × 2 = 8).
 			this.accelValue = (byte) (AppState.getInstance().getFont(0).getHeight() / 3 * 2);
@@ -537,22 +537,22 @@ public final class CursorController implements TimerListener {
 		short oldY = this.cursorY;
 		int marginX = 0;
 		int marginY = 0;
-		if (this.mapSelected < 2) {
+		if (this.selectionMode < 2) {
 			this.cursorX += dir == 3 ? (int) this.moveStep : dir == 2 ? -this.moveStep : 0;
 			this.cursorY += dir == 1 ? (int) this.moveStep : dir == 0 ? -this.moveStep : 0;
 			this.clampCursor(true, (short) 0);
-			if (this.mapSelected == 1) {
+			if (this.selectionMode == 1) {
 				Rect active = (Rect) this.position.page.activeEntry;
 				if (!this.position.page.dispatchAction(this.cursorX, this.cursorY, this.cursorX, this.cursorY, 2, 2, true, this.direction) && active != null
 						&& !GraphicsUtil.contains(active.getX(), active.getY(), active.getWidth(), active.getHeight(), this.cursorX, this.cursorY)) {
 					this.position.page.deselectEntry();
 				}
 			}
-		} else if (this.mapSelected == 2) {
+		} else if (this.selectionMode == 2) {
 			if (dir != 0 && dir != 1) {
 				this.cursorX += dir == 3 ? (int) this.moveStep : dir == 2 ? -this.moveStep : 0;
-			} else if (this.manualDragMode != null) {
-				this.cursorY = (short) (dir == 0 ? this.manualDragMode.getY() - this.moveStep : this.cursorY + this.moveStep);
+			} else if (this.itemUnderCursor != null) {
+				this.cursorY = (short) (dir == 0 ? this.itemUnderCursor.getY() - this.moveStep : this.cursorY + this.moveStep);
 			} else {
 				this.cursorY += dir == 1 ? (int) this.moveStep : dir == 0 ? -this.moveStep : 0;
 			}
@@ -561,9 +561,9 @@ public final class CursorController implements TimerListener {
 			Bounds previous = new Bounds(this.selectionRect.x, this.selectionRect.y, this.selectionRect.width, this.selectionRect.height);
 			// A text entry under the cursor pulls the cursor to that entry's bottom, so the
 			// selection covers whole lines.
-			this.manualDragMode = (Rect) page.findEntryAt(this.cursorX, this.cursorY, 1, (short) 16);
-			if (this.manualDragMode != null) {
-				this.cursorY = (short) (this.manualDragMode.getY() + this.manualDragMode.getHeight());
+			this.itemUnderCursor = (Rect) page.findEntryAt(this.cursorX, this.cursorY, 1, (short) 16);
+			if (this.itemUnderCursor != null) {
+				this.cursorY = (short) (this.itemUnderCursor.getY() + this.itemUnderCursor.getHeight());
 			}
 			this.selectionRect.setFromCorners(this.originX, this.originY, this.cursorX, this.cursorY);
 			page.selection.clear();
@@ -596,7 +596,7 @@ public final class CursorController implements TimerListener {
 				|| dir == 1 && this.cursorY > this.position.scrollY + this.position.getInnerHeight() - 20 - marginY;
 		// In selection mode the page scrolls under a fixed cursor position. The saved coordinates
 		// are restored because slideBy moves the cursor.
-		if (nearEdge && this.mapSelected == 2) {
+		if (nearEdge && this.selectionMode == 2) {
 			short savedY = this.cursorY;
 			short savedX = this.cursorX;
 			this.slideBy(dir, 2 * this.moveStep);
@@ -613,19 +613,19 @@ public final class CursorController implements TimerListener {
 		this.moveTimer = null;
 		Bounds dirty = new Bounds(0, 0, 0, 0);
 		Page page = this.position.page;
-		if (this.keyRepeatFrame != null) {
-			for (int i = 0; i < this.keyRepeatFrame.size(); i++) {
-				TextItem item = (TextItem) this.keyRepeatFrame.elementAt(i);
+		if (this.selectedItems != null) {
+			for (int i = 0; i < this.selectedItems.size(); i++) {
+				TextItem item = (TextItem) this.selectedItems.elementAt(i);
 				item.setSelection((byte) -1, (byte) -1, false);
 				dirty.union(item.getX(), item.getY(), item.getWidth(), item.getHeight());
 			}
 		}
-		this.keyRepeatFrame = null;
+		this.selectedItems = null;
 		// The new set of text items replaces the old one after the old selections are cleared.
 		// Both areas go into the dirty region.
-		this.keyRepeatFrame = page.findEntriesAt(this.selectionRect.x, this.selectionRect.y, this.selectionRect.width, this.selectionRect.height, (short) 16);
-		for (int i = 0; i < this.keyRepeatFrame.size(); i++) {
-			TextItem item = (TextItem) this.keyRepeatFrame.elementAt(i);
+		this.selectedItems = page.findEntriesAt(this.selectionRect.x, this.selectionRect.y, this.selectionRect.width, this.selectionRect.height, (short) 16);
+		for (int i = 0; i < this.selectedItems.size(); i++) {
+			TextItem item = (TextItem) this.selectedItems.elementAt(i);
 			dirty.union(item.getX(), item.getY(), item.getWidth(), item.getHeight());
 			item.selectWordAt(this.selectionRect.x, this.selectionRect.y, this.selectionRect.width, this.selectionRect.height);
 		}
@@ -754,7 +754,7 @@ public final class CursorController implements TimerListener {
 
 	// Moves the cursor onto the centre of the entry ahead, if there is one.
 	private boolean snapToEntry() {
-		if (this.mapSelected != 1) {
+		if (this.selectionMode != 1) {
 			return false;
 		}
 		Bounds area = GraphicsUtil.lookAheadArea(this.cursorX, this.cursorY, (short) 60, (short) 25, this.direction);

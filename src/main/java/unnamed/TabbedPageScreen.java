@@ -113,9 +113,9 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
          GraphicsUtil.repaint();
          return true;
       case 51:
-         cursor.isItemSelection_flag = !cursor.isItemSelection_flag;
+         cursor.fastCursor = !cursor.fastCursor;
          Tooltip tip = super.canvas.getTooltip();
-         int stringIndex = cursor.isItemSelection_flag ? 135
+         int stringIndex = cursor.fastCursor ? 135
                : 136;
          tip.show(GraphicsUtil.strings[stringIndex], (Image)null, 2000, true,
                (ChoiceListener)null);

@@ -106,7 +106,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 
 		if(mode == 4 || mode == 5) {
 			sessionText = "";
-			app.cursor.isItemSelection_flag = true;
+			app.cursor.fastCursor = true;
 			
 			app.cursor.setSelection(0, app.cursor.cursorX, app.cursor.cursorY, 1, 1);
 			AppState.getInstance().getTooltip().show(GraphicsUtil.strings[44], null, 2500, true, null);
@@ -253,7 +253,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 			CursorController cur = AppState.getInstance().cursor;
 			// Cursor mode 3 is set while the native text box is open, so keys are not stolen by
 			// the page cursor then.
-			if(cur.mapSelected != 3 && cur.handleKey(keyCode))
+			if(cur.selectionMode != 3 && cur.handleKey(keyCode))
 				return true;
 			// otherwise, fall through to dispatchKey
 		} else if(mode == 2) {
@@ -635,7 +635,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				break;
 			case 4:
 			case 5:
-				app.cursor.isItemSelection_flag = false;
+				app.cursor.fastCursor = false;
 				cur.setSelection(1, -1, -1, -1, -1);
 				break;
 		}
@@ -705,7 +705,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				AppState app = AppState.getInstance();
 				CursorController cur = app.cursor;
 
-				if(cur.mapSelected != 2)
+				if(cur.selectionMode != 2)
 					return;
 				this.scrollOffset = (short)0;
 
@@ -713,8 +713,8 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				
 				// Joins the selected ranges of every selected item, each followed by a space;
 				// items with a display item or no selection are skipped.
-				for(int i = 0; cur.keyRepeatFrame != null && i < cur.keyRepeatFrame.size(); i++) {
-					TextItem item = (TextItem)cur.keyRepeatFrame.elementAt(i);
+				for(int i = 0; cur.selectedItems != null && i < cur.selectedItems.size(); i++) {
+					TextItem item = (TextItem)cur.selectedItems.elementAt(i);
 
 					if(GraphicsUtil.getDisplayItem(item) != null)
 						continue;
@@ -779,7 +779,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		
 		// With the cursor in mode 0, the first confirm selects text under the cursor; a later
 		// confirm submits it.
-		if(cur.mapSelected == 0) {
+		if(cur.selectionMode == 0) {
 			TextItem numItem = (TextItem)page.findEntryAt(cur.cursorX, cur.cursorY, 2, (short)16);
 			int textX = -1;
 
@@ -801,7 +801,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 			if(textX == -1)
 				cur.setSelection(2, cur.cursorX, cur.cursorY, 2, 2);
 			
-			cur.manualDragMode = numItem;
+			cur.itemUnderCursor = numItem;
 			cur.moveByKey((byte)4);
 			updateCommands();
 		} else  {
@@ -821,14 +821,14 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 			case 2: return GraphicsUtil.strings[55];
 			case 3: return GraphicsUtil.choices[GraphicsUtil.selectedChoice];
 			case 4: 
-				if(AppState.getInstance().cursor.mapSelected == 0)
+				if(AppState.getInstance().cursor.selectionMode == 0)
 					return GraphicsUtil.strings[54];
 				else
 					return (launchCode == 101) ? 
 						GraphicsUtil.choices[GraphicsUtil.selectedChoice] 
 						: GraphicsUtil.altLabels[launchCode - 102];
 			case 5: 
-				return AppState.getInstance().cursor.mapSelected == 0 ?
+				return AppState.getInstance().cursor.selectionMode == 0 ?
 						GraphicsUtil.strings[54]
 						: GraphicsUtil.strings[145];
 				

@@ -78,9 +78,9 @@ public class BrowseTest {
 		assertEquals(view.page.contentHeight - 2 * view.getInnerHeight(), view.scrollY);
 
 		Phone.key('3');
-		assertTrue(app.cursor.isItemSelection_flag);
+		assertTrue(app.cursor.fastCursor);
 		Phone.key('3');
-		assertFalse(app.cursor.isItemSelection_flag);
+		assertFalse(app.cursor.fastCursor);
 		Phone.key('*');
 		assertEquals(view.getTitle(), Phone.tooltip());
 
