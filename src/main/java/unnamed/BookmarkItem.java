@@ -1981,9 +1981,9 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 						y + (h / 2 - this.icon.getHeight() / 2), 0);
 			}
 		} else {
-			int r = (this.index & 0x00FF0000) >> 16;
-			int v = (this.index & 0x0000FF00) >> 8;
-			int b = (this.index & 0x000000FF);
+			int r = (this.color & 0x00FF0000) >> 16;
+			int v = (this.color & 0x0000FF00) >> 8;
+			int b = (this.color & 0x000000FF);
 			// Color gradient step per line
 			int r2 = (this.gradientStep & 0x00FF0000) >> 16;
 			int v2 = (this.gradientStep & 0x0000FF00) >> 8;

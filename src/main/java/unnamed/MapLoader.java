@@ -19,7 +19,7 @@ public final class MapLoader implements TimerListener
   public Page root = null;
   private Element current = null;
   private ChildList parent = null;
-  private int tagValue = 0;
+  private int tagColor = 0;
   private short tagCount = 0;
   private short threshold;
   private Timer timer = null;
@@ -48,7 +48,7 @@ public final class MapLoader implements TimerListener
     {
       finished = 0;
       threshold = 32;
-      tagValue = 0;
+      tagColor = 0;
       // Stream must start with byte 32; otherwise nothing is parsed.
       if( input.readUnsignedByte() != 32 )
         return false;
@@ -107,7 +107,7 @@ public final class MapLoader implements TimerListener
         {
           parent.append(current);
           if( (current.getFlags() & 0x100) == 256 )
-            ((Rect)current).index = tagValue;
+            ((Rect)current).color = tagColor;
         }
         if( finished == 1 )
           return;
@@ -207,7 +207,7 @@ public final class MapLoader implements TimerListener
     {
       case 104:
         stream.readInt();
-        tagValue = stream.readInt();
+        tagColor = stream.readInt();
         return;
       default:
         return;

@@ -10,7 +10,7 @@ public class Rect extends Group
   private int packedXY;
   // width in the high 16 bits, height in the low 16 bits
   private int packedWH;
-  public int index;
+  public int color;
   
   public Rect()
   {
@@ -18,14 +18,14 @@ public class Rect extends Group
     addFlags(256);
   }
   
-  public Rect(int index, int x, int y, int width, int height)
+  public Rect(int color, int x, int y, int width, int height)
   {
     addFlags(256);
     // Masking y keeps a negative y from borrowing into x; x is sign-extended back by the shift in
     // getX.
     this.packedXY = (x << 16) + (y & 0xFFFF);
     this.packedWH = (width << 16) + (height & 0xFFFF);
-    this.index = index;
+    this.color = color;
   }
   
   public final short getX()
@@ -112,8 +112,7 @@ public class Rect extends Group
       bottom = 0;
     }
     int oldColor = g.getColor();
-    // index is used as the fill color.
-    g.setColor(index);
+    g.setColor(color);
     g.fillRect(left, top, right - left, bottom - top);
     g.setColor(oldColor);
   }
@@ -129,6 +128,6 @@ public class Rect extends Group
     stream.readInt();
     this.packedXY = (stream.readShort() << 16) + (stream.readShort() & 0xFFFF);
     this.packedWH = (stream.readShort() << 16) + (stream.readShort() & 0xFFFF);
-    this.index = stream.readInt();
+    this.color = stream.readInt();
   }
 }

@@ -38,7 +38,7 @@ public class TextItem extends Rect {
 
 	public final void setup(short x, short y, int textColor, short fontStyle, String text) {
 		this.addFlags(16);
-		this.index = textColor;
+		this.color = textColor;
 		this.text = text;
 
 		this.setFontIndex((byte)fontStyle);
@@ -82,7 +82,7 @@ public class TextItem extends Rect {
 		// Draw raw text, if unscaled.
 		int zoomLevel = g.zoomLevel;
 		int previousColor = g.getColor();
-		g.setColor(this.index);
+		g.setColor(this.color);
 
 		if (zoomLevel == 1) {
 			byte selStart = this.getSelStart();
