@@ -374,7 +374,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			return false;
 		}
 
-		public final String getTitle() {
+		public final String getKeyHelp() {
 			switch (this.type) {
 			case 1:
 				return " 2/8: " + GraphicsUtil.strings[88] + "\n 3: " + GraphicsUtil.strings[89]

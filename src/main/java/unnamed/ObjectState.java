@@ -142,7 +142,7 @@ public abstract class ObjectState implements KeyListener {
         return false;
     }
 
-    public abstract String getTitle();
+    public abstract String getKeyHelp();
 
     public final void setOffset(short scrollX, short scrollY) {
         this.scrollX = scrollX;

@@ -41,7 +41,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
     * The 4/6 line is shown only at 1:1 zoom, matching onCommand, which ignores 52 and 54
     * when zoomed.
     */
-   public final String getTitle() {
+   public final String getKeyHelp() {
       return " 2/8: " + GraphicsUtil.strings[109]
             + "\n"
             + (super.canvas.skin.isZoomed()

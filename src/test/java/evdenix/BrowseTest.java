@@ -82,7 +82,7 @@ public class BrowseTest {
 		Phone.key('3');
 		assertFalse(app.cursor.fastCursor);
 		Phone.key('*');
-		assertEquals(view.getTitle(), Phone.tooltip());
+		assertEquals(view.getKeyHelp(), Phone.tooltip());
 
 		Phone.key('5');
 		assertEquals(2, app.skin.zoomLevel);
