@@ -466,12 +466,12 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 
 						Vector vector = GraphicsUtil.getFieldList(true);
 						// Candidates from the current page get count = saved size + their position
-						// in topBar, so count - size finds them there. Example: 3 saved feeds
-						// and count 5 means topBar entry 2. Saved feeds are removed by their
-						// own index. A page opened through feed.cgi has no topBar; its row
+						// in feedLinks, so count - size finds them there. Example: 3 saved feeds
+						// and count 5 means feedLinks entry 2. Saved feeds are removed by their
+						// own index. A page opened through feed.cgi has no feedLinks; its row
 						// itself is the candidate.
 						if (BrowsePage.isNewItem(entry)) {
-							TileLayer bar = AppState.getInstance().getTabScreen().page.topBar;
+							TileLayer bar = AppState.getInstance().getTabScreen().page.feedLinks;
 							vector.addElement(bar != null ? bar.getEntry(entry.count - vector.size())
 								: new Field(entry.text, entry.url, 0, 0));
 						} else {
@@ -1666,9 +1666,9 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					this.cursorY += this.rowHeight + 4;
 					// Candidate feeds are numbered from the saved count upward so isNewItem can
 					// tell them from saved ones. Skipped duplicates still consume an index,
-					// keeping count - start equal to the topBar position.
+					// keeping count - start equal to the feedLinks position.
 					int start = GraphicsUtil.getFieldList(true).size();
-					TileLayer bar = page.page.topBar;
+					TileLayer bar = page.page.feedLinks;
 
 					if (bar != null) {
 						for (int i = 0; i < bar.countFields(); ++i) {

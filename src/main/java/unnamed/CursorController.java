@@ -257,7 +257,7 @@ public final class CursorController implements TimerListener {
 			return;
 		}
 		boolean zoomed = AppState.getInstance().skin.isZoomed();
-		TileLayer layer = this.position.page.leftBar;
+		TileLayer layer = this.position.page.columns;
 		if (layer != null) {
 			// One slot is kept spare for the -1 terminator.
 			this.stopPoints = new short[layer.getCount() + 1];

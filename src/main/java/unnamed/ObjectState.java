@@ -224,9 +224,9 @@ public abstract class ObjectState implements KeyListener {
             if (!this.page.forwardKey(x, y, submit, tab)) {
                 ServerRequest req = new ServerRequest((byte) 0);
                 req.tab = tab;
-                if (this.page.rightBar != null) {
+                if (this.page.linkTable != null) {
                     String url;
-                    if ((url = this.page.rightBar.getLink(this.page.activeEntry.getId())) == null) {
+                    if ((url = this.page.linkTable.getLink(this.page.activeEntry.getId())) == null) {
                         // If the page did not take the key and no link exists, nothing is sent but
                         // the key still counts as handled.
                         return true;

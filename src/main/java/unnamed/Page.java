@@ -21,10 +21,10 @@ public final class Page extends ChildList {
     
     public int pageIndex,
             pageId;
-    public boolean compressed;
+    public boolean hasFeed;
     
-    public TileLayer leftBar, rightBar,
-            topBar;
+    public TileLayer columns, linkTable,
+            feedLinks;
     
     public Vector entries;
     
@@ -518,8 +518,8 @@ public final class Page extends ChildList {
             final Page page = AppState.getInstance().currentScreen.page;
             boolean flush = true;
             String lookup = null;
-            if ( page.rightBar != null ) {
-                lookup = page.rightBar.getLink( id );
+            if ( page.linkTable != null ) {
+                lookup = page.linkTable.getLink( id );
             } else {
                 lookup = label; 
             }
@@ -623,7 +623,7 @@ public final class Page extends ChildList {
     public Page( final ObjectState parent ) {
         pageIndex = -1;
         pageId = -1;
-        compressed = false;
+        hasFeed = false;
         readOnly = false;
         owner = parent;
         selection = new ShadowEdges();
@@ -682,7 +682,7 @@ public final class Page extends ChildList {
         this.url = dis.readUTF();
         this.account = dis.readUTF();
         final byte pageFlags = dis.readByte();
-        this.compressed = ( ( pageFlags & 0x1 ) != 0x0 );
+        this.hasFeed = ( ( pageFlags & 0x1 ) != 0x0 );
         this.readOnly = ( ( pageFlags & 0x2 ) != 0x0 );
         if ( !this.url.startsWith( "http://" ) ) {
             this.url.startsWith( "https://" );

@@ -261,12 +261,12 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
       super.onMessage(type);
       this.currentTabList().update(this.page);
       if (type == 1
-            && (this.page.topBar != null || this.page.compressed)
+            && (this.page.feedLinks != null || this.page.hasFeed)
             && GraphicsUtil.showFeedAlerts) {
          Tooltip tip = super.canvas.getTooltip();
          String content = null;
-         if (this.page.topBar != null) {
-            String count = (new Integer(this.page.topBar.countFields()))
+         if (this.page.feedLinks != null) {
+            String count = (new Integer(this.page.feedLinks.countFields()))
                   .toString();
             content = count
                   + GraphicsUtil.strings[117];

@@ -5,8 +5,8 @@ import java.io.EOFException;
 import java.io.IOException;
 
 /**
- * Per-page table from the page stream. Kind 0 holds column stops (Page.leftBar), kind 1 the link
- * table (Page.rightBar) and kind 2 the feed list (Page.topBar); a new layer takes its page field
+ * Per-page table from the page stream. Kind 0 holds column stops (Page.columns), kind 1 the link
+ * table (Page.linkTable) and kind 2 the feed list (Page.feedLinks); a new layer takes its page field
  * itself. Kind 3 is not used and its body is skipped.
  */
 public final class TileLayer extends Group {
@@ -20,13 +20,13 @@ public final class TileLayer extends Group {
 		this.kind = kind;
 		switch (kind) {
 		case 0:
-			page.leftBar = this;
+			page.columns = this;
 			break;
 		case 1:
-			page.rightBar = this;
+			page.linkTable = this;
 			break;
 		case 2:
-			page.topBar = this;
+			page.feedLinks = this;
 			break;
 		default:
 			break;

@@ -128,7 +128,7 @@ public class FeedsTest {
 			}
 		}, 5000));
 		assertTrue(Phone.proxyLogSince(log).contains("url: http://browser.example:8080/pcgi-bin/feed.cgi?url=http://demo.example/news.rss"));
-		assertEquals("http://demo.example/page2.html", AppState.getInstance().currentScreen.page.rightBar.getLink(1));
+		assertEquals("http://demo.example/page2.html", AppState.getInstance().currentScreen.page.linkTable.getLink(1));
 		browse(2);
 		focus("Demo news");
 		Phone.key('*');

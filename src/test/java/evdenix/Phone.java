@@ -395,7 +395,7 @@ public final class Phone {
 	public static void toLink(Object target) {
 		for (int i = 0; i < 60; i++) {
 			Page p = app().currentScreen.page;
-			if (p.activeEntry != null && target.equals(target instanceof String ? p.rightBar.getLink(p.activeEntry.getId()) : (Object) p.activeEntry.getId())) return;
+			if (p.activeEntry != null && target.equals(target instanceof String ? p.linkTable.getLink(p.activeEntry.getId()) : (Object) p.activeEntry.getId())) return;
 			move(i < 25 ? DOWN : UP);
 		}
 		fail("no focus on " + target);
