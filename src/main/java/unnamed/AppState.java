@@ -181,7 +181,7 @@ public class AppState extends Canvas {
         this.skin.setZoom(zoom == -1 ? this.skin.zoomLevel % 4 + 1 : zoom);
         if (this.currentScreen != null) {
             this.skin.setOrigin(-this.currentScreen.scrollX, -this.currentScreen.scrollY);
-            this.cursor.moveTo(this.currentScreen.getInnerWidth(), this.currentScreen.getInnerHeight());
+            this.cursor.setZoomSize(this.currentScreen.getInnerWidth(), this.currentScreen.getInnerHeight());
         }
     }
 

@@ -66,7 +66,7 @@ public final class CursorController implements TimerListener {
 		this.cursorRect.y = this.cursorY;
 	}
 
-	public final void moveTo(short width, short height) {
+	public final void setZoomSize(short width, short height) {
 		this.cursorRect.width = width;
 		this.cursorRect.height = height;
 		if (this.position == null) {
@@ -125,7 +125,7 @@ public final class CursorController implements TimerListener {
 				}
 			} else if (previous == 1 && this.direction == 0 || previous == 0 && this.direction == 1
 					|| previous == 2 && this.direction == 3 || previous == 3 && this.direction == 2) {
-				this.finishDrag();
+				this.stopScroll();
 			} else {
 				// The zoom factor: 1 at 1:1, higher when zoomed out (skin.scale is in sixteenths).
 				int scale = AppState.getInstance().skin.scale >> 4;
@@ -225,10 +225,10 @@ public final class CursorController implements TimerListener {
 			// A slide that cannot move any more, or that has just reached a stop point, ends the
 			// repeat.
 			if (!this.slideBy(this.direction, this.scrollSpeed) || snapDistance > -1) {
-				this.finishDrag();
+				this.stopScroll();
 			}
 		} catch (Exception e) {
-			this.finishDrag();
+			this.stopScroll();
 			GraphicsUtil.repaint();
 			e.printStackTrace();
 		}
@@ -312,7 +312,7 @@ public final class CursorController implements TimerListener {
 		}
 		// When zoomed, the zoom rectangle moves inside the view first, and the page only scrolls
 		// once the rectangle reaches the view edge.
-		if (graphics.isZoomed() && this.resizeSelection((short) amount)) {
+		if (graphics.isZoomed() && this.moveZoomRect((short) amount)) {
 			return true;
 		}
 		if (dir != 0 && dir != 1) {
@@ -423,7 +423,7 @@ public final class CursorController implements TimerListener {
 		this.scrollSpeed = (short) (!this.fastCursor ? 24 : 5);
 		this.initialScrollX = this.position.scrollX;
 		this.initialScrollY = this.position.scrollY;
-		// Clipping stays off during the slide and is turned back on in finishDrag.
+		// Clipping stays off during the slide and is turned back on in stopScroll.
 		graphics.clipping = false;
 		this.computeStopPoints((short) (graphics.isZoomed() ? graphics.toDevice(this.cursorRect.width) : 84));
 		this.scrollTimer = new Timer();
@@ -431,7 +431,7 @@ public final class CursorController implements TimerListener {
 		this.scrollTimer.schedule(new CallbackTask(this, 0), 0L, 100L);
 	}
 
-	private void finishDrag() {
+	private void stopScroll() {
 		AppState state = AppState.getInstance();
 		// Callers reach this only while scrollTimer is set; with a null timer this line would
 		// throw.
@@ -963,7 +963,7 @@ public final class CursorController implements TimerListener {
 	}
 
 	// Moves the zoom rectangle within the view; false once it hits the view edge.
-	private boolean resizeSelection(short amount) {
+	private boolean moveZoomRect(short amount) {
 		boolean inside = true;
 		if (amount == 1) {
 			// An odd amount is rounded down to an even step, so 1 is raised to 2 to avoid a zero
