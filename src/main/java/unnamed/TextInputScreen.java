@@ -118,7 +118,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		originalText = text;
 		// Starts scrolled so the tail of the initial text fits, leaving 24 pixels for padding and
 		// caret.
-		scrollOffset = (short)GraphicsUtil.clipIndex(text, app.getFont(0), w - 24);
+		scrollOffset = GraphicsUtil.clipIndex(text, app.getFont(0), w - 24);
 		screenBounds = new Bounds(x, y, w, h);
 
 		softKeyBar = new PopupMenu();
@@ -568,7 +568,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				this.text = newBox.getString();
 				refreshText();
 				AppState app = AppState.getInstance();
-				this.scrollOffset = (short)GraphicsUtil.clipIndex(this.text, app.getFont(Font.FACE_SYSTEM), this.screenBounds.width - 24);
+				this.scrollOffset = GraphicsUtil.clipIndex(this.text, app.getFont(0), this.screenBounds.width - 24);
 			}
 
 			cursorPos = (short)(this.text.length());
@@ -739,7 +739,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 
 				if(this.text.length() > 0) {
 					this.cursorPos = (short)(text.length() - 1);
-					this.scrollOffset = (short)GraphicsUtil.clipIndex(this.text, app.getFont(Font.FACE_SYSTEM), this.screenBounds.width - 24);
+					this.scrollOffset = GraphicsUtil.clipIndex(this.text, app.getFont(0), this.screenBounds.width - 24);
 				} else
 					this.cursorPos = 0;
 				updateDisplay();
