@@ -114,7 +114,7 @@ public class AppState extends Canvas {
         if (activate) {
             view.setActive(true);
         }
-        view.recenter();
+        view.renderView();
         repaint();
     }
 
@@ -228,7 +228,7 @@ public class AppState extends Canvas {
                 view.progressBar.clearBuffer();
             }
             this.skin.setOrigin(-view.scrollX, -view.scrollY);
-            view.recenter();
+            view.renderView();
         }
         repaint();
     }

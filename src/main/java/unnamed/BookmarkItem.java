@@ -244,7 +244,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			// other order would lose the new rows.
 			this.rebuild();
 			this.layoutRows();
-			this.recenter();
+			this.renderView();
 
 			return true;
 		}
@@ -300,7 +300,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					this.tagMask = 0;
 					this.rebuild();
 					this.layoutRows();
-					this.recenter();
+					this.renderView();
 					return true;
 				case 52: // 4
 					{
@@ -362,7 +362,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 
 						this.rebuild();
 						this.layoutRows();
-						this.recenter();
+						this.renderView();
 					}
 
 					return b;
@@ -480,7 +480,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 						this.dirty = true;
 						this.rebuild();
 						this.layoutRows();
-						this.recenter();
+						this.renderView();
 
 						return true;
 					}
@@ -513,7 +513,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					GraphicsUtil.totalBytes = 0L;
 					this.rebuild();
 					this.layoutRows();
-					this.recenter();
+					this.renderView();
 					return true;
 				case 11:
 					{
@@ -554,7 +554,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 								String val = name1.value;
 								name1.value = name2.value;
 								name2.value = val;
-								this.recenter();
+								this.renderView();
 								break;
 							}
 							return false;
@@ -566,7 +566,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 							itemField.value = "0";
 							((Page.FormField)itemField.getPrevious()).value = "";
 						}
-						this.recenter();
+						this.renderView();
 						break;
 					case 2: //Cancel
 						super.canvas.refreshView();
@@ -591,7 +591,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			String nclock = text.substring(11, 16);
 			if (!nclock.equals(this.clockText)) {
 				this.clockLabel.text = nclock;
-				this.updateBounds(this.clockLabel.getX(), this.clockLabel.getY(),
+				this.renderArea(this.clockLabel.getX(), this.clockLabel.getY(),
 					this.clockLabel.getWidth(), this.clockLabel.getHeight());
 			}
 
@@ -716,7 +716,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			}
 
 			this.scrollBy((short)0);
-			this.recenter();
+			this.renderView();
 
 			return true;
 		}
@@ -800,8 +800,8 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			}
 			// Moves the cursor with the item so it stays focused after the move.
 			this.scrollBy((short)(up ? -this.rowHeight : this.rowHeight));
-			this.updateBounds(0, upper.getY() - 10, this.getInnerWidth(), upper.getHeight() + 20);
-			this.updateBounds(0, lower.getY() - 10, this.getInnerWidth(), lower.getHeight() + 20);
+			this.renderArea(0, upper.getY() - 10, this.getInnerWidth(), upper.getHeight() + 20);
+			this.renderArea(0, lower.getY() - 10, this.getInnerWidth(), lower.getHeight() + 20);
 			return true;
 		}
 
@@ -1379,7 +1379,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				}
 
 				this.scrollBy((short)0);
-				this.recenter();
+				this.renderView();
 			}
 		}
 
@@ -2052,19 +2052,19 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 				this.owner.toggleTag(this);
 				return;
 			}
-			AppState.getInstance().currentScreen.updateBounds(
+			AppState.getInstance().currentScreen.renderArea(
 				this.getX(), this.getY() - 5, this.getWidth() + 2, this.getHeight());
 			return;
 		}
 		if (!this.expanded) {
-			AppState.getInstance().currentScreen.updateBounds(
+			AppState.getInstance().currentScreen.renderArea(
 				this.getX(), this.getY() - 5, this.getWidth() + 2, this.getHeight());
 		}
 		this.setY(this.getY() + (this.expanded ? -2 : 2));
 		this.setHeight(this.getHeight() + (this.expanded ? 2 : -2));
 
 		if (this.expanded) {
-			AppState.getInstance().currentScreen.updateBounds(
+			AppState.getInstance().currentScreen.renderArea(
 				this.getX(), this.getY(), this.getWidth() + 2, this.getHeight());
 		}
 	}

@@ -154,7 +154,7 @@ public final class CursorController implements TimerListener {
 			if (this.selectedTarget != null) {
 				int caretX = this.selectedTarget.getX() + ((Page.FormField) this.selectedTarget).getTextWidth();
 				// Repaints only a 50 × 50 box around the caret, not the whole screen.
-				this.position.drawFrame(caretX - 25, this.selectedTarget.getY() - 25, 50, 50);
+				this.position.invalidate(caretX - 25, this.selectedTarget.getY() - 25, 50, 50);
 				return;
 			}
 			GraphicsUtil.repaint();
@@ -178,7 +178,7 @@ public final class CursorController implements TimerListener {
 			}
 			this.position.setOffset(offX, offY);
 			this.position.getSkin().setOrigin(-offX, -offY);
-			this.position.recenter();
+			this.position.renderView();
 		} catch (Exception e) {
 		}
 	}
@@ -366,7 +366,7 @@ public final class CursorController implements TimerListener {
 			this.position.getSkin().setOrigin(-newX, -scrollY);
 			this.position.setOffset(newX, scrollY);
 			// Only the strip that scrolled into view is drawn; the rest came from copyArea.
-			this.position.updateBounds(exposedX, fixedY, step, this.position.measureWidth(this.position.getInnerHeight()));
+			this.position.renderArea(exposedX, fixedY, step, this.position.measureWidth(this.position.getInnerHeight()));
 			GraphicsUtil.repaint();
 			return true;
 		}
@@ -410,7 +410,7 @@ public final class CursorController implements TimerListener {
 		this.advanceCursor((byte) step);
 		this.position.getSkin().setOrigin(-scrollX, -newY);
 		this.position.setOffset(scrollX, newY);
-		this.position.updateBounds(fixedX, exposedY, this.position.measureWidth(this.position.getInnerWidth()), step);
+		this.position.renderArea(fixedX, exposedY, this.position.measureWidth(this.position.getInnerWidth()), step);
 		GraphicsUtil.repaint();
 		return true;
 	}
@@ -485,14 +485,14 @@ public final class CursorController implements TimerListener {
 					// inside, and it snaps to a nearby entry if none is active.
 					if (!(visible = this.position.getClipRect()).contains(this.cursorX, this.cursorY)) {
 						this.clampCursor(false, (short) 5);
-						this.position.drawFrame(this.cursorX - 25, this.cursorY - 25, 50, 50);
+						this.position.invalidate(this.cursorX - 25, this.cursorY - 25, 50, 50);
 					}
 					if (this.position.page.activeEntry == null && this.snapToEntry()) {
-						this.position.drawFrame(this.cursorX - 25, this.cursorY - 25, 50, 50);
+						this.position.invalidate(this.cursorX - 25, this.cursorY - 25, 50, 50);
 					}
 				}
 				if (oldX != this.cursorX || oldY != this.cursorY) {
-					this.position.drawFrame(oldX - 25, oldY - 25, 50, 50);
+					this.position.invalidate(oldX - 25, oldY - 25, 50, 50);
 				}
 			}
 		}
@@ -583,13 +583,13 @@ public final class CursorController implements TimerListener {
 			if (previous.width > this.selectionRect.width || previous.height > this.selectionRect.height) {
 				area = previous;
 			}
-			this.position.drawFrame(area.x - 6 - 1, area.y - 6 - 1, area.width + 12, area.height + 12);
+			this.position.invalidate(area.x - 6 - 1, area.y - 6 - 1, area.width + 12, area.height + 12);
 			// Near the bottom, room is kept for the popup menu and text input bar.
 			marginY = PopupMenu.getDefaultHeight() + TextInputScreen.getLineHeight() + 3;
 			marginX = 10;
 		}
-		this.position.drawFrame(oldX - 25, oldY - 25, 50, 50);
-		this.position.drawFrame(this.cursorX - 25, this.cursorY - 25, 50, 50);
+		this.position.invalidate(oldX - 25, oldY - 25, 50, 50);
+		this.position.invalidate(this.cursorX - 25, this.cursorY - 25, 50, 50);
 		boolean nearEdge = dir == 2 && this.cursorX < this.position.scrollX + 20 + marginX
 				|| dir == 3 && this.cursorX > this.position.scrollX + this.position.getInnerWidth() - 20 - marginX
 				|| dir == 0 && this.cursorY < this.position.scrollY + 20 + marginY
@@ -629,8 +629,8 @@ public final class CursorController implements TimerListener {
 			dirty.union(item.getX(), item.getY(), item.getWidth(), item.getHeight());
 			item.selectWordAt(this.selectionRect.x, this.selectionRect.y, this.selectionRect.width, this.selectionRect.height);
 		}
-		this.position.setBounds(dirty);
-		AppState.getInstance().currentScreen.recenter();
+		this.position.renderArea(dirty);
+		AppState.getInstance().currentScreen.renderView();
 		// The open selection line (modes 4 and 5) shows the newly selected text.
 		if (AppState.getInstance().editor != null) {
 			AppState.getInstance().editor.refreshText();
@@ -676,8 +676,8 @@ public final class CursorController implements TimerListener {
 					this.clampCursor(true, (short) 5);
 				}
 				if (!scrolls) {
-					this.position.drawFrame(oldX - 25, oldY - 25, 50, 50);
-					this.position.drawFrame(this.cursorX - 25, this.cursorY - 25, 50, 50);
+					this.position.invalidate(oldX - 25, oldY - 25, 50, 50);
+					this.position.invalidate(this.cursorX - 25, this.cursorY - 25, 50, 50);
 				}
 				return !scrolls;
 			}
@@ -741,12 +741,12 @@ public final class CursorController implements TimerListener {
 			if (!visible.contains(this.cursorX, this.cursorY)) {
 				this.clampCursor(false, (short) 5);
 				this.updateSlideOffset(dir);
-				this.position.drawFrame(oldX - 25, oldY - 25, 50, 50);
-				this.position.drawFrame(this.cursorX - 25, this.cursorY - 25, 50, 50);
+				this.position.invalidate(oldX - 25, oldY - 25, 50, 50);
+				this.position.invalidate(this.cursorX - 25, this.cursorY - 25, 50, 50);
 				return false;
 			}
-			this.position.drawFrame(oldX - 25, oldY - 25, 50, 50);
-			this.position.drawFrame(this.cursorX - 25, this.cursorY - 25, 50, 50);
+			this.position.invalidate(oldX - 25, oldY - 25, 50, 50);
+			this.position.invalidate(this.cursorX - 25, this.cursorY - 25, 50, 50);
 			return true;
 		}
 		return false;

@@ -148,7 +148,7 @@ public final class GraphicsUtil {
 	public static void selectItem(Rect r) {
 		ObjectState view = AppState.getInstance().currentScreen;
 		if (view != null && r != null)
-			view.updateBounds(r.getX() - 3, r.getY() - 3, r.getWidth() + 6, r.getHeight() + 6);
+			view.renderArea(r.getX() - 3, r.getY() - 3, r.getWidth() + 6, r.getHeight() + 6);
 	}
 
 	// A zone that cannot take focus hands it to a focusable part of the same link, or null

@@ -222,7 +222,7 @@ public final class MapLoader implements TimerListener
     // view and timer are shared with flush on the loader thread
     synchronized( view )
     {
-      host.setBounds(view);
+      host.renderArea(view);
       view.set(0, 0, 0, 0);
       timer.cancel();
       timer = null;

@@ -151,7 +151,7 @@ public abstract class ObjectState implements KeyListener {
         this.horizontalBar.setPosition(this.scrollX);
     }
 
-    public final void drawFrame(int x, int y, int width, int height) {
+    public final void invalidate(int x, int y, int width, int height) {
         // Page to screen: subtract the scroll offset, map through measureHeight, then add the view
         // origin.
         GraphicsUtil.repaint(this.x + measureHeight(-this.scrollX + x), this.y + measureHeight(-this.scrollY + y), measureHeight(width), measureHeight(height));
@@ -165,20 +165,20 @@ public abstract class ObjectState implements KeyListener {
         }
     }
 
-    public final void recenter() {
+    public final void renderView() {
         ScaledGraphics scaledG;
         int w = (scaledG = getSkin()).getTranslatedX();
         int h = scaledG.getTranslatedY();
         // Repaints the whole visible area, using the skin's negated translation as its top-left.
-        updateBounds(-w, -h, measureWidth(getInnerWidth()), measureWidth(getInnerHeight()));
+        renderArea(-w, -h, measureWidth(getInnerWidth()), measureWidth(getInnerHeight()));
         GraphicsUtil.repaint();
     }
 
-    public final void setBounds(Bounds updateRect) {
-        updateBounds(updateRect.x, updateRect.y, updateRect.width, updateRect.height);
+    public final void renderArea(Bounds updateRect) {
+        renderArea(updateRect.x, updateRect.y, updateRect.width, updateRect.height);
     }
 
-    public final void updateBounds(int x, int y, int w, int h) {
+    public final void renderArea(int x, int y, int w, int h) {
         try {
             // With no page content, a status is shown instead. Its last argument alternates
             // between 0 and 2 with tick parity.
@@ -192,7 +192,7 @@ public abstract class ObjectState implements KeyListener {
         }
         // The bars are laid out again after every frame paint, so they follow the scroll.
         layoutScrollbars();
-        drawFrame(x, y, w, h);
+        invalidate(x, y, w, h);
     }
 
     public final int measureWidth(int w) {

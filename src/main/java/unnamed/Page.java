@@ -376,7 +376,7 @@ public final class Page extends ChildList {
                 return true;
             case 3:
                 value = value.charAt( 0 ) == '0' ? "1" : "0";
-                app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                app.currentScreen.renderArea( getX(), getY(), getWidth(),
                         getHeight() );
                 if ( !owner.hasActiveGroupMember( id ) ) {
                     dirty = true;
@@ -387,7 +387,7 @@ public final class Page extends ChildList {
                 if ( value.charAt( 0 ) == '0' ) {
                     value = "1";
                     owner.clearGroupExcept( id );
-                    app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                    app.currentScreen.renderArea( getX(), getY(), getWidth(),
                             getHeight() );
                     if ( !owner.hasActiveGroupMember( id ) ) {
                         dirty = true;
@@ -395,7 +395,7 @@ public final class Page extends ChildList {
                     }
                     return false;
                 }
-                app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                app.currentScreen.renderArea( getX(), getY(), getWidth(),
                         getHeight() );
                 return true;
             case 5:
@@ -411,16 +411,16 @@ public final class Page extends ChildList {
                 return true;
             case 14:
                 if ( action != null ) {
-                    app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                    app.currentScreen.renderArea( getX(), getY(), getWidth(),
                             getHeight() );
                 } else {
                     openLink();
-                    app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                    app.currentScreen.renderArea( getX(), getY(), getWidth(),
                             getHeight() );
                 }
                 return true;
             default:
-                app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                app.currentScreen.renderArea( getX(), getY(), getWidth(),
                         getHeight() );
                 return true;
             }
@@ -432,7 +432,7 @@ public final class Page extends ChildList {
             if ( isEditable() ) {
                 app.cursor.setTarget( true, this );
                 if ( !fitsText() ) {
-                    app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                    app.currentScreen.renderArea( getX(), getY(), getWidth(),
                             getHeight() );
                 }
             } else {
@@ -446,7 +446,7 @@ public final class Page extends ChildList {
             if ( isEditable() ) {
                 app.cursor.setTarget( false, this );
                 if ( !fitsText() ) {
-                    app.currentScreen.updateBounds( getX(), getY(), getWidth(),
+                    app.currentScreen.renderArea( getX(), getY(), getWidth(),
                             getHeight() );
                 }
             } else {
@@ -470,7 +470,7 @@ public final class Page extends ChildList {
             }
             if ( !data.equals( value ) ) {
                 value = data;
-                AppState.getInstance().currentScreen.updateBounds( getX(),
+                AppState.getInstance().currentScreen.renderArea( getX(),
                         getY(), getWidth(), getHeight() );
                 dirty = true;
                 if ( type == 13 ) {
@@ -582,7 +582,7 @@ public final class Page extends ChildList {
         public final void setSelectedIndex( int data ) {
             if ( data != selectedIndex ) {
                 selectedIndex = (short)data;
-                AppState.getInstance().currentScreen.updateBounds( getX(),
+                AppState.getInstance().currentScreen.renderArea( getX(),
                         getY(), getWidth(), getHeight() );
                 dirty = true;
                 if ( flags == 1 ) {
@@ -1072,7 +1072,7 @@ public final class Page extends ChildList {
         } catch ( OutOfMemoryError error ) {
             EvdeNix.instance().collectMemory( 40960 );
         }
-        AppState.getInstance().currentScreen.recenter();
+        AppState.getInstance().currentScreen.renderView();
     }
     
     public final void writeImageIds( DataOutputStream dos ) throws IOException {

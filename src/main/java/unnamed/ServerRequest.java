@@ -269,7 +269,7 @@ public final class ServerRequest implements Runnable, ChoiceListener
 		{
 			screen.restoreSelected();
 			if (app.currentScreen != null && app.currentScreen != screen)
-				app.currentScreen.recenter();
+				app.currentScreen.renderView();
 		}
 		if (code == 2)
 			tip.show("Connection error!", (Image)null, 3000, true, (ChoiceListener)null);

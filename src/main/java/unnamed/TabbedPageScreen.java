@@ -230,7 +230,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
          super.setPage((Page)(null));
       }
 
-      this.recenter();
+      this.renderView();
       GraphicsUtil.repaint();
    }
 
@@ -333,7 +333,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
       this.layoutScrollbars();
       ScaledGraphics graphics = this.getSkin();
       graphics.clipping = false;
-      this.recenter();
+      this.renderView();
       graphics.clipping = true;
       if (this.redrawTimer != null) {
          this.redrawTimer.cancel();

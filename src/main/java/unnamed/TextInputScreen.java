@@ -577,7 +577,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 		}
 		
 		GraphicsUtil.showScreen(AppState.getInstance());
-		AppState.getInstance().currentScreen.recenter();
+		AppState.getInstance().currentScreen.renderView();
 	}
 	
 	/**
@@ -623,7 +623,7 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				cur.isPause = false;
 				if(currentSource != null)
 					if(revertToOld)
-						app.currentScreen.updateBounds(currentSource.getX(), currentSource.getY(), currentSource.getWidth(), currentSource.getHeight());
+						app.currentScreen.renderArea(currentSource.getX(), currentSource.getY(), currentSource.getWidth(), currentSource.getHeight());
 					else {
 						currentSource.setValue(text);						
 					}

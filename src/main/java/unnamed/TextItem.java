@@ -283,7 +283,7 @@ public class TextItem extends Rect {
 
 		// Trigger partial redraw?
 		if (aggregate)
-			AppState.getInstance().currentScreen.updateBounds(this.getX(), this.getY(), this.getWidth(), this.getHeight());
+			AppState.getInstance().currentScreen.renderArea(this.getX(), this.getY(), this.getWidth(), this.getHeight());
 	}
 
 	public final byte getSelStart() {
