@@ -321,7 +321,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
    }
 
    /**
-    * Clipping is off only during recenter. Any pending timer is cancelled so one 50 ms paint is
+    * Clipping is off only during renderView. Any pending timer is cancelled so one 50 ms paint is
     * queued at a time.
     */
    private void scheduleRedraw(int zoomValue) {
