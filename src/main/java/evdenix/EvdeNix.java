@@ -242,9 +242,9 @@ public class EvdeNix extends MIDlet implements TimerListener,CommandListener {
 	}
 	
 	/** Returns a page name for the given type code */
-	public String toString(byte n)
+	public String pageName(byte type)
 	{
-		switch (n)
+		switch (type)
 		{
 			case 2:
 				return GraphicsUtil.strings[128];
