@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The full-screen canvas and its single instance. Views render into the back buffer canvas through
+ * The full-screen canvas and its single instance. Views render into the back buffer through
  * skin; paint copies the buffer to the view origin and draws the overlays on top: the view's bars,
  * the cursor, the line editor, the menus and the tooltip.
  */
@@ -30,7 +30,7 @@ public class AppState extends Canvas {
     public MainMenu mainMenu;
     public TextInputScreen editor = null;
     public ScaledGraphics skin;
-    public Image canvas;
+    public Image buffer;
     /**
      * Tab index given to the next page the browser view stores.
      */
@@ -54,7 +54,7 @@ public class AppState extends Canvas {
         createFonts();
         createBuffer(getWidth(), getHeight());
         this.cursor = new CursorController();
-        // The zoom rectangle has the view's size at 1:1 until setScreenType sizes it again
+        // The zoom rectangle has the view's size at 1:1 until setZoom sizes it again
         this.cursor.cursorRect.set(0, 0, getWidth(), getHeight());
         this.tooltip = new Tooltip();
         this.mainMenu = new MainMenu();
@@ -177,7 +177,7 @@ public class AppState extends Canvas {
      * Zoom level 1 to 4 of the browser view; -1 steps to the next level. The zoom rectangle gets
      * the view's size at 1:1.
      */
-    public final void setScreenType(int zoom) {
+    public final void setZoom(int zoom) {
         this.skin.setZoom(zoom == -1 ? this.skin.zoomLevel % 4 + 1 : zoom);
         if (this.currentScreen != null) {
             this.skin.setOrigin(-this.currentScreen.scrollX, -this.currentScreen.scrollY);
@@ -200,7 +200,7 @@ public class AppState extends Canvas {
      * Size checks for platforms that change the size without calling sizeChanged.
      */
     private void updateLayout() {
-        if (this.canvas.getWidth() != getWidth() || this.canvas.getHeight() != getHeight()) {
+        if (this.buffer.getWidth() != getWidth() || this.buffer.getHeight() != getHeight()) {
             sizeChanged(getWidth(), getHeight());
         }
     }
@@ -216,7 +216,7 @@ public class AppState extends Canvas {
         createFonts();
         createBuffer(w, h);
         this.tooltip.onResize((short) w, (short) h);
-        this.mainMenu.onPointerReleased(w, h);
+        this.mainMenu.onResize(w, h);
         this.statusBar.clearBuffer();
         if (this.tabScreen != null) {
             this.tabScreen.setSize((short) w, (short) h);
@@ -249,8 +249,8 @@ public class AppState extends Canvas {
      */
     private void createBuffer(int w, int h) {
         int zoom = this.skin != null ? this.skin.zoomLevel : 1;
-        this.canvas = Image.createImage(Math.max(1, w), Math.max(1, h));
-        this.skin = new ScaledGraphics(this.canvas.getGraphics());
+        this.buffer = Image.createImage(Math.max(1, w), Math.max(1, h));
+        this.skin = new ScaledGraphics(this.buffer.getGraphics());
         if (zoom != 1) {
             this.skin.setZoom(zoom);
         }
@@ -264,7 +264,7 @@ public class AppState extends Canvas {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, getWidth(), getHeight());
         } else {
-            g.drawImage(this.canvas, view.x, view.y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.buffer, view.x, view.y, Graphics.TOP | Graphics.LEFT);
         }
         if (view != null) {
             view.paint(g);

@@ -377,7 +377,7 @@ public final class GraphicsUtil {
 
 	// Scrolls pixels inside the back buffer; coordinates are view pixels at any zoom
 	public static void copyArea(int xs, int ys, int w, int h, int xd, int yd, boolean zoomed) {
-		Image buffer = AppState.getInstance().canvas;
+		Image buffer = AppState.getInstance().buffer;
 		if (buffer == null || w <= 0 || h <= 0)
 			return;
 		// A fresh Graphics has no translation and no clip, unlike the page's skin

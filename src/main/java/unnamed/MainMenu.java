@@ -113,7 +113,7 @@ public final class MainMenu implements MenuListener, KeyHandler,
 	 * Falls back to the main menu. positionMenu ignores null, so nothing moves before the menus
 	 * are built.
 	 */
-	public final void onPointerReleased(int x, int y) {
+	public final void onResize(int width, int height) {
 		commandBar.clearBuffer();
 		positionMenu(activeMenu != null ? activeMenu : mainMenu);
 	}

@@ -69,8 +69,8 @@ public final class MapLoader implements TimerListener
   {
     if( root == null )
       return;
-    Graphics graphics;
-    (graphics = AppState.getInstance().canvas.getGraphics()).setColor(16777215);
+    Graphics graphics = AppState.getInstance().buffer.getGraphics();
+    graphics.setColor(16777215);
     graphics.fillRect(0, 0, AppState.getInstance().getWidth(), AppState.getInstance().getHeight());
     try
     {

@@ -329,7 +329,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
          return;
       }
 
-      super.canvas.setScreenType(zoomValue);
+      super.canvas.setZoom(zoomValue);
       this.layoutScrollbars();
       ScaledGraphics graphics = this.getSkin();
       graphics.clipping = false;
