@@ -610,8 +610,8 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			debugInfo = debugInfo + ((av.page.url == null) ?
 				GraphicsUtil.strings[94] : av.page.url);
 			debugInfo = debugInfo + "\n" + GraphicsUtil.strings[95];
-			debugInfo = debugInfo + ((av.page.pageId == -1) ?
-				GraphicsUtil.strings[94] : av.page.pageId / 1024 +
+			debugInfo = debugInfo + ((av.page.size == -1) ?
+				GraphicsUtil.strings[94] : av.page.size / 1024 +
 					" KBytes");
 			debugInfo = debugInfo + "\n\n" + GraphicsUtil.strings[96];
 			long kbytes = GraphicsUtil.totalBytes / 1024L;

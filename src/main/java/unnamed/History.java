@@ -130,7 +130,7 @@ public final class History {
 			// returned.
 			if (item.page != app.getTabScreen().page) {
 				// Free bits.
-				int mem = item.page.pageId;
+				int mem = item.page.size;
 				item.page.destroy();
 				item.page = null;
 				item.scrollX = 0;
@@ -169,7 +169,7 @@ public final class History {
 			Entry item = (Entry)this.items.elementAt(i);
 			if (item.page == null) continue;
 
-			total += item.page.pageId;
+			total += item.page.size;
 		}
 
 		return total;

@@ -20,7 +20,7 @@ public final class Page extends ChildList {
     public String url, account, title;
     
     public int pageIndex,
-            pageId;
+            size;
     public boolean hasFeed;
     
     public TileLayer columns, linkTable,
@@ -622,7 +622,7 @@ public final class Page extends ChildList {
     }
     public Page( final ObjectState parent ) {
         pageIndex = -1;
-        pageId = -1;
+        size = -1;
         hasFeed = false;
         readOnly = false;
         owner = parent;
@@ -675,7 +675,7 @@ public final class Page extends ChildList {
     
     public final void load( DataInputStream dis )
             throws EOFException, IOException {
-        this.pageId = dis.readInt();
+        this.size = dis.readInt();
         this.title = dis.readUTF();
         this.contentWidth = dis.readShort();
         this.contentHeight = dis.readShort();

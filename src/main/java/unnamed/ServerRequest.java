@@ -79,7 +79,7 @@ public final class ServerRequest implements Runnable, ChoiceListener
 		{
 			writeHeader(3);
 			body.writeUTF(source.url == null ? "" : source.url);
-			body.writeInt(source.pageId);
+			body.writeInt(source.size);
 			body.writeInt(elementId);
 			source.writeState(body);
 			writeHistory();
