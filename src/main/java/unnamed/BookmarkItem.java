@@ -1322,8 +1322,8 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 			// setActive does) starts in the right place.
 			this.cursorY = (short)(2 * this.rowHeight + 2);
 			CursorController cursor = AppState.getInstance().cursor;
-			int maxX = this.measureWidth((int)this.getInnerWidth());
-			int maxY = this.measureWidth((int)this.getInnerHeight());
+			int maxX = this.toPage((int)this.getInnerWidth());
+			int maxY = this.toPage((int)this.getInnerHeight());
 			// Wraps a cursor left outside the new view back into it by modulo.
 			if (cursor.cursorX > maxX || cursor.cursorY > maxY) {
 				cursor.setPosition((short)(cursor.cursorX % maxX), (short)(cursor.cursorY % maxY));

@@ -169,8 +169,8 @@ public final class CursorController implements TimerListener {
 
 	public final void scrollTo(short offX, short offY, boolean isFull) {
 		if (!isFull) {
-			offX = (short) Math.max(0, Math.min(offX, this.position.page.contentWidth - this.position.measureWidth(this.position.getInnerWidth())));
-			offY = (short) Math.max(0, Math.min(offY, this.position.page.contentHeight - this.position.measureWidth(this.position.getInnerHeight())));
+			offX = (short) Math.max(0, Math.min(offX, this.position.page.contentWidth - this.position.toPage(this.position.getInnerWidth())));
+			offY = (short) Math.max(0, Math.min(offY, this.position.page.contentHeight - this.position.toPage(this.position.getInnerHeight())));
 		}
 		try {
 			if (this.position.scrollX == offX && this.position.scrollY == offY) {
@@ -263,8 +263,8 @@ public final class CursorController implements TimerListener {
 			this.stopPoints = new short[layer.getCount() + 1];
 			int count = 0;
 			short left = this.position.scrollX;
-			int top = this.position.scrollY + this.position.measureWidth(30);
-			int bottom = this.position.scrollY + this.position.measureWidth(this.position.getInnerHeight()) - this.position.measureWidth(30);
+			int top = this.position.scrollY + this.position.toPage(30);
+			int bottom = this.position.scrollY + this.position.toPage(this.position.getInnerHeight()) - this.position.toPage(30);
 			if (zoomed) {
 				left = (short) (this.cursorRect.x + (this.direction == 3 ? 4 : 0));
 				top = this.cursorRect.y;
@@ -319,7 +319,7 @@ public final class CursorController implements TimerListener {
 			int maxX;
 			// A page no wider than the view cannot scroll sideways, so it is pinned at 0 and the
 			// slide reports no movement.
-			if ((maxX = this.position.page.contentWidth - this.position.measureWidth(this.position.getInnerWidth())) <= 0) {
+			if ((maxX = this.position.page.contentWidth - this.position.toPage(this.position.getInnerWidth())) <= 0) {
 				this.position.setOffset((short) 0, scrollY);
 				return false;
 			}
@@ -339,8 +339,8 @@ public final class CursorController implements TimerListener {
 				int remaining;
 				// Only the part still on screen after the shift is copied; a step as wide as the
 				// view leaves nothing to copy, and renderRegion redraws it all.
-				if ((remaining = this.position.getInnerWidth() - this.position.measureHeight(step)) > 0) {
-					GraphicsUtil.copyArea(0, 0, remaining, this.position.getInnerHeight(), this.position.measureHeight(step), 0, graphics.isZoomed());
+				if ((remaining = this.position.getInnerWidth() - this.position.toScreen(step)) > 0) {
+					GraphicsUtil.copyArea(0, 0, remaining, this.position.getInnerHeight(), this.position.toScreen(step), 0, graphics.isZoomed());
 				}
 				newX = (short) (scrollX - step);
 				this.cursorRect.x -= step;
@@ -352,10 +352,10 @@ public final class CursorController implements TimerListener {
 				// width in page units.
 				int wanted = amount + scrollX <= maxX ? amount : maxX - scrollX;
 				step = ((wanted << 4) - (wanted << 4) % graphics.scale) >> 4;
-				exposedX = scrollX + this.position.measureWidth(this.position.getInnerWidth());
+				exposedX = scrollX + this.position.toPage(this.position.getInnerWidth());
 				int remaining;
-				if ((remaining = this.position.getInnerWidth() - this.position.measureHeight(step)) > 0) {
-					GraphicsUtil.copyArea(this.position.measureHeight(step), 0, remaining, this.position.getInnerHeight(), 0, 0, graphics.isZoomed());
+				if ((remaining = this.position.getInnerWidth() - this.position.toScreen(step)) > 0) {
+					GraphicsUtil.copyArea(this.position.toScreen(step), 0, remaining, this.position.getInnerHeight(), 0, 0, graphics.isZoomed());
 				}
 				this.cursorRect.x += step;
 				newX = (short) (scrollX + step);
@@ -366,13 +366,13 @@ public final class CursorController implements TimerListener {
 			this.position.getSkin().setOrigin(-newX, -scrollY);
 			this.position.setOffset(newX, scrollY);
 			// Only the strip that scrolled into view is drawn; the rest came from copyArea.
-			this.position.renderArea(exposedX, fixedY, step, this.position.measureWidth(this.position.getInnerHeight()));
+			this.position.renderArea(exposedX, fixedY, step, this.position.toPage(this.position.getInnerHeight()));
 			GraphicsUtil.repaint();
 			return true;
 		}
 		int maxY;
 		// The same rule applies vertically with the page height.
-		if ((maxY = this.position.page.contentHeight - this.position.measureWidth(this.position.getInnerHeight())) <= 0) {
+		if ((maxY = this.position.page.contentHeight - this.position.toPage(this.position.getInnerHeight())) <= 0) {
 			this.position.setOffset(scrollX, (short) 0);
 			return false;
 		}
@@ -388,8 +388,8 @@ public final class CursorController implements TimerListener {
 			step = ((wanted << 4) - (wanted << 4) % graphics.scale) >> 4;
 			exposedY = scrollY - step;
 			int remaining;
-			if ((remaining = this.position.getInnerHeight() - this.position.measureHeight(step)) > 0) {
-				GraphicsUtil.copyArea(0, 0, this.position.getInnerWidth(), remaining, 0, this.position.measureHeight(step), graphics.isZoomed());
+			if ((remaining = this.position.getInnerHeight() - this.position.toScreen(step)) > 0) {
+				GraphicsUtil.copyArea(0, 0, this.position.getInnerWidth(), remaining, 0, this.position.toScreen(step), graphics.isZoomed());
 			}
 			newY = (short) (scrollY - step);
 			this.cursorRect.y -= step;
@@ -399,10 +399,10 @@ public final class CursorController implements TimerListener {
 			}
 			int wanted = amount + scrollY <= maxY ? amount : maxY - scrollY;
 			step = ((wanted << 4) - (wanted << 4) % graphics.scale) >> 4;
-			exposedY = scrollY + this.position.measureWidth(this.position.getInnerHeight());
+			exposedY = scrollY + this.position.toPage(this.position.getInnerHeight());
 			int remaining;
-			if ((remaining = this.position.getInnerHeight() - this.position.measureHeight(step)) > 0) {
-				GraphicsUtil.copyArea(0, this.position.measureHeight(step), this.position.getInnerWidth(), remaining, 0, 0, graphics.isZoomed());
+			if ((remaining = this.position.getInnerHeight() - this.position.toScreen(step)) > 0) {
+				GraphicsUtil.copyArea(0, this.position.toScreen(step), this.position.getInnerWidth(), remaining, 0, 0, graphics.isZoomed());
 			}
 			newY = (short) (scrollY + step);
 			this.cursorRect.y += step;
@@ -410,7 +410,7 @@ public final class CursorController implements TimerListener {
 		this.advanceCursor((byte) step);
 		this.position.getSkin().setOrigin(-scrollX, -newY);
 		this.position.setOffset(scrollX, newY);
-		this.position.renderArea(fixedX, exposedY, this.position.measureWidth(this.position.getInnerWidth()), step);
+		this.position.renderArea(fixedX, exposedY, this.position.toPage(this.position.getInnerWidth()), step);
 		GraphicsUtil.repaint();
 		return true;
 	}
@@ -443,8 +443,8 @@ public final class CursorController implements TimerListener {
 				short scrollX = this.position.scrollX;
 				short scrollY = this.position.scrollY;
 				ScaledGraphics graphics = this.position.getSkin();
-				short viewWidth = (short) this.position.measureWidth(this.position.getInnerWidth());
-				short viewHeight = (short) this.position.measureWidth(this.position.getInnerHeight());
+				short viewWidth = (short) this.position.toPage(this.position.getInnerWidth());
+				short viewHeight = (short) this.position.toPage(this.position.getInnerHeight());
 				int deltaX = Math.abs(this.initialScrollX - scrollX);
 				int deltaY = Math.abs(this.initialScrollY - scrollY);
 				this.repaintArea.set(0, 0, 0, 0);
@@ -670,8 +670,8 @@ public final class CursorController implements TimerListener {
 					}
 					this.clampCursor(true, (short) 5);
 					Rect snapped = (Rect) this.position.page.activeEntry;
-					scrolls = this.canMove(dir) && GraphicsUtil.intersects(nextX, nextY, this.position.measureWidth(this.position.getInnerWidth()),
-							this.position.measureWidth(this.position.getInnerHeight()), snapped.getX(), snapped.getY(), snapped.getWidth(), snapped.getHeight());
+					scrolls = this.canMove(dir) && GraphicsUtil.intersects(nextX, nextY, this.position.toPage(this.position.getInnerWidth()),
+							this.position.toPage(this.position.getInnerHeight()), snapped.getX(), snapped.getY(), snapped.getWidth(), snapped.getHeight());
 				} else {
 					this.clampCursor(true, (short) 5);
 				}
@@ -889,11 +889,11 @@ public final class CursorController implements TimerListener {
 		case 0:
 			return (!zoomed ? this.position.scrollY : this.cursorRect.y) != 0;
 		case 1:
-			return (!zoomed ? this.position.scrollY + this.position.measureWidth(this.position.getInnerHeight()) : this.cursorRect.getBottom()) < this.position.page.contentHeight;
+			return (!zoomed ? this.position.scrollY + this.position.toPage(this.position.getInnerHeight()) : this.cursorRect.getBottom()) < this.position.page.contentHeight;
 		case 2:
 			return (!zoomed ? this.position.scrollX : this.cursorRect.x) != 0;
 		case 3:
-			return (!zoomed ? this.position.scrollX + this.position.measureWidth(this.position.getInnerWidth()) : this.cursorRect.getRight()) < this.position.page.contentWidth;
+			return (!zoomed ? this.position.scrollX + this.position.toPage(this.position.getInnerWidth()) : this.cursorRect.getRight()) < this.position.page.contentWidth;
 		default:
 			return true;
 		}
@@ -916,11 +916,11 @@ public final class CursorController implements TimerListener {
 	public final void paint(Graphics graphics) {
 		if (this.position != null && this.position.page != null && !this.isPause) {
 			AppState state = AppState.getInstance();
-			int offset = Math.max(0, (this.position.measureWidth(this.position.getInnerWidth()) - this.position.page.contentWidth) / 2);
+			int offset = Math.max(0, (this.position.toPage(this.position.getInnerWidth()) - this.position.page.contentWidth) / 2);
 			// Pages narrower than the view are centred, so the zoom rectangle shifts by the same
 			// offset.
-			int x = this.position.x + this.position.measureHeight(-this.position.scrollX + (state.skin.isZoomed() ? this.cursorRect.x + offset : (int) this.cursorX));
-			int y = this.position.y + this.position.measureHeight(-this.position.scrollY + (state.skin.isZoomed() ? this.cursorRect.y : this.cursorY));
+			int x = this.position.x + this.position.toScreen(-this.position.scrollX + (state.skin.isZoomed() ? this.cursorRect.x + offset : (int) this.cursorX));
+			int y = this.position.y + this.position.toScreen(-this.position.scrollY + (state.skin.isZoomed() ? this.cursorRect.y : this.cursorY));
 			if (this.selectedTarget != null && this.caretVisible) {
 				Font font = state.getFont(0);
 				Page.FormField item = (Page.FormField) this.selectedTarget;
@@ -929,8 +929,8 @@ public final class CursorController implements TimerListener {
 				if (tall && font.stringWidth(item.value) > item.getWidth()) {
 					return;
 				}
-				int itemX = this.position.x + this.position.measureHeight(-this.position.scrollX + this.selectedTarget.getX());
-				int itemY = this.position.y + this.position.measureHeight(-this.position.scrollY + this.selectedTarget.getY());
+				int itemX = this.position.x + this.position.toScreen(-this.position.scrollX + this.selectedTarget.getX());
+				int itemY = this.position.y + this.position.toScreen(-this.position.scrollY + this.selectedTarget.getY());
 				int caretX = itemX + item.getTextWidth();
 				int caretY = itemY + (tall ? 2 : 4);
 				int caretHeight = tall ? font.getHeight() - 4 : this.selectedTarget.getHeight() - 8;
@@ -953,8 +953,8 @@ public final class CursorController implements TimerListener {
 				}
 				GraphicsUtil.drawImage(graphics, cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), x - 4, y - 4);
 			} else {
-				int width = this.position.measureHeight(this.cursorRect.width);
-				int height = this.position.measureHeight(this.cursorRect.height);
+				int width = this.position.toScreen(this.cursorRect.width);
+				int height = this.position.toScreen(this.cursorRect.height);
 				GraphicsUtil.drawRect(graphics, x, y, width, height);
 				cursor = this.zoomCursor;
 				GraphicsUtil.drawImage(graphics, cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), x - 4 + width / 2, y - 4 + height / 2);
@@ -972,11 +972,11 @@ public final class CursorController implements TimerListener {
 		}
 		short scrollX = this.position.scrollX;
 		short scrollY = this.position.scrollY;
-		int offset = Math.max(0, (this.position.measureWidth(this.position.getInnerWidth()) - this.position.page.contentWidth) / 2);
-		int left = this.position.x + this.position.measureHeight(-scrollX + this.cursorRect.x + offset) - 4;
-		int top = this.position.y + this.position.measureHeight(-scrollY + this.cursorRect.y) - 4;
-		int width = this.position.measureHeight(this.cursorRect.width) + 8;
-		int height = this.position.measureHeight(this.cursorRect.height) + 8;
+		int offset = Math.max(0, (this.position.toPage(this.position.getInnerWidth()) - this.position.page.contentWidth) / 2);
+		int left = this.position.x + this.position.toScreen(-scrollX + this.cursorRect.x + offset) - 4;
+		int top = this.position.y + this.position.toScreen(-scrollY + this.cursorRect.y) - 4;
+		int width = this.position.toScreen(this.cursorRect.width) + 8;
+		int height = this.position.toScreen(this.cursorRect.height) + 8;
 		// Repaints the old rectangle area, 4 pixels wider on each side for the cursor image,
 		// before the rectangle moves.
 		GraphicsUtil.repaint(left, top, width, height);
@@ -990,7 +990,7 @@ public final class CursorController implements TimerListener {
 			}
 			break;
 		case 1: {
-			short limit = (short) Math.min(this.position.page.contentHeight, scrollY + this.position.measureWidth(this.position.getInnerHeight()));
+			short limit = (short) Math.min(this.position.page.contentHeight, scrollY + this.position.toPage(this.position.getInnerHeight()));
 			this.cursorRect.y += step;
 			if (this.cursorRect.getBottom() > limit) {
 				this.cursorRect.y = (short) (limit - this.cursorRect.height);
@@ -1006,7 +1006,7 @@ public final class CursorController implements TimerListener {
 			}
 			break;
 		case 3: {
-			short limit = (short) Math.min(this.position.page.contentWidth, scrollX + this.position.measureWidth(this.position.getInnerWidth()));
+			short limit = (short) Math.min(this.position.page.contentWidth, scrollX + this.position.toPage(this.position.getInnerWidth()));
 			this.cursorRect.x += step;
 			if (this.cursorRect.getRight() > limit) {
 				this.cursorRect.x = (short) (limit - this.cursorRect.width);
@@ -1019,8 +1019,8 @@ public final class CursorController implements TimerListener {
 		}
 		this.cursorX = this.cursorRect.x;
 		this.cursorY = this.cursorRect.y;
-		GraphicsUtil.repaint(this.position.x + this.position.measureHeight(-scrollX + this.cursorRect.x + offset) - 4,
-				this.position.y + this.position.measureHeight(-scrollY + this.cursorRect.y) - 4, width, height);
+		GraphicsUtil.repaint(this.position.x + this.position.toScreen(-scrollX + this.cursorRect.x + offset) - 4,
+				this.position.y + this.position.toScreen(-scrollY + this.cursorRect.y) - 4, width, height);
 		return inside;
 	}
 }

@@ -198,8 +198,8 @@ public final class GraphicsUtil {
 			return true;
 		int left = wholePage ? 0 : view.scrollX;
 		int top = wholePage ? 0 : view.scrollY;
-		int right = wholePage ? view.page.contentWidth : left + view.measureWidth(view.getInnerWidth());
-		int bottom = wholePage ? view.page.contentHeight : top + view.measureWidth(view.getInnerHeight());
+		int right = wholePage ? view.page.contentWidth : left + view.toPage(view.getInnerWidth());
+		int bottom = wholePage ? view.page.contentHeight : top + view.toPage(view.getInnerHeight());
 		switch (dir) {
 		case 0:
 			return y <= top + 10;

@@ -144,12 +144,12 @@ public final class MainMenu implements MenuListener, KeyHandler,
 		if (useContext) {
 			if (contextMenu == null)
 				buildContextMenu();
-			// Both axes go through measureHeight. Right-half positions open the menu leftwards,
+			// Both axes go through toScreen. Right-half positions open the menu leftwards,
 			// e.g. inner width 240, item width 100, x 200 gives 100. Negative results are clamped
 			// to 0 below.
-			int screenX = screen.measureHeight(cursor.cursorX
+			int screenX = screen.toScreen(cursor.cursorX
 					- screen.scrollX);
-			int screenY = screen.measureHeight(cursor.cursorY
+			int screenY = screen.toScreen(cursor.cursorY
 					- screen.scrollY);
 			int menuHeight = contextMenu.getContentHeight();
 			if (screenX > screen.getInnerWidth() / 2)

@@ -231,7 +231,7 @@ public final class MapLoader implements TimerListener
   
   private void flush()
   {
-    dirty.intersect(host.scrollX, host.scrollY, host.measureWidth(host.getInnerWidth()), host.measureWidth(host.getInnerHeight()));
+    dirty.intersect(host.scrollX, host.scrollY, host.toPage(host.getInnerWidth()), host.toPage(host.getInnerHeight()));
     if( !dirty.isEmpty() )
     synchronized( view )
     {

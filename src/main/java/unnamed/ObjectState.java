@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrollable view base. x, y, width and height are on-screen, while scroll values and page extents
- * are mapped through the skin. measureWidth maps with toDevice and measureHeight with toLogical,
- * whatever the axis.
+ * are in page units; toPage maps screen pixels to page units (the skin's toDevice) and toScreen
+ * the other way (toLogical).
  */
 public abstract class ObjectState implements KeyListener {
     public AppState canvas = null;
@@ -152,9 +152,9 @@ public abstract class ObjectState implements KeyListener {
     }
 
     public final void invalidate(int x, int y, int width, int height) {
-        // Page to screen: subtract the scroll offset, map through measureHeight, then add the view
+        // Page to screen: subtract the scroll offset, map through toScreen, then add the view
         // origin.
-        GraphicsUtil.repaint(this.x + measureHeight(-this.scrollX + x), this.y + measureHeight(-this.scrollY + y), measureHeight(width), measureHeight(height));
+        GraphicsUtil.repaint(this.x + toScreen(-this.scrollX + x), this.y + toScreen(-this.scrollY + y), toScreen(width), toScreen(height));
     }
 
     public final void paint(Graphics g) {
@@ -170,7 +170,7 @@ public abstract class ObjectState implements KeyListener {
         int w = (scaledG = getSkin()).getTranslatedX();
         int h = scaledG.getTranslatedY();
         // Repaints the whole visible area, using the skin's negated translation as its top-left.
-        renderArea(-w, -h, measureWidth(getInnerWidth()), measureWidth(getInnerHeight()));
+        renderArea(-w, -h, toPage(getInnerWidth()), toPage(getInnerHeight()));
         GraphicsUtil.repaint();
     }
 
@@ -195,18 +195,18 @@ public abstract class ObjectState implements KeyListener {
         invalidate(x, y, w, h);
     }
 
-    public final int measureWidth(int w) {
+    public final int toPage(int w) {
         return getSkin().toDevice(w);
     }
 
-    public final int measureHeight(int h) {
+    public final int toScreen(int h) {
         return getSkin().toLogical(h);
     }
 
     public final Bounds getClipRect() {
         // Reuses one Bounds, so the next call overwrites what a caller still holds. Copy it if
         // needed.
-        this.bounds.set(this.scrollX, this.scrollY, measureWidth(getInnerWidth()), measureWidth(getInnerHeight()));
+        this.bounds.set(this.scrollX, this.scrollY, toPage(getInnerWidth()), toPage(getInnerHeight()));
         return this.bounds;
     }
 
@@ -248,11 +248,11 @@ public abstract class ObjectState implements KeyListener {
     }
 
     public final short getCenterX() {
-        return (short) (this.scrollX + (measureWidth(getInnerWidth()) / 2));
+        return (short) (this.scrollX + (toPage(getInnerWidth()) / 2));
     }
 
     public final short getCenterY() {
-        return (short) (this.scrollY + (measureWidth(getInnerHeight()) / 2));
+        return (short) (this.scrollY + (toPage(getInnerHeight()) / 2));
     }
 
     public void setPage(Page page) {
@@ -274,7 +274,7 @@ public abstract class ObjectState implements KeyListener {
         layoutScrollbars();
         CursorController nav;
         // A cursor outside the new inner area is pulled back into view.
-        if ((nav = this.canvas.cursor).cursorX >= measureWidth(getInnerWidth()) || nav.cursorY >= measureWidth(getInnerHeight())) {
+        if ((nav = this.canvas.cursor).cursorX >= toPage(getInnerWidth()) || nav.cursorY >= toPage(getInnerHeight())) {
             nav.syncCursorToView();
         }
     }
@@ -294,23 +294,23 @@ public abstract class ObjectState implements KeyListener {
         short x = this.x;
         short y = this.y;
         // A bar shows when the content exceeds the mapped inner size.
-        this.horizontalBar.shown = this.page.contentWidth > measureWidth(measuredWidth);
-        this.verticalBar.shown = this.page.contentHeight > measureWidth(h);
+        this.horizontalBar.shown = this.page.contentWidth > toPage(measuredWidth);
+        this.verticalBar.shown = this.page.contentHeight > toPage(h);
         // With both bars shown, each is 4 px shorter so they do not overlap at the corner.
         if (this.horizontalBar.shown && this.verticalBar.shown) {
             this.horizontalBar.bounds.set(x, (h - 4) + y, measuredWidth - 4, 4);
-            this.horizontalBar.setSizes(measureWidth(measuredWidth) - 4, this.page.contentWidth);
+            this.horizontalBar.setSizes(toPage(measuredWidth) - 4, this.page.contentWidth);
             this.horizontalBar.setPosition(this.scrollX);
             this.verticalBar.bounds.set((measuredWidth - 4) + x, y, 4, h - 4);
-            this.verticalBar.setSizes(measureWidth(h) - 4, this.page.contentHeight);
+            this.verticalBar.setSizes(toPage(h) - 4, this.page.contentHeight);
             this.verticalBar.setPosition(this.scrollY);
         } else if (this.horizontalBar.shown) {
             this.horizontalBar.bounds.set(x, (h - 4) + y, measuredWidth, 4);
-            this.horizontalBar.setSizes(measureWidth(measuredWidth), this.page.contentWidth);
+            this.horizontalBar.setSizes(toPage(measuredWidth), this.page.contentWidth);
             this.horizontalBar.setPosition(this.scrollX);
         } else if (this.verticalBar.shown) {
             this.verticalBar.bounds.set((measuredWidth - 4) + x, y, 4, h);
-            this.verticalBar.setSizes(measureWidth(h), this.page.contentHeight);
+            this.verticalBar.setSizes(toPage(h), this.page.contentHeight);
             this.verticalBar.setPosition(this.scrollY);
         }
     }

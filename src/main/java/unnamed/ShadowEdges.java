@@ -226,8 +226,8 @@ public final class ShadowEdges
     ObjectState viewState = AppState.getInstance().currentScreen;
     AppState.getInstance().getWidth();
     // Converts document coordinates to screen space: view origin minus scaled scroll.
-    int originX = viewState.x + viewState.measureHeight(-viewState.scrollX);
-    int originY = viewState.y + viewState.measureHeight(-viewState.scrollY);
+    int originX = viewState.x + viewState.toScreen(-viewState.scrollX);
+    int originY = viewState.y + viewState.toScreen(-viewState.scrollY);
     graphics.setColor(4473924);
     for( int i = 0; i < this.edges.size(); ++i )
     {
@@ -296,8 +296,8 @@ public final class ShadowEdges
     ObjectState viewState = AppState.getInstance().currentScreen;
     AppState.getInstance().getWidth();
     int i = 0;
-    int originX = viewState.x + viewState.measureHeight(-viewState.scrollX);
-    int originY = viewState.y + viewState.measureHeight(-viewState.scrollY);
+    int originX = viewState.x + viewState.toScreen(-viewState.scrollX);
+    int originY = viewState.y + viewState.toScreen(-viewState.scrollY);
     short x = (short)(originX + this.bounds.x);
     short y = (short)(originY + this.bounds.y);
     GraphicsUtil.drawRgb(graphics, pixels, 0, this.bounds.width, x, y, this.bounds.width, this.bounds.height, true);

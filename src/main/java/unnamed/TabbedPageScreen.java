@@ -83,8 +83,8 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
       case 56:
          if ((command != 50 || this.scrollY != 0)
                && (command != 56 || this.scrollY
-                     + this.measureWidth(this.getInnerHeight()) < this.page.contentHeight)) {
-            short pageStep = (short)this.measureWidth(this.getInnerHeight());
+                     + this.toPage(this.getInnerHeight()) < this.page.contentHeight)) {
+            short pageStep = (short)this.toPage(this.getInnerHeight());
             offset = cursor.cursorY - this.scrollY;
             cursor.scrollTo(
                   super.scrollX,
@@ -92,7 +92,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
                         ? Math.min(this.scrollY + pageStep,
                               this.page.contentHeight - pageStep)
                         : this.scrollY
-                              - this.measureWidth(this.getInnerHeight())),
+                              - this.toPage(this.getInnerHeight())),
                   false);
             base = this.scrollY;
             target = cursor;
@@ -354,8 +354,8 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
          this.page
                .paint(graphics, -graphics.getTranslatedX(),
                      -graphics.getTranslatedY(),
-                     this.measureWidth(this.getInnerWidth()),
-                     this.measureWidth(this.getInnerHeight()), false);
+                     this.toPage(this.getInnerWidth()),
+                     this.toPage(this.getInnerHeight()), false);
       }
 
       GraphicsUtil.repaint();

@@ -602,10 +602,10 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 					// If the view extends past the page's right or bottom edge, it is pulled back
 					// inside before the cursor jumps to the match.
 					int x = stateBounds.getRight() > page.contentWidth ? 
-							page.contentWidth - st.measureWidth(st.getInnerWidth()) : 
+							page.contentWidth - st.toPage(st.getInnerWidth()) : 
 							(short)st.scrollX;
 					int y = stateBounds.getBottom() > page.contentHeight ?
-							page.contentHeight - st.measureWidth(st.getInnerHeight()) : 
+							page.contentHeight - st.toPage(st.getInnerHeight()) : 
 							(short)st.scrollY;
 
 					if(stateBounds.getBottom() > page.contentHeight || stateBounds.getRight() > page.contentWidth)
@@ -1019,8 +1019,8 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 	private static void scrollTo(short x, short y) {
 		ObjectState st = AppState.getInstance().currentScreen;
 		// Centres the target point in the view, clamped so neither coordinate goes below 0.
-		x = (short)(Math.max(0, x - st.measureWidth(st.getInnerWidth()) / 2));
-		y = (short)(Math.max(0, y - st.measureWidth(st.getInnerHeight()) / 2));
+		x = (short)(Math.max(0, x - st.toPage(st.getInnerWidth()) / 2));
+		y = (short)(Math.max(0, y - st.toPage(st.getInnerHeight()) / 2));
 		AppState.getInstance().cursor.scrollTo(x, y, true);
 	}
 
