@@ -738,22 +738,22 @@ public final class Page extends ChildList {
         return null;
     }
     
-    public final Vector findEntriesAt( int left, int top, int right, int bottom, short mask ) {
+    public final Vector findEntriesAt( int left, int top, int width, int height, short mask ) {
         boolean found = false;
         final Vector vector;
         vector = new Vector< Element >();
         for ( Element e = getFirstChild(); e != null; e = e.getNext() ) {
             if ( ( e.getFlags() & 0x80 ) == 128 &&
-                    ( (Box)e ).contains( left, top, right, bottom ) ) {
+                    ( (Box)e ).contains( left, top, width, height ) ) {
                 for ( Element c = e.getFirstChild(); c != null;
                 c = c.getNext() ) {
                     if ( ( ( c.getFlags() & mask ) == mask ||
                             mask == -1 ) &&
-                            ( (Group)c ).contains( left, top, right, bottom ) ) {
+                            ( (Group)c ).contains( left, top, width, height ) ) {
                         final Rect r = (Rect)c;
                         // only entries lying fully inside the vertical range
                         if ( top <= r.getY() &&
-                                top + bottom >= r.getY() +
+                                top + height >= r.getY() +
                                 r.getHeight() ) {
                             vector.addElement( c );
                             found = true;
@@ -768,8 +768,8 @@ public final class Page extends ChildList {
         return vector;
     }
     
-    public final boolean dispatchAction( final int action, final int code, final int left,
-            final int top, final int right, final int bottom, final boolean queue,
+    public final boolean dispatchAction( final int x, final int y, final int left,
+            final int top, final int width, final int height, final boolean queue,
             final byte mode ) {
         Group active = null;
         ChildList parent;
@@ -777,7 +777,7 @@ public final class Page extends ChildList {
                 ( ( parent = ( (Element)activeEntry ).parent ).getFlags() &
                 4 ) == 4 ) {
             active = (Group)parent;
-            if ( tryActivate( active, action, code, left, top, right, bottom,
+            if ( tryActivate( active, x, y, left, top, width, height,
                     queue, mode ) ) {
                 return true;
             }
@@ -785,7 +785,7 @@ public final class Page extends ChildList {
         for ( Element el = getFirstChild(); el != null; el = el.getNext() ) {
             if ( ( el.getFlags() & 4 ) == 4 &&
                     el != active &&
-                    tryActivate( (Group)el, action, code, left, top, right, bottom,
+                    tryActivate( (Group)el, x, y, left, top, width, height,
                     queue, mode ) ) {
                 return true;
             }
@@ -793,16 +793,16 @@ public final class Page extends ChildList {
         return false;
     }
     
-    private boolean tryActivate( final Group parent, final int action, final int code,
-            final int left, final int top, final int right, final int bottom,
+    private boolean tryActivate( final Group parent, final int x, final int y,
+            final int left, final int top, final int width, final int height,
             final boolean queue, final byte boost ) {
         
         SelectionHandler currentEntry = activeEntry;
         SelectionHandler nextEntry = activeEntry;
         boolean flag = false;
-        if ( parent.contains( left, top, right, bottom ) ) {
-            final SelectionHandler hit = parent.findTarget( action, code, left,
-                    top, right, bottom, boost );
+        if ( parent.contains( left, top, width, height ) ) {
+            final SelectionHandler hit = parent.findTarget( x, y, left,
+                    top, width, height, boost );
             if ( hit != null && currentEntry != hit ) {
                 flag = true;
             }

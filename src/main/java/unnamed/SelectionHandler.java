@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Selectable zone found by Group.findTarget; a getId of -1 means no shared index.
+ * Selectable zone found by Group.findTarget; an id of -1 means no shared id.
  */
 public interface SelectionHandler {
 	public boolean acceptsInput(int x, int y, boolean fire, int tab);
