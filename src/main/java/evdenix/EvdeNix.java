@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppState;
@@ -315,7 +316,7 @@ public class EvdeNix extends MIDlet implements TimerListener,CommandListener {
 	{
 		pendingInput = n;
 		String v = n.value;
-		TextBox tb = new TextBox(GraphicsUtil.strings[137],"",2048,0);
+		TextBox tb = new TextBox(GraphicsUtil.strings[137],"",2048,TextField.ANY);
 		if (v != null) 
 			tb.setString(v.length()<2048?v:v.substring(0,2048));
 		
@@ -332,7 +333,7 @@ public class EvdeNix extends MIDlet implements TimerListener,CommandListener {
 	public List getListBox(Page.FormField n)
 	{
 		pendingInput = n;
-		List lb = new List(GraphicsUtil.strings[133],1,n.options,null);
+		List lb = new List(GraphicsUtil.strings[133],List.EXCLUSIVE,n.options,null);
     	
     	listSelectCommand = new Command(GraphicsUtil.strings[51], Command.OK, 0);
     	cancelCommand = new Command(GraphicsUtil.strings[1], Command.CANCEL, 0);

@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 
 import evdenix.EvdeNix;
@@ -278,7 +279,7 @@ public final class Page extends ChildList {
                     int j = 0;
                     while ( j < lines.size() && y <= y + h ) {
                         g.drawString( (String)lines.elementAt( j ), x + delta, y,
-                                20 );
+                                Graphics.TOP | Graphics.LEFT );
                         j++;
                         y += height;
                     }
@@ -293,7 +294,7 @@ public final class Page extends ChildList {
                                     text.length() );
                         }
                     }
-                    g.drawString( text, x + delta, baseline, 20 );
+                    g.drawString( text, x + delta, baseline, Graphics.TOP | Graphics.LEFT );
                 }
             }
             g.setClip( cX, cY, cW, cH );

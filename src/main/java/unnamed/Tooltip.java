@@ -193,7 +193,7 @@ public final class Tooltip implements TimerListener, KeyListener {
 			GraphicsUtil.drawFrame(g, 0, 0, this.buffer.getWidth(), this.buffer.getHeight(), 3);
 
 			// Draw icon.
-			if (this.icon != null) g.drawImage(this.icon, this.margin, this.margin, g.TOP | g.LEFT);
+			if (this.icon != null) g.drawImage(this.icon, this.margin, this.margin, Graphics.TOP | Graphics.LEFT);
 
 			// Prepare text.
 			g.setColor(0);
@@ -202,7 +202,7 @@ public final class Tooltip implements TimerListener, KeyListener {
 			if (messageChunks.size() == 1) {
 				// Center if single line.
 				int textY = (this.area.height / 2) - (lineHeight / 2);
-				g.drawString(this.text, textX, textY, g.TOP | g.LEFT);
+				g.drawString(this.text, textX, textY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				// For each line, if any...
 				for (int i = 0; i < messageChunks.size(); i++) {
@@ -221,7 +221,7 @@ public final class Tooltip implements TimerListener, KeyListener {
 						g.setColor(8912896);
 
 						// Draw tag in RGB(136,0,0).
-						g.drawString(chunk.substring(0, j + 1), x, (i * lineHeight) + this.margin, g.TOP | g.LEFT);
+						g.drawString(chunk.substring(0, j + 1), x, (i * lineHeight) + this.margin, Graphics.TOP | Graphics.LEFT);
 
 						// Strip tag and de-indent from chunk.
 						x += g.getFont().stringWidth(chunk.substring(0, j + 1));
@@ -235,7 +235,7 @@ public final class Tooltip implements TimerListener, KeyListener {
 					g.setFont(AppState.getInstance().getFont(0));
 
 					// Draw body.
-					g.drawString(chunk, x, (i * lineHeight) + this.margin, g.TOP | g.LEFT);
+					g.drawString(chunk, x, (i * lineHeight) + this.margin, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} catch (Exception e) {}
