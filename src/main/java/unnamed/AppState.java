@@ -371,7 +371,7 @@ public class AppState extends Canvas {
         }
         if (!view.handleKey(key) && key == '*') {
             this.tooltip.wrapText = true;
-            this.tooltip.show(view.getKeyHelp(), (Image) null, 6000, false, (ChoiceListener) null);
+            this.tooltip.show(view.getKeyHelp(), null, 6000, false, null);
         }
     }
 }

@@ -8,7 +8,6 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -880,7 +879,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 						String historyLabel = "[" + entryName + ": " + count + " " + GraphicsUtil.strings[143] + "]";
 						BookmarkItem historyLink = new BookmarkItem(this.page, 20, this.cursorY, 128, 1, historyLabel,
 							"history:", null, GraphicsUtil.randomInt());
-						historyLink.setIcon((Image)null);
+						historyLink.setIcon(null);
 						this.content.append(historyLink);
 						this.cursorY += this.rowHeight;
 					}
@@ -930,7 +929,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 						// A tagIndex other than -1 makes getFocusedItem reject this header row, so
 						// edit, move and remove skip it.
 						tagsItem.tagIndex = 1;
-						tagsItem.setIcon((Image)null);
+						tagsItem.setIcon(null);
 						this.content.append(tagsItem);
 
 						int offset = 0;
@@ -1196,7 +1195,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					BookmarkItem link = new BookmarkItem(this.page, 10, this.cursorY, 8388608, 1,
 						GraphicsUtil.strings[68], "http://www.browser.example/app/create", null, -1);
 
-					link.setIcon((Image)null);
+					link.setIcon(null);
 					this.content.append(link);
 
 					this.cursorY += this.rowHeight;
@@ -1222,7 +1221,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					String tagsLabel = GraphicsUtil.strings[60] + ": ";
 					this.tagRow = new BookmarkItem(this.page, 10, this.cursorY, 128, 0, tagsLabel, "tags:", null, -1);
 
-					this.tagRow.setIcon((Image)null);
+					this.tagRow.setIcon(null);
 					this.content.append(this.tagRow);
 					this.cursorY += this.rowHeight;
 					this.layoutTags();
@@ -1546,7 +1545,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					// A text size change triggers sizeChanged with the current size, which rebuilds
 					// the displayed view.
 					if (prevLargeText != GraphicsUtil.optionLargeText) {
-						av.sizeChanged(((Displayable)av).getWidth(), ((Displayable)av).getHeight());
+						av.sizeChanged(av.getWidth(), av.getHeight());
 					}
 					return;
 				}

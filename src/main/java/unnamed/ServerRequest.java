@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 
 import evdenix.EvdeNix;
 
@@ -241,7 +240,7 @@ public final class ServerRequest implements Runnable, ChoiceListener
 			else
 				text += received / 1024 + " KB";
 			tip.setItems("", (byte)-127, "", (byte)-127, GraphicsUtil.strings[1], (byte)100);
-			tip.show(text, (Image)null, -1, false, this);
+			tip.show(text, null, -1, false, this);
 			shown = true;
 			return;
 		}
@@ -272,7 +271,7 @@ public final class ServerRequest implements Runnable, ChoiceListener
 				app.currentScreen.renderView();
 		}
 		if (code == 2)
-			tip.show("Connection error!", (Image)null, 3000, true, (ChoiceListener)null);
+			tip.show("Connection error!", null, 3000, true, null);
 	}
 	
 	/** Tooltip button: 100 cancels the loading */

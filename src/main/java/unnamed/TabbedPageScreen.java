@@ -66,7 +66,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
             .getTooltip()
             .show("Switching to "
                   + (this.activeTab == 0 ? "1st" : "2nd") + " tab",
-                  (Image) null, 3000, true, (ChoiceListener) null);
+                  null, 3000, true, null);
    }
 
    public final boolean onCommand(int command) {
@@ -117,8 +117,8 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
          Tooltip tip = super.canvas.getTooltip();
          int stringIndex = cursor.fastCursor ? 135
                : 136;
-         tip.show(GraphicsUtil.strings[stringIndex], (Image)null, 2000, true,
-               (ChoiceListener)null);
+         tip.show(GraphicsUtil.strings[stringIndex], null, 2000, true,
+               null);
          return true;
       // The cursor's x offset inside the viewport is kept across beginMove.
       case 52:
@@ -162,7 +162,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
             state.navigate(-1);
          } else if (this.tabs[1 - this.activeTab].items.size() > 0) {
             state.getTooltip().show(
-                  GraphicsUtil.strings[122], (Image)null, 3000, true, (ChoiceListener)null);
+                  GraphicsUtil.strings[122], null, 3000, true, null);
          } else {
             state.openPage(
                   GraphicsUtil.createPage((byte) 0),
@@ -240,7 +240,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
          super.canvas
                .getTooltip()
                .show(GraphicsUtil.strings[116],
-                     (Image)null, 4000, true, (ChoiceListener)null);
+                     null, 4000, true, null);
       }
 
    }
@@ -284,7 +284,7 @@ public final class TabbedPageScreen extends ObjectState implements TimerListener
          }
 
          tip.wrapText = true;
-         tip.show(content, this.feedIcon, 3500, false, (ChoiceListener)null);
+         tip.show(content, this.feedIcon, 3500, false, null);
          this.feedIcon = null;
       }
 
