@@ -1020,8 +1020,8 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 					}
 
 					Date date = new Date();
-					Calendar calendar_rsv = Calendar.getInstance();
-					calendar_rsv.setTime(date);
+					Calendar today = Calendar.getInstance();
+					today.setTime(date);
 					long timeS = date.getTime();
 					Calendar entry_calendar = Calendar.getInstance();
 					byte sort_mode_ = GraphicsUtil.sortMode;
@@ -1042,48 +1042,48 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 							f.getHeight();
 							f.getBaselinePosition();
 							String label_ = null;
-							long time_r = timeS - entry_.time;
+							long age = timeS - entry_.time;
 							entry_calendar.setTime(new Date(entry_.time));
 
 							int dow = entry_calendar.get(Calendar.DAY_OF_WEEK);
-							int axis = calendar_rsv.get(Calendar.DAY_OF_WEEK);
-							int time_f;
+							int todayWeekday = today.get(Calendar.DAY_OF_WEEK);
+							int daysAgo;
 
 							// Group 0 is today, 1..6 is that many days back, and 7 is older. A day
 							// number j is used only within j+1 days and when the weekday is j
 							// before today's.
-							if (time_r >= 86400000L || dow != axis) { //Not today
-								time_f = 7;
+							if (age >= 86400000L || dow != todayWeekday) { //Not today
+								daysAgo = 7;
 
 								for (int j = 1; j < 7; ++j) {
-									if (time_r < (j + 1) * 86400000
-											&& (dow + j - 1) % 7 + 1 == axis) {
-										time_f = j;
+									if (age < (j + 1) * 86400000
+											&& (dow + j - 1) % 7 + 1 == todayWeekday) {
+										daysAgo = j;
 										break;
 									}
 								}
 							} else {
-								time_f = 0;
+								daysAgo = 0;
 							}
 
 							// A new label is added only when the group changes in the current sort
 							// direction. Every label except the first gets an extra third of a row
 							// above it.
-							if (time_f == 0 && (!GraphicsUtil.ascending && previous_row == -1
+							if (daysAgo == 0 && (!GraphicsUtil.ascending && previous_row == -1
 									|| GraphicsUtil.ascending && previous_row > 0)) {
 								label_ = GraphicsUtil.strings[78];
 								previous_row = 0;
-							} else if (time_f == 1 && (!GraphicsUtil.ascending && previous_row < 1
+							} else if (daysAgo == 1 && (!GraphicsUtil.ascending && previous_row < 1
 									|| GraphicsUtil.ascending && previous_row > 1)) {
 								this.cursorY += previous_row != -1 && previous_row != 8 ? this.rowHeight / 3 : 0;
 								label_ = GraphicsUtil.strings[79];
 								previous_row = 1;
-							} else if (time_f > 1 && (!GraphicsUtil.ascending && previous_row < time_f
-									|| GraphicsUtil.ascending && previous_row > time_f)) {
+							} else if (daysAgo > 1 && (!GraphicsUtil.ascending && previous_row < daysAgo
+									|| GraphicsUtil.ascending && previous_row > daysAgo)) {
 								this.cursorY += previous_row != -1 && previous_row != 8 ? this.rowHeight / 3 : 0;
-								label_ = time_f == 7 ? GraphicsUtil.strings[80] :
-									time_f + GraphicsUtil.strings[81];
-								previous_row = (byte)time_f;
+								label_ = daysAgo == 7 ? GraphicsUtil.strings[80] :
+									daysAgo + GraphicsUtil.strings[81];
+								previous_row = (byte)daysAgo;
 							}
 
 							if (label_ != null) {
