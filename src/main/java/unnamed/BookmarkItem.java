@@ -651,8 +651,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 		}
 
 		public final void onSelect(byte key) {
-			Tooltip lm = AppState.getInstance().getTooltip();
-			lm.hide();
+			AppState.getInstance().getTooltip().hide();
 			if (key == 100) {
 				EvdeNix.instance().m_networkController.stopTask((byte)3);
 				return;

@@ -132,9 +132,8 @@ public abstract class ObjectState implements KeyListener {
             } else {
                 // An editable field is focused: other keys go to the editor
                 activate(key == AppState.KEY_FIRE, -1);
-                AppState canvas;
-                if ((canvas = AppState.getInstance()).editor != null && key != AppState.KEY_FIRE) {
-                    return canvas.editor.handleKey(key);
+                if (this.canvas.editor != null && key != AppState.KEY_FIRE) {
+                    return this.canvas.editor.handleKey(key);
                 }
                 return true;
             }
