@@ -63,7 +63,7 @@ public class HttpController
 			else
 				connection.setRequestMethod(HttpConnection.GET);
 			
-			if (_task.ready)
+			if (_task.cancelled)
 				throw new IOException();
 			
 			if (useData)
@@ -76,14 +76,14 @@ public class HttpController
 			
 			GraphicsUtil.totalBytes += data.length;
 			
-			if (_task.ready)
+			if (_task.cancelled)
 				throw new IOException();
 						
 			in = ((InputConnection)connection).openInputStream();
 			if(connection.getResponseCode() != HttpConnection.HTTP_OK)
 				throw new IOException();
 			
-			if (_task.ready)
+			if (_task.cancelled)
 				throw new IOException();
 			
 			_task.update(((ContentConnection)connection).getLength());
@@ -121,7 +121,7 @@ public class HttpController
 				}
 			}
 			
-			if (_task.ready)
+			if (_task.cancelled)
 				throw new IOException();
 			
 			_task.parseResponse(true);
@@ -156,7 +156,7 @@ public class HttpController
 					}
 				}
 				
-				if (_task.ready)
+				if (_task.cancelled)
 					throw new IOException();
 				
 				ByteArrayInputStream contentBuffer = new ByteArrayInputStream(content);
@@ -164,7 +164,7 @@ public class HttpController
 				contentBuffer.close();
 			}
 			
-			if (_task.ready)
+			if (_task.cancelled)
 				throw new IOException();
 			
 			_task.dispatch((byte)1);
@@ -172,12 +172,12 @@ public class HttpController
 		catch (OutOfMemoryError e)
 		{
 			EvdeNix.instance().collectMemory(1024*100);
-			if (currentTask == _task && !_task.ready)
+			if (currentTask == _task && !_task.cancelled)
 				stopTask((byte)1);
 		}
 		catch (Exception e)
 		{
-			if (currentTask == _task && !_task.ready)
+			if (currentTask == _task && !_task.cancelled)
 				stopTask((byte)2);
 		}
 		finally
@@ -210,7 +210,7 @@ public class HttpController
 	{
 		if (currentTask != null)
 		{
-			currentTask.ready = true;
+			currentTask.cancelled = true;
 			currentTask.dispatch(error);
 			busy = false;
 			currentTask = null;

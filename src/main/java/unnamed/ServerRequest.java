@@ -25,7 +25,7 @@ public final class ServerRequest implements Runnable, ChoiceListener
 	public int tab = -1;	// target tab, -1 keeps the active one
 	public String url;
 	public ByteArrayOutputStream buffer;
-	public boolean ready = false;
+	public boolean cancelled = false;
 	public byte[] response = null;
 	
 	private byte kind;
@@ -232,7 +232,7 @@ public final class ServerRequest implements Runnable, ChoiceListener
 		Tooltip tip = app.getTooltip();
 		if (code == 0)
 		{
-			if (quiet || ready || active != this)
+			if (quiet || cancelled || active != this)
 				return;
 			String text = "Loading... ";
 			if (total > 0)
