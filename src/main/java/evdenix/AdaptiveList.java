@@ -89,7 +89,7 @@ public class AdaptiveList
 		for (int i = 0; i < items.size(); i++)
 		{
 			FeedEntry entry = (FeedEntry)items.elementAt(i);
-			String text = scheme + entry.host();
+			String text = scheme + entry.address();
 			if (text.length() > prefix.length() && text.toLowerCase().startsWith(typed)
 					&& (best == null || entry.visits > best.visits
 						|| entry.visits == best.visits && entry.time > best.time))
@@ -98,7 +98,7 @@ public class AdaptiveList
 
 		if (best == null)
 			return null;
-		return prefix + (scheme + best.host()).substring(prefix.length());
+		return prefix + (scheme + best.address()).substring(prefix.length());
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class AdaptiveList
 		for (int i = 0; i < items.size(); i++)
 		{
 			FeedEntry entry = (FeedEntry)items.elementAt(i);
-			if (entry.host().equals(address))
+			if (entry.address().equals(address))
 			{
 				entry.visits++;
 				entry.time = now;
@@ -171,7 +171,7 @@ public class AdaptiveList
 			for (int i = 0; i < items.size(); i++)
 			{
 				FeedEntry entry = (FeedEntry)items.elementAt(i);
-				out.writeUTF(entry.host());
+				out.writeUTF(entry.address());
 				out.writeUTF(entry.title == null ? "" : entry.title);
 				out.writeLong(entry.time);
 				out.writeInt(entry.visits);

@@ -894,7 +894,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 							FeedEntry entry = (FeedEntry)fl.items.elementAt(
 								this.order[GraphicsUtil.ascending ? i : this.order.length - i - 1]);
 							this.content.append(new BookmarkItem(this.page, 20, this.cursorY, 8388608, 0, entry.title,
-								"http://" + entry.host(), GraphicsUtil.loadBytes(entry.iconId),
+								"http://" + entry.address(), GraphicsUtil.loadBytes(entry.iconId),
 								GraphicsUtil.randomInt()));
 							this.cursorY += this.rowHeight;
 						}
@@ -1102,7 +1102,7 @@ public final class BookmarkItem extends CountedItem implements TimerListener {
 						}
 
 						BookmarkItem atEntry = new BookmarkItem(this.page, 20, this.cursorY, 8388608, 16,
-							BrowsePage.feedTitle(entry_), "http://" + entry_.host(),
+							BrowsePage.feedTitle(entry_), "http://" + entry_.address(),
 							GraphicsUtil.loadBytes(entry_.iconId), index);
 
 						this.content.append(atEntry);

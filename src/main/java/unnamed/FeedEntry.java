@@ -23,7 +23,7 @@ public final class FeedEntry {
 	 * The stored address without the scheme, so callers prepend "http://"; for typed input the
 	 * text itself.
 	 */
-	public final String host() {
+	public final String address() {
 		return address;
 	}
 }
