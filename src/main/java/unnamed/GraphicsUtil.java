@@ -432,8 +432,8 @@ public final class GraphicsUtil {
 	// Lists and settings
 
 	// Bookmarks (false) or saved feeds (true), loaded on first use; callers change it in place
-	public static synchronized Vector getFieldList(boolean feeds_) {
-		if (feeds_) {
+	public static synchronized Vector getFieldList(boolean savedFeeds) {
+		if (savedFeeds) {
 			if (feeds == null)
 				feeds = readFields(FEEDS_RECORD);
 			return feeds;
@@ -460,8 +460,8 @@ public final class GraphicsUtil {
 		return list;
 	}
 
-	public static synchronized void saveFields(boolean feeds_) {
-		Vector list = feeds_ ? feeds : bookmarks;
+	public static synchronized void saveFields(boolean savedFeeds) {
+		Vector list = savedFeeds ? feeds : bookmarks;
 		if (list == null)
 			return;
 		try {
@@ -475,11 +475,11 @@ public final class GraphicsUtil {
 				out.writeInt(f.position);
 				out.writeInt(f.flags);
 			}
-			writeRecord(feeds_ ? FEEDS_RECORD : BOOKMARKS_RECORD, bytes.toByteArray());
+			writeRecord(savedFeeds ? FEEDS_RECORD : BOOKMARKS_RECORD, bytes.toByteArray());
 		} catch (IOException e) {
 		}
 		// The start page shows the first bookmarks
-		if (!feeds_ && EvdeNix.instance() != null)
+		if (!savedFeeds && EvdeNix.instance() != null)
 			EvdeNix.instance().setTopBookmarks();
 	}
 

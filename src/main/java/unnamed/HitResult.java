@@ -61,7 +61,7 @@ public final class HitResult {
     /**
      * The cached image is kept. Call reset so the new data is decoded.
      */
-    public final void setData(byte[] data, byte[] scaledData) {
+    public final void setData(byte[] data, byte[] mask) {
         this.data = data;
     }
 
