@@ -180,6 +180,9 @@ public final class Phone {
 		current.setAccessible(true);
 		current.set(null, null);
 		platformRequests.removeAllElements();
+		// Each MIDlet gets its own context, as the host gives it: a context shared with an ended one
+		// would lose the new MIDlet's entry when the ended one's context is let go late.
+		MIDletBridge.setThreadMIDletContext(new MIDletContext());
 		EvdeNix midlet = new EvdeNix();
 		MIDletBridge.setCurrentMIDlet(midlet);
 		MIDletBridge.getMIDletAccess(midlet).startApp();
