@@ -620,7 +620,6 @@ public final class TextInputScreen implements KeyListener, TimerListener, MenuLi
 				}
 				break;
 			case 2: // form input
-				cur.isPause = false;
 				if(currentSource != null)
 					if(revertToOld)
 						app.currentScreen.renderArea(currentSource.getX(), currentSource.getY(), currentSource.getWidth(), currentSource.getHeight());
